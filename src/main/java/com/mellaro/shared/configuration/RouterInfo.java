@@ -1,0 +1,20 @@
+package com.mellaro.shared.configuration;
+
+/**
+ * Reply fields of "get ap_info". secured and wan_secured are not set there.
+ */
+public class RouterInfo {
+
+	public String ssid;
+	public String password;
+	public String wan_ssid;
+	public String wan_password;
+	public String version;
+	public boolean ap_bridged;
+	public boolean eth_bridged;
+	public boolean wan_secured;
+	public boolean secured;
+	public String model;
+	public String id;
+	public String kernelVersion;
+}

@@ -1,0 +1,7 @@
+package com.mellaro.shared.player;
+
+/**
+ * Holds no fields; VideoFragment ignores decoded subtitles.
+ */
+public class Subtitle {
+}
