@@ -402,7 +402,7 @@ public class MediaCenter {
 					metadata.width = mediaThumbnail.width;
 					metadata.height = mediaThumbnail.height;
 
-					FileHandle stream = FileHandle.fileStreamForURL(url);
+					com.mellaro.shared.file.IFileStream stream = FileHandle.fileStreamForURL(url);
 					FileItem item = stream.getFileItem(url);
 					metadata.copy(item);
 					metadata.updated = true;
@@ -457,7 +457,7 @@ public class MediaCenter {
 						parentFolder.mkdirs();
 					}
 					try{
-						FileHandle stream = FileHandle.fileStreamForURL(url);
+						com.mellaro.shared.file.IFileStream stream = FileHandle.fileStreamForURL(url);
 						FileItem item = stream.getFileItem(url);
 						metadata.copy(item);
 						// updated is set before decoding. If the decode throws, the !updated check

@@ -211,7 +211,7 @@ public class ImageDecoderDeprecated {
             /** find sub IFDs */
             TiffField field = directory.fieldWithTag(0x014A);
             if (field != null) {
-                int counts = field.count;
+                int counts = (int) field.count;
                 for (int i = 0; i < counts; i++) {
                     TiffIFD subDirectory = readDirectory(this.baseOffset + (int) field.values.get(i));
                     directory.subIFDs.add(subDirectory);
