@@ -39,7 +39,8 @@ import box.Box;
  * that runs in step with real time while the app's own threads work.
  */
 public final class AppHost {
-    public static final String BOX_ADDRESS = "127.0.0.1";
+    /** Where the box stand-in listens: the build's box.host, 127.0.0.1 unless told otherwise. */
+    public static final String BOX_ADDRESS = System.getProperty("box.host", "127.0.0.1");
 
     private AppHost() {
     }
@@ -56,7 +57,7 @@ public final class AppHost {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo wifiInfo = shadowOf(info);
-        wifiInfo.setSSID("\"DSLRBox-01\"");
+        wifiInfo.setSSID("DSLRBox-01");
         wifiInfo.setBSSID("02:00:00:00:00:01");
         wifiInfo.setInetAddress(java.net.InetAddress.getByAddress(new byte[] {127, 0, 0, 2})); // the phone on the box's network
         shadowOf(wifi).setConnectionInfo(info);
