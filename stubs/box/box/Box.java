@@ -35,7 +35,7 @@ public final class Box {
         public final int signal;
         public volatile boolean stored;
 
-        AccessPoint(String ssid, String bssid, boolean secured, int signal, boolean stored) {
+        public AccessPoint(String ssid, String bssid, boolean secured, int signal, boolean stored) {
             this.ssid = ssid;
             this.bssid = bssid;
             this.secured = secured;

@@ -1,8 +1,9 @@
 // Stand-in for the DSLR camera on the Wi-Fi box (TCP 13787): a plain Nikon-like camera (vendor
 // extension 10) speaking the box's framed camera protocol: camera info and state, device properties
 // with enumerations that it keeps in memory, live view frames on a second connection, capture into
-// its memory-card folder, storages, object handles, object info, thumbnails, objects, delete, focus
-// commands and the stacking status. The JPEGs it serves are drawn here with javax.imageio.
+// its memory-card folder (a bulb item exposes for its time), storages, object handles, object info,
+// thumbnails, objects, delete, focus commands and the stacking status. The JPEGs it serves are
+// drawn here with javax.imageio.
 package box;
 
 import java.awt.Color;
@@ -25,10 +26,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import javax.imageio.ImageIO;
 
 public final class Camera {
@@ -74,6 +77,9 @@ public final class Camera {
     private final List<Integer> operations = Collections.synchronizedList(new ArrayList<Integer>());
     private final Map<Integer, int[]> params = Collections.synchronizedMap(new HashMap<Integer, int[]>());
     private final Map<Integer, byte[]> payloads = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
+    private final List<long[]> sets = Collections.synchronizedList(new ArrayList<long[]>());
+    /** Property and operation codes this body lacks: left out of the camera info it gives next. */
+    public final Set<Integer> withheld = Collections.synchronizedSet(new HashSet<Integer>());
     private final Map<String, Integer> handleOf = new HashMap<>();
     private final Map<Integer, File> fileOf = new HashMap<>();
     private int nextHandle = 1;
@@ -124,6 +130,18 @@ public final class Camera {
     /** The payload of the last request with this command: the ShotInfo for 0x10, the value for 0x82. */
     public byte[] payload(int command) {
         return payloads.get(command);
+    }
+
+    /** The {code, value} of each property set by the app (0x82 accepted), in order. */
+    public List<long[]> propertySets() {
+        synchronized (sets) {
+            return new ArrayList<>(sets);
+        }
+    }
+
+    /** Starts a movie recording as if from the camera body (state 0x8 until 0x25 ends it). */
+    public void startRecording() {
+        recording = true;
     }
 
     /** Current value of a property (the PTP encoding: 0x5007 = f×100, 0xD100 = num<<16|den ...). */
@@ -317,6 +335,7 @@ public final class Camera {
         }
         p.value = v;
         if (p.link != null && i >= 0) p.link.value = p.link.values[i];
+        sets.add(new long[]{p.code, v});
         return OK;
     }
 
@@ -330,9 +349,9 @@ public final class Camera {
             int cmd = h.get(1) & 0xFF;
             int[] p = {h.getInt(3), h.getInt(7), h.getInt(11), h.getInt(15)};
             byte[] data = Box.readFully(in, h.getLong(19));
-            commands.add(cmd);
             params.put(cmd, p);
             payloads.put(cmd, data);
+            commands.add(cmd);
             if (cmd == 0x22) {
                 liveStream(out);
                 return;
@@ -464,11 +483,15 @@ public final class Camera {
     private byte[] cameraInfo() {
         String[] str = {"Nikon Corporation", "D750", "3012345", "V1.10"};
         int[] events = {0x4002, 0x4006, 0x400D}, capture = {0x3801}, formats = {0x3000, 0x3001, 0x3801, 0x300D};
-        Le b = new Le().i16(0x04B0).i16(0x0428).i32(10).i32(OPERATIONS.length).i32(props.size()).i32(events.length)
+        List<Integer> ops = new ArrayList<>(), codes = new ArrayList<>(props.keySet());
+        for (int c : OPERATIONS) ops.add(c);
+        ops.removeAll(withheld);
+        codes.removeAll(withheld);
+        Le b = new Le().i16(0x04B0).i16(0x0428).i32(10).i32(ops.size()).i32(codes.size()).i32(events.length)
                 .i32(capture.length).i32(formats.length).i32(0).i32(0).i32(0);
         for (String s : str) b.i32(s.getBytes(StandardCharsets.UTF_8).length + 1);
-        for (int c : OPERATIONS) b.i16(c);
-        for (int c : props.keySet()) b.i16(c);
+        for (int c : ops) b.i16(c);
+        for (int c : codes) b.i16(c);
         for (int c : events) b.i16(c);
         for (int c : capture) b.i16(c);
         for (int c : formats) b.i16(c);
@@ -493,6 +516,8 @@ public final class Camera {
             status(out, OK);
             return;
         }
+        int bulb = shot.length >= 166 ? ByteBuffer.wrap(shot, 162, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() : 0;
+        if (bulb > 0 && !box.pause(bulb)) return;   // a bulb exposure lasts items[0].bulbInterval ms
         int h = capturePhoto();
         File f = file(h);
         byte[] info = objectInfo(f), thumb = media(f).thumb;
@@ -525,8 +550,8 @@ public final class Camera {
         ByteBuffer b = ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN);
         int op = b.getShort(0) & 0xFFFF;
         int[] p = {b.getInt(12), b.getInt(16), b.getInt(20), b.getInt(24)};
-        operations.add(op);
         params.put(op, p);
+        operations.add(op);
         byte[] data = new byte[0];
         int rc = OK;
         File f = op == 0x1009 || op == 0x100A || op == 0x90C4 ? file(p[0]) : null;

@@ -56,6 +56,8 @@ public final class FileServer {
     private final LinkedBlockingQueue<Job> queue = new LinkedBlockingQueue<>();
     /** Milliseconds the job worker sleeps after each 64 KiB it copies (lets a test watch a job run). */
     public volatile int transferChunkDelayMs;
+    /** Milliseconds the box waits before it answers an LS (a slow box). */
+    public volatile int listDelayMs;
     /** The last firmware that UPGRADE brought. */
     public volatile String upgradeName;
     public volatile byte[] upgradeData;
@@ -98,6 +100,7 @@ public final class FileServer {
         File f = resolve(path);
         switch (verb) {
             case "LS":
+                box.pause(listDelayMs);
                 ls(f, isRoot(path), "true".equalsIgnoreCase(headers.get("get-info")), out);
                 break;
             case "MKDIR":

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the device search of the native library "core" (configuration/QSCtl.searchDevices):
  * a real UDP search. The datagram goes to the port Java passes, at the IPv4 address named by the
- * Java system property "box.address", else to 255.255.255.255 as a broadcast. Each reply that
- * arrives within about one second is handed to ScanThread.echoFromDevice(reply, sender address
- * packed little-endian, first octet in the low byte).
+ * Java system property "box.address" (or each of several, comma separated), else to
+ * 255.255.255.255 as a broadcast. Each reply that arrives within about one second is handed to
+ * ScanThread.echoFromDevice(reply, sender address packed little-endian, first octet in the low
+ * byte).
  */
 #include "core.h"
 #include <arpa/inet.h>
@@ -52,17 +53,21 @@ JNIEXPORT void JNICALL JNIFN(configuration_QSCtl, searchDevices)(JNIEnv *env, jc
 	to.sin_family = AF_INET;
 	to.sin_port = htons((unsigned short)port);
 	to.sin_addr.s_addr = htonl(INADDR_BROADCAST);
+	char msg[64];
+	int n = snprintf(msg, sizeof(msg), "search tz=%d", timeZone);
 	char *addr = box_address(env);
 	if (addr && *addr) {
-		inet_pton(AF_INET, addr, &to.sin_addr);
+		/* several boxes on one network: the property lists them, comma separated */
+		for (char *a = strtok(addr, ","); a; a = strtok(NULL, ",")) {
+			inet_pton(AF_INET, a, &to.sin_addr);
+			sendto(fd, msg, n, 0, (struct sockaddr *)&to, sizeof(to));
+		}
 	} else {
 		int one = 1;
 		setsockopt(fd, SOL_SOCKET, SO_BROADCAST, &one, sizeof(one));
+		sendto(fd, msg, n, 0, (struct sockaddr *)&to, sizeof(to));
 	}
 	free(addr);
-	char msg[64];
-	int n = snprintf(msg, sizeof(msg), "search tz=%d", timeZone);
-	sendto(fd, msg, n, 0, (struct sockaddr *)&to, sizeof(to));
 
 	long long end = now_ms() + 1000;
 	for (;;) {

@@ -9,7 +9,8 @@
  * seconds, 22 Nikon 0x500D in 1/10000 s, 3 Sony and 0 the PTP forms): aperture f x 100, ISO the
  * ISO number (Sony: low 24 bits), Canon codes on their 1/8-stop scales (f = 2^((code-8)/16),
  * t = 2^((0x38-code)/8) s, ISO = 100 * 2^((code-0x48)/8)). Bulb and other codes at or above
- * 0xFFFFFFF0 give 0 s. The scene helpers (testImage, tuneScene, applySmartSceneMode) change nothing.
+ * 0xFFFFFFF0 give 0 s. testImage and tuneScene change nothing; applySmartSceneMode sets up a
+ * time-lapse preset (below).
  */
 #include "core.h"
 #include <math.h>
@@ -22,8 +23,27 @@ JNIEXPORT jlong JNICALL JNIFN(dslr_DSLRHelper, init)(JNIEnv *env, jclass cls) { 
 JNIEXPORT void JNICALL JNIFN(dslr_DSLRHelper, close)(JNIEnv *env, jclass cls, jlong p) { free((void *)(intptr_t)p); }
 JNIEXPORT void JNICALL JNIFN(dslr_DSLRHelper, testImage)(JNIEnv *env, jclass cls, jlong p, jobject bitmap) {}
 JNIEXPORT jboolean JNICALL JNIFN(dslr_DSLRHelper, tuneScene)(JNIEnv *env, jclass cls, jlong p, jobject data) { return JNI_FALSE; }
+
+/* A time-lapse preset (scene type 5) becomes one program at the camera's current exposure (custom
+ * exposure on, as many photos as the card takes), a photo every exposure time rounded up plus one
+ * second, handed to the helper's setIntervalometer. Other scenes change nothing. */
 JNIEXPORT void JNICALL JNIFN(dslr_DSLRHelper, applySmartSceneMode)(JNIEnv *env, jclass cls, jobject data,
-	jint cameraType, jint sceneType, jint scene) {}
+	jint cameraType, jint sceneType, jint scene)
+{
+	if (sceneType != 5 || !data) return;
+	jclass hc = (*env)->GetObjectClass(env, data);
+	jdouble f = (*env)->CallDoubleMethod(env, data, (*env)->GetMethodID(env, hc, "getCurrentAperture", "()D"));
+	jdouble t = (*env)->CallDoubleMethod(env, data, (*env)->GetMethodID(env, hc, "getCurrentShutterspeed", "()D"));
+	jint iso = (*env)->CallIntMethod(env, data, (*env)->GetMethodID(env, hc, "getCurrentISO", "()I"));
+	jmethodID set = jexc(env) ? NULL : (*env)->GetMethodID(env, hc, "setIntervalometer", "(BBBBIIIDDI)V");
+	if (!set) {
+		jexc(env);
+		return;
+	}
+	(*env)->CallVoidMethod(env, data, set, (jbyte)0, (jbyte)0, (jbyte)0, (jbyte)0, (jint)0, (jint)ceil(t) + 1,
+		(jint)1, f, t, iso);
+	jexc(env);
+}
 
 /* Arguments as DSLRClient passes them: (vendorExtensionID, model, vendorID, productID, data, length, autoSelect). */
 JNIEXPORT jobject JNICALL JNIFN(dslr_DSLRHelper, parseLiveImage)(JNIEnv *env, jclass cls, jint vendor,

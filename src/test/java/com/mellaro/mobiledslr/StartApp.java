@@ -2,11 +2,16 @@ package com.mellaro.mobiledslr;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
 import com.mellaro.shared.settings.Setting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,9 +22,11 @@ import box.Box;
 /**
  * The start (not a test; the README's test command leaves it out): the box stand-in over a demo
  * folder, then MainApp and MainActivity as a user opens the app, until the scan has found the box.
- * Prints the texts on screen and saves target/start/screen.png.
+ * Prints the texts on screen and saves target/start/screen.png. The screen is a phone's
+ * (Robolectric's default 320x470 puts the home screen's logo over its tiles).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
     @Test
@@ -45,13 +52,26 @@ public class StartApp {
         }
     }
 
-    /** A demo folder: a USB drive and an SD card with a few files. */
+    /** A demo folder: a USB drive and an SD card with a few files, two of them small photos. */
     private static void demo(File folder) throws IOException {
         File usb = new File(folder, "USB");
-        new File(usb, "Photos").mkdirs();
+        File photos = new File(usb, "Photos");
+        photos.mkdirs();
         new File(folder, "SD").mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(usb, "readme.txt"))) {
             out.write("Files on the box's USB drive.\n".getBytes("UTF-8"));
+        }
+        int[][] colours = {{0xFF1E88E5, 0xFFFFB300}, {0xFF43A047, 0xFFE53935}};
+        for (int i = 0; i < colours.length; i++) {
+            Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(photo);
+            canvas.drawColor(colours[i][0]);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(colours[i][1]);
+            canvas.drawCircle(80, 60, 40, paint);
+            try (FileOutputStream out = new FileOutputStream(new File(photos, "IMG_000" + (i + 1) + ".jpg"))) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            }
         }
     }
 }

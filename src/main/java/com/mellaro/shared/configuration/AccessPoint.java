@@ -14,6 +14,7 @@ public class AccessPoint implements Comparable<AccessPoint> {
 	public int compareTo(@NonNull AccessPoint other) {
 		// A connected point sorts ahead of the other. Otherwise the stronger signal comes first.
 		if(connected) return -1;
+		if(other.connected) return 1;
 		
 		if(signal > other.signal) {
 			return -1;

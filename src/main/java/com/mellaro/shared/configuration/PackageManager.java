@@ -75,10 +75,15 @@ public class PackageManager {
 			return super.initContentView(inflator);
 		}
 
+		private boolean started;
+
 		@Override
 		public void onResume() {
-			// Starts a new upgrade task on every resume.
+			// Starts the upgrade task on the first resume only.
 			super.onResume();
+			if (started)
+				return;
+			started = true;
 			new UpgradeTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -151,6 +156,12 @@ public class PackageManager {
 					dlg_message.setText(R.string.failed_to_upload_firmware);
 					dlg_confirm.setText(R.string.dlg_exit);
 					dlg_confirm.setEnabled(true);
+					dlg_confirm.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							dismiss();
+						}
+					});
 				}
 				if (step == 3) {
 					dlg_message.setText(R.string.upgrading_firmware_to_new_version);

@@ -760,6 +760,7 @@ public class QSCtl {
 					}
 					if (TextUtils.equals("password", key)) {
 						info.password = value;
+						info.secured = !TextUtils.isEmpty(value);
 					}
 					if (TextUtils.equals("wan_ssid", key)) {
 						info.wan_ssid = value;

@@ -1,7 +1,7 @@
 package com.mellaro.shared.configuration;
 
 /**
- * Reply fields of "get ap_info". secured and wan_secured are not set there.
+ * Reply fields of "get ap_info". secured is set from the password; wan_secured is not set there.
  */
 public class RouterInfo {
 

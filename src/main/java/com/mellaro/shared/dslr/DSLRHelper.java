@@ -446,15 +446,15 @@ public class DSLRHelper implements OnCommandExecutedListener {
             item.shutterSpeed = (int) getRefShutterspeed(shutterspeed);
             item.iso = (int) getRefISO(iso);
             item.interval = interval;
-            // Both EV codes write item.ev, so whichever comes later in propertyInfos wins. Raw
-            // values are truncated to int.
+            // EV, white balance and colour temperature come from the polled values. Raw values are
+            // truncated to int.
             for (PropertyInfo prop : propertyInfos) {
                 if (cameraType == 1) {
                     if (prop.code == (short) 0xD104) {
                         item.ev = (int) prop.currentValue.value;
                     }
                     if (prop.code == (short) 0xD109) {
-                        item.ev = (int) prop.currentValue.value;
+                        item.whiteBalance = (int) prop.currentValue.value;
                     }
                     if (prop.code == (short) 0xD10A) {
                         item.colorTemprature = (int) prop.currentValue.value;
@@ -465,7 +465,7 @@ public class DSLRHelper implements OnCommandExecutedListener {
                         item.ev = (int) prop.currentValue.value;
                     }
                     if (prop.code == 0x5005) {
-                        item.ev = (int) prop.currentValue.value;
+                        item.whiteBalance = (int) prop.currentValue.value;
                     }
                     if (prop.code == (short) 0xD01E) {
                         item.colorTemprature = (int) prop.currentValue.value;

@@ -79,6 +79,8 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
     
     private Activity     activity;
     private DSLRHelper helper;
+    /** Set when a preset scene has put its program in the intervalometer for the next capture. */
+    private boolean sceneIntervalometer;
     
     public DSLRView(Context context) {
         super(context);
@@ -139,7 +141,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         photoView.fragment = fragment;
         liveView.show();
         
-        QSCtl.instance().removeListener(dcv);
+        QSCtl.instance().addListener(dcv);
         
         Setting.turnScreenOn(true);
     }
@@ -321,6 +323,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
                     // The scene is applied only after the property commands above have been added.
                     helper = new DSLRHelper();
                     helper.applySmartSceneMode(5, subMode);
+                    sceneIntervalometer = true;
                     
                     shotPanel.setShotType(ShotPanel.ShotType.Scene);
                 }
@@ -575,8 +578,10 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         }
         
         // The intervalometer mode is reset after the CameraBridge return. A bridge shot leaves the
-        // mode as it was, and every later path starts from single-shot mode 0.
-        client.intervalometer.mode = 0;
+        // mode as it was, and every later path starts from single-shot mode 0, unless a preset
+        // scene has set up the intervalometer.
+        if (!sceneIntervalometer) client.intervalometer.mode = 0;
+        sceneIntervalometer = false;
         if (functionPanel instanceof AutoFilterPanel) {
             ((AutoFilterPanel) functionPanel).shoot(this,photoCaptured);
             return;
@@ -1042,6 +1047,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
             // The current panel is removed before the support checks, so an unsupported feature
             // leaves no panel shown.
             if (functionPanel != null) removeView(functionPanel);
+            functionPanel = null;
         
             if (client.cameraInfo.isCanonCamera() && !client.cameraInfo.supportProperty((short) -11815)) {
                 showUnsupportedFeatureDialog();
@@ -1072,6 +1078,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         if (id == 101003) {
             if (functionPanel instanceof FocusStackPanel) return;
             if (functionPanel != null) removeView(functionPanel);
+            functionPanel = null;
         
             if (client.cameraInfo.isCanonCamera() && !client.cameraInfo.supportProperty((short) -11855)) {
                 showUnsupportedFeatureDialog();
@@ -1173,6 +1180,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
             }
         } else {
             shotPanel.setShotType(ShotPanel.ShotType.Normal);
+            sceneIntervalometer = false;
         }
     }
     

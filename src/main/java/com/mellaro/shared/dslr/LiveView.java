@@ -1670,10 +1670,9 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
         public void onCommandExecuted(CommandItem item) {
             if (item.parameters.size() != 3) return;
 
-            // Index 2 is the int magnification added in onZoom() (1, 5 or 10), which is why the
-            // Integer cast holds. That value is stored as lvZoomRatio.
-            int ratio = (Integer) item.parameters.get(2);
-            DSLRClient.instance().lvZoomRatio = ratio;
+            // lvZoomRatio keeps the zoom level (1 to 3) that onZoom() mapped to the magnification
+            // sent, because onCameraLiveViewStatusChanged() reads it back as a level.
+            DSLRClient.instance().lvZoomRatio = zoomRatio;
         }
     };
 

@@ -224,8 +224,8 @@ public class PhotoView extends DSLRBlurView implements DSLREventHandler, TableVi
             String[] vals = value.split("/");
             if (vals.length == 2) {
                 Rational result = new Rational();
-                result.denominator = Utils.convertObjectToLong(vals[0]);
-                result.fraction = Utils.convertObjectToLong(vals[1]);
+                result.fraction = Utils.convertObjectToLong(vals[0]);
+                result.denominator = Utils.convertObjectToLong(vals[1]);
                 return result;
             }
         } catch (Exception ex) {

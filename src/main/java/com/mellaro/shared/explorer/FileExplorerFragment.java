@@ -159,8 +159,8 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 	private OnCommandExecutedListener thumbnailCached = new OnCommandExecutedListener() {
 		@Override
 		public void onCommandExecuted(final CommandItem command) {
-			FileItem item = (FileItem)command.parameters.get(0);
-			String thumbnailCache = Setting.instance().getMediaThumbnailPath(item.url);
+			Uri itemUrl = (Uri)command.parameters.get(0);
+			String thumbnailCache = Setting.instance().getMediaThumbnailPath(itemUrl);
 			File thumbnailFile = new File(thumbnailCache);
 			if (!thumbnailFile.exists()) return;
 			
@@ -171,7 +171,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 				if (!(cell instanceof MenuListItemView)) continue;
 				ViewHolder vHolder = (ViewHolder)((MenuListItemView)cell).info;
 				FileItem fileItem = items.get(vHolder.indexPath.row);
-				if (fileItem.equals(item)) {
+				if (TextUtils.equals(fileItem.url.toString(), itemUrl.toString())) {
 					// Thumbnails are fitted, while placeholder icons stay CENTER as set in
 					// getView.
 					vHolder.ivIcon.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
@@ -190,6 +190,17 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 			// A notification without parameters is ignored.
 			if (params.length == 0) return;
 			int filterType = (Integer)params[0];
+			// 1 photos, 2 music, 3 videos (MenuFragment). Only files of that type stay listed,
+			// until the next load lists the folder again.
+			Setting.FileType[] types = {Setting.FileType.Picture, Setting.FileType.Audio, Setting.FileType.Video};
+			List<FileItem> otherItems = new ArrayList<FileItem>();
+			for (FileItem item : items) {
+				if (item.isDirectory || Setting.detectFileType(item.name) != types[filterType - 1]) {
+					otherItems.add(item);
+				}
+			}
+			items.removeAll(otherItems);
+			adapter.notifyDataSetChanged();
 		}
 	};
 	
@@ -719,7 +730,6 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 		MessageCenter.center()
 		.addObserver(this, NOTIFICATION_FILTER, filterMedia);
 		MediaCenter.instance().addListener(this);
-		CommandItem.removeTarget(this);
 	}
 	
 	@Override
@@ -1344,7 +1354,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 					}
 				}
 			} else {
-				if (!(convertView instanceof FileGridItemView)) {
+				if (!(convertView instanceof FileListItemView)) {
 					FileListItemView listItemView = new FileListItemView(getContext());
 					convertView = listItemView;
 					ViewHolder viewHolder = new ViewHolder();

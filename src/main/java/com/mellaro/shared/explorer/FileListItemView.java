@@ -119,7 +119,6 @@ public class FileListItemView extends MenuListItemView implements Animation.Anim
 	}
 	public FileListItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
 	}
 	public FileListItemView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
@@ -127,7 +126,6 @@ public class FileListItemView extends MenuListItemView implements Animation.Anim
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public FileListItemView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
-		init();
 	}
 
 	/**

@@ -316,7 +316,6 @@ public class StorageFragment extends BaseFragment implements DSLREventHandler {
         } else {
             FileExplorerFragment explorer = new FileExplorerFragment();
             explorer.title = si.title;
-            explorer.setUri(si.url);
 
             if (pickerType == StoragePickerType.None) {  //Explorer mode
                 // 1 means browse and 2 means select. The mode-specific values below all keep 0x2
@@ -338,6 +337,8 @@ public class StorageFragment extends BaseFragment implements DSLREventHandler {
                 explorer.viewState = 0x2002;
             if (pickerType == StoragePickerType.RestoreCalendar)
                 explorer.viewState = 0x4002;
+            // setUri calls hashTag, which reads viewState, so it runs after viewState is set.
+            explorer.setUri(si.url);
             showNextFragment(explorer);
 
         }

@@ -944,6 +944,8 @@ public class FileHandle {
 		// the whole task: on a failed create, open or delete, on a short transfer, or on cancel.
 		private boolean transferFiles(Uri src, Uri folder, FileTask task) {
 			boolean completed = false;
+			// Each item handled (folder or file, as totalFiles counts them) counts as transferred.
+			task.totalTransferedFiles++;
 
 			boolean isFolder = src.getPath().endsWith("/");
 
@@ -955,7 +957,7 @@ public class FileHandle {
 			// A move on the same host is done as a rename through the source stream, with no bytes
 			// copied.
 			if (task.action == FileTask.ActionType.Move && Utils.uriHostEquals(src, folder)) {
-				srcStream.moveFile(src, destUrl);
+				completed = srcStream.moveFile(src, destUrl);
 			} else {
 				IFileStream dstStream = fileStreamForURL(folder);
 				FileItem dstItem = dstStream.getFileItem(destUrl);
@@ -975,6 +977,12 @@ public class FileHandle {
 						if (!transferFiles(Utils.urlWithFullPath(src, item), destUrl, task)) {
 							return false;
 						}
+					}
+					// A move between hosts removes the source folder once nothing (no skipped
+					// file) is left in it.
+					items.clear();
+					if (task.action == FileTask.ActionType.Move && srcStream.listFiles(src, items) && items.isEmpty()) {
+						return srcStream.deleteFile(src);
 					}
 					return true;
 				} else {
@@ -1104,8 +1112,11 @@ public class FileHandle {
 					dstStream.close();
 
 					// Only a file transferred to its full size counts. A cancel or a failed retry
-					// leaves offset short.
+					// leaves offset short. A move between hosts then deletes the source.
 					completed = (offset == fileSize);
+					if (completed && !cancelTransferring && task.action == FileTask.ActionType.Move) {
+						completed = srcStream.deleteFile(src);
+					}
 
 					transferringStatusChanged(task);
 				}
@@ -1256,6 +1267,8 @@ public class FileHandle {
 					progressDlg.dismiss();
 				}
 				progressDlg = null;
+				// The same action runs again on the local copies, as after a PTP download.
+				doActionWithFiles((List<Uri>) msg.obj, actionType);
 				break;
 			default:
 				break;
@@ -1456,7 +1469,7 @@ public class FileHandle {
 
 	/**
 	 * Downloads each non-local URL into the cache folder before opening. Local "file" URLs pass
-	 * through untouched. tempImages holds the original URLs, not the cache paths.
+	 * through untouched. tempImages holds the local copies.
 	 */
 	private Runnable openRunnable = new Runnable() {
 		@Override
@@ -1531,7 +1544,7 @@ public class FileHandle {
 
 					// Partial downloads, whether cancelled or from a read error, are deleted.
 					if (read == totalSize) {
-						tempImages.add(url);
+						tempImages.add(Uri.fromFile(targetFile));
 					} else {
 						targetFile.delete();
 					}
@@ -1737,7 +1750,7 @@ public class FileHandle {
 					String[] paths = new String[urls.size()];
 					for (int i = 0; i < urls.size(); i++) {
 						paths[i] = urls.get(i).getPath();
-						uriList.add(urls.get(i));
+						uriList.add(getExposedUrl(urls.get(i)));
 					}
 					MediaScannerConnection.scanFile(Setting.getApplication(), paths, null,
 							new MediaScannerConnection.OnScanCompletedListener() {
@@ -1754,7 +1767,6 @@ public class FileHandle {
 					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
 
 					intent = Intent.createChooser(intent, "Send Email");
-					mBaseFragment.getActivity().startActivity(intent);
 				} else {
 					intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -1817,7 +1829,7 @@ public class FileHandle {
 			if (actionType == 115 || actionType == 116) {
 				FocusStackComposerFragment composerFragment = new FocusStackComposerFragment();
 				composerFragment.stackType = FocusStackComposerView.StackType.DenoiseMean;
-				composerFragment.autoRun = (actionType == 114);
+				composerFragment.autoRun = (actionType == 116);
 				composerFragment.urls = urls;
 
 				mBaseFragment.showNextFragment(composerFragment);

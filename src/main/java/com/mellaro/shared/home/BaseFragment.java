@@ -120,6 +120,10 @@ public abstract class BaseFragment extends Fragment {
     public void onPause() {
         super.onPause();
         visible = false;
+        // The counterpart of onResume: without an exit animation nothing else calls onExit.
+        if (fireExitEvent || Utils.supportOsVersion(Build.VERSION_CODES.O)) {
+            this.onExit();
+        }
     }
 
     @Override

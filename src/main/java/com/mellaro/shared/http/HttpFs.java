@@ -578,16 +578,16 @@ public class HttpFs  implements  IFileStream  {
             else {
                 // Bit 0x4000 of the attribute marks a directory.
                 item.isDirectory = Utils.hasAttribute(attr, 0x4000);
-                // Windows FILETIME (100 ns since 1601) to Unix milliseconds
+                // Windows FILETIME (100 ns since 1601) to Unix milliseconds: 10000 units a millisecond
                 long interval = 116444736000000000l;
                 createTime -= interval;
-                createTime = createTime / 1000;
+                createTime = createTime / 10000;
 
                 wtime -= interval;
-                wtime = wtime / 1000;
+                wtime = wtime / 10000;
 
                 atime -= interval;
-                atime = atime / 1000;
+                atime = atime / 10000;
 
                 Date cdate = new Date(createTime);
                 item.createdDate = cdate;

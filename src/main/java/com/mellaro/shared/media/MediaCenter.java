@@ -436,9 +436,8 @@ public class MediaCenter {
 			            	}
 			            	f.renameTo(destination);
 			            } catch (Exception e){ }
-					} else {
-						cached = true;
 					}
+					cached = true;
 				}
 				mediaThumbnail.close();
 
@@ -728,7 +727,7 @@ public class MediaCenter {
 				String host = url.getHost();
 				String path = url.getPath();
 	
-				if (url.getScheme().toLowerCase() == "file") {
+				if (url.getScheme().toLowerCase().equals("file")) {
 					host = "localhost";
 					path = Setting.getDocumentPath();
 				}
@@ -854,7 +853,7 @@ public class MediaCenter {
 	
 				String elem = null;
 				List<MediaMetadata> elemContainer = null;
-				if(ft == Setting.FileType.Audio){
+				if(ft == Setting.FileType.Audio || ft == Setting.FileType.Audio_Ex){
 					elem = METADATA_KEY_AUDIO;
 				}
 				if(ft == Setting.FileType.Video){

@@ -353,7 +353,8 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
         });
         // Every url starts out selected, which matches setChecked(true) below.
         selectedUrls.addAll(urls);
-        for(int i=0;i<urls.size();i++){
+        // the extra last thumbnail shows the exported video
+        for(int i=0;i<urls.size()+1;i++){
             // thumbSize was reset to 0x0 above. setThumbSize later re-adds these views with the
             // real size.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumbSize.width,thumbSize.height);
@@ -462,7 +463,7 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
                 String directory_path = Setting.getDocumentPath() + "/Aurga" + "/Videos";
                 List<Uri> uris = new ArrayList<>();
                 for(final MediaMetadata metadata : TimelapseComposerView.this.items){
-                    uris.add(metadata.url);
+                    if(selectedUrls.contains(metadata.url)) uris.add(metadata.url);
                 }
                 File file = new File(directory_path);
                 // mkdirs also creates any missing parent folders.

@@ -87,7 +87,7 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnI
                     int pos = items.indexOf(item);
                     // Modifying the list is safe here only because the loop breaks right after.
                     items.remove(pos);
-                    items.add(pos, (Uri) params);
+                    items.add(pos, sourcePath.url);
                     break;
                 }
             }

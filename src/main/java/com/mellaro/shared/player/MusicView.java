@@ -569,7 +569,7 @@ public class MusicView extends FrameLayout implements OnAudioPlayerListener {
         // unscaled and centred.
         boolean success = false;
         if (url != null) {
-            String filePath = Setting.instance().getImageCachePath(url);
+            String filePath = Setting.instance().getMediaThumbnailPath(url);
             File imageFile = new File(filePath);
             if (imageFile.exists()) {
                 success = true;

@@ -381,7 +381,7 @@ public class RouterSetupFragment extends BaseFragment implements IDeviceDetected
 
     @Override
     public void endDetectingDevice() {
-
+        deviceStateChanged();
     }
 
     @Override

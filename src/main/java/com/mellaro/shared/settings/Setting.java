@@ -670,6 +670,7 @@ public class Setting {
             SharedPreferences preferences = application.getSharedPreferences("settings", 0);
             firstUse = preferences.getBoolean("firstUse", true);
             showHiddenFiles = preferences.getBoolean("showHiddenFiles", true);
+            renameFileExtension = preferences.getBoolean("renameFileExtension", false);
             wanBssid = preferences.getString("wanBssid", "");
             wanPassword = preferences.getString("wanPassword", "");
             // Defaults to now, so a missing value restarts the 30-day cleaning period instead of
@@ -704,6 +705,7 @@ public class Setting {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("firstUse", firstUse);
             editor.putBoolean("showHiddenFiles", showHiddenFiles);
+            editor.putBoolean("renameFileExtension", renameFileExtension);
             editor.putString("wanBssid", wanBssid);
             editor.putString("wanPassword", wanPassword);
             editor.putString("appVersion", appVersion);

@@ -136,7 +136,7 @@ public class DSLRClient {
     public int captureTimeout;
     private OnThumbnailCachedListener onThumbnailCachedListener;
     private OnPhotoCachedListener onPhotoCachedListener;
-    private Semaphore semaphore = null;
+    private Semaphore semaphore = new Semaphore(0);
     private Runnable liveViewThread = new Runnable() {
         private void readData(Socket sock, byte[] buffer, int timeout) throws Exception {
             readData(sock, buffer, 0, buffer.length, timeout);
@@ -458,6 +458,7 @@ public class DSLRClient {
                     List<Object> objects = new ArrayList<>();
                     objects.add(msg.arg1);
                     objects.add(msg.obj);
+                    dialog.objectInfo = objects;
                     dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
                         @Override
                         public void onConfirm(MessageDialog dialog, Object object) {
@@ -1054,7 +1055,7 @@ public class DSLRClient {
                     if (photo_count > 0) {
                         readData(sock, innerBuffer, 0, photo_count * 4, 0);
                         for (int i = 0; i < photo_count; i++) {
-                            objectHandles[i] = ByteUtils.bytesToInt(innerBuffer, i * photo_count);
+                            objectHandles[i] = ByteUtils.bytesToInt(innerBuffer, i * 4);
                         }
                     }
                     while (true) {
@@ -1167,7 +1168,7 @@ public class DSLRClient {
             return bitmap;
         }
         private long transferFile(FileItem fi, String path, long size2, long total, CommandItem item) throws Exception {
-            long size = fi.fileSize;
+            long size = size2;
             Uri url = Uri.fromFile(new File(path));
             IFileStream stream = FileHandle.fileStreamForURL(url);
             stream.deleteFile(url);
@@ -1835,6 +1836,9 @@ public class DSLRClient {
                             resultFiles.add(allFiles.get(i).url);
                         }
                         sendMessage(MSG_STACK_PHOTO_READY, info.type, 0, resultFiles);
+                        // The camera has handed over the stack, so its state is read again: the
+                        // stacking bits would otherwise drop the next command.
+                        getCameraState(new CommandItem((byte) -2, null, null));
                     }
                 }
             }
@@ -1992,16 +1996,11 @@ public class DSLRClient {
                         if(pull_stack_info_count >= 5) {
                             addCommand(new CommandItem((byte) -72, null, null));
                         }
+                        return;
                     }
-
-                    return;
                 }
 
-                synchronized (_instance) {
-                    semaphore = new Semaphore(0);
-                }
                 semaphore.acquire();
-                semaphore = null;
                 return;
             }
 

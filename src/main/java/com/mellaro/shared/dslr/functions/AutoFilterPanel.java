@@ -731,7 +731,8 @@ public class AutoFilterPanel extends FunctionBasePanel implements TableViewAdapt
             commandItem3.parameters.add(_property.code);
             commandItem3.parameters.add(_property.dataType);
             commandItem3.parameters.add(_property.currentValue.value);
-            dslrClient.addCommand(commandItem3);
+            // Added without replacing: the first set has the same command and listener.
+            dslrClient.addCommand(commandItem3, false);
 
             SoundEffect.play(1);
 

@@ -28,6 +28,7 @@ import com.mellaro.shared.dslr.core.DSLRClient;
 import com.mellaro.shared.dslr.core.DSLRIntervalometerItem;
 import com.mellaro.shared.dslr.core.OnCommandExecutedListener;
 import com.mellaro.shared.dslr.core.PropertyInfo;
+import com.mellaro.shared.home.BaseFragment;
 import com.mellaro.shared.view.BarButton;
 import com.mellaro.shared.view.tableview.TableView;
 import com.mellaro.shared.view.tableview.TableViewAdapter;
@@ -880,7 +881,8 @@ public class BracketShotPanel extends FunctionBasePanel implements TableViewAdap
 					// reloaded so its row count follows the new cameraType.
 					canShoot = true;
 					if (cameraType == 0) {
-						MessageDialog.dialogErrorMessage(R.string.camera_mode_only_could_be_m_a_s, R.string.error);
+						MessageDialog.dialogErrorMessage(R.string.camera_mode_only_could_be_m_a_s, R.string.error)
+								.show(BaseFragment.currentFragment.getFragmentManager(), "MessageDialog");
 						canShoot = false;
 					}
 					_listView.reloadData();

@@ -133,7 +133,7 @@ public class CameraBridgePanel extends FunctionBasePanel implements TableViewAda
         // finishes leaves every later shoot() call ignored.
         _shooting = true;
 
-        new ShootTask().execute(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ShootTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -42,10 +42,10 @@ import java.util.List;
 public class ProgramShotPanel extends FunctionBasePanel implements TableViewAdapter {
 
     /**
-     * True only when at least one intervalometer program exists, recomputed after each slide back.
-     * It is cleared while a new program is being added.
+     * True only when at least one intervalometer program exists, computed when the panel opens and
+     * after each slide back. It is cleared while a new program is being added.
      */
-    public boolean canShoot;
+    public boolean canShoot = DSLRClient.instance().intervalometer.items.size() > 0;
 
     /**
      * The detail view currently pushed over the list, or null while the list is showing. pushBack

@@ -402,10 +402,10 @@ public class SettingPanel extends FunctionBasePanel implements WheelPicker.OnIte
 
             _loadingStorage = false;
             int index = _picker.getSelectedRowInSection(0);
-            // After storages change, rows 0 and 1 are re-run through onItemSelected so their
-            // choices are refreshed.
+            // After storages change, the choices of the selected row 0 or 1 are rebuilt, as a
+            // pick of that row in section 0 does.
             if(index < 2) {
-                onItemSelected(_picker.getWheelPickerInSection(index), null, index);
+                onItemSelected(_picker.getWheelPickerInSection(0), null, index);
             }
         }
     }
