@@ -354,14 +354,7 @@ public class ComposerTest {
     /** A finger tap at the middle of the view, through its window. */
     private static void click(View v) {
         AppHost.run(150); // a new window or list settles where it is drawn
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View root = v.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        AppHost.idle();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Viewers.tap(v);
         AppHost.run(100);
     }
 
