@@ -190,12 +190,14 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 			// A notification without parameters is ignored.
 			if (params.length == 0) return;
 			int filterType = (Integer)params[0];
-			// 1 photos, 2 music, 3 videos (MenuFragment). Only files of that type stay listed,
-			// until the next load lists the folder again.
+			// 1 photos, 2 music, 3 videos (MenuFragment). Only files of that type or its _Ex stay
+			// listed, until the next load lists the folder again.
 			Setting.FileType[] types = {Setting.FileType.Picture, Setting.FileType.Audio, Setting.FileType.Video};
+			Setting.FileType[] exTypes = {Setting.FileType.Picture_Ex, Setting.FileType.Audio_Ex, Setting.FileType.Video_Ex};
 			List<FileItem> otherItems = new ArrayList<FileItem>();
 			for (FileItem item : items) {
-				if (item.isDirectory || Setting.detectFileType(item.name) != types[filterType - 1]) {
+				Setting.FileType type = Setting.detectFileType(item.name);
+				if (item.isDirectory || (type != types[filterType - 1] && type != exTypes[filterType - 1])) {
 					otherItems.add(item);
 				}
 			}
@@ -1188,12 +1190,16 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 			adapter.notifyDataSetChanged();
 		}
 		if (action == 102) {
-			// replace the item of the changed url, if it is listed here
+			// replace the item of the changed url, if it is listed here; the re-sort shifts rows, so
+			// edit mode is left as in the delete branch
 			String changedKey = url.toString();
 			for (FileItem item : items) {
 				if (TextUtils.equals(changedKey, item.url.toString())) {
 					// The loop breaks right after changing items, so the for-each iterator is
 					// never advanced over the modified list.
+					if (editing) {
+						setEditing(false);
+					}
 					items.remove(item);
 					items.add(fileItem);
 					Collections.sort(items);
@@ -1398,6 +1404,8 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 					viewHolder.ivAction.setVisibility(View.VISIBLE);
 				}
 				
+				// A reused row may switch between folder and file, so it lays out its subtitle again.
+				itemView.setNeedLayout();
 				if (item.isDirectory) {
 					viewHolder.ivIcon.setImage(R.drawable.file_list_folder);
 					viewHolder.lblSubtitle.setVisibility(View.GONE);

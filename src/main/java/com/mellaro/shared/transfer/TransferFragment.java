@@ -200,6 +200,15 @@ public class TransferFragment extends BaseFragment implements TransferringTaskLi
         protected void onPostExecute(Void aVoid) {
             loading = false;
             adapter.notifyDataSetChanged();
+            // The box's jobs are read only by a load, so an open list loads again until they end.
+            if (hasServerTasks && visible) {
+                gridView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        load();
+                    }
+                }, 1000);
+            }
             super.onPostExecute(aVoid);
         }
 
@@ -213,6 +222,12 @@ public class TransferFragment extends BaseFragment implements TransferringTaskLi
                 temp.addAll(serverTransfer.getFsTasks());
                 // A second ServerTransfer built with 1 adds its tasks to the merged list.
                 temp.addAll((new ServerTransfer(1)).getFsTasks());
+                boolean running = false;
+                for (FileTask task : temp) {
+                    running |= task.state == FileTask.FileTaskState.Idle || task.state == FileTask.FileTaskState.Start
+                            || task.state == FileTask.FileTaskState.Paused;
+                }
+                hasServerTasks = running;
                 temp.addAll(fileHandle.getAllTasks());
                 temp.addAll(dslrClient.getAllTasks());
 

@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mellaro.mobiledslr.AppHost;
 import com.mellaro.shared.R;
@@ -120,6 +121,9 @@ public class FileJobsTest extends BoxAndPhone {
             tap(sort.getView(), order[0]);
             tap(sort.getView(), "OK");
             assertEquals(order[0], Arrays.asList(order).subList(1, 5), names(root));
+            for (TextView t : FilesUi.views(root, TextView.class)) { // a reused row lays its subtitle out
+                if (t.getId() == R.id.cell_label_subtitle) assertTrue(order[0] + ": " + t.getText(), t.getHeight() > 0);
+            }
         }
     }
 
@@ -189,6 +193,7 @@ public class FileJobsTest extends BoxAndPhone {
     @Test
     public void j09RenameOnBoxAndPhone() throws Exception {
         write(new File(usb, "rename/a.txt"), "a");
+        write(new File(usb, "rename/c.txt"), "c");
         start();
         write(new File(phone, "ph.jpg"), "p");
         open("USB drive", "rename");
@@ -201,9 +206,12 @@ public class FileJobsTest extends BoxAndPhone {
         MessageDialog message = dialog(activity, MessageDialog.class);
         assertTrue(AppHost.texts(message.getView()).contains("The new name cannot be empty."));
         tap(message.getView(), "OK");
-        enter(dialog(activity, SingleInputDialog.class), "b ü");
-        shows(root, "b ü.txt");
-        assertEquals(Arrays.asList("b ü.txt"), Arrays.asList(new File(usb, "rename").list()));
+        enter(dialog(activity, SingleInputDialog.class), "d ü");
+        shows(root, "d ü.txt");
+        assertEquals(Arrays.asList("c.txt", "d ü.txt"), names(root)); // re-sorted, and c.txt, now first, is not selected
+        assertNull(text(root, "Select all(1/2)"));
+        assertFalse(new File(usb, "rename/a.txt").exists());
+        assertEquals("a", read(new File(usb, "rename/d ü.txt")));
 
         home();
         open("This device");

@@ -117,9 +117,12 @@ public class TransferJobsTest extends BoxAndPhone {
         open("USB drive");
         select("big.bin");
         touch(bar(root, FileExplorerFragment.BUTTON_COPY));
+        box.files.transferChunkDelayMs = 400; // the box copies for over a second: the open list follows it to the end
         pasteInto("USB drive", "jobs");
         assertTrue(AppHost.waitFor(() -> screen() instanceof TransferFragment, 5000));
         assertTrue(AppHost.waitFor(() -> new File(usb, "jobs/big.bin").length() == 200000, 10000));
+        assertTrue(AppHost.texts(root).toString(), AppHost.waitFor(() -> text(root, "195.3 KB/195.3 KB") != null, 5000));
+        box.files.transferChunkDelayMs = 0;
         activity.onBackPressed();
         assertTrue(AppHost.waitFor(() -> screen() instanceof FileExplorerFragment, 5000));
         assertEquals("USB drive", ((TextView) root.findViewById(R.id.nav_title)).getText().toString());

@@ -44,7 +44,7 @@ public class SlidingMenuTest {
         File usb = new File(folder, "USB");
         new File(usb, "Trip").mkdirs();
         new File(folder, "SD").mkdirs();
-        for (String name : new String[] {"a.jpg", "b.mp3", "c.mp4", "notes.txt"}) {
+        for (String name : new String[] {"a.jpg", "b.mp3", "c.mp4", "notes.txt", "old.wma"}) {
             Files.write(new File(usb, name).toPath(), name.getBytes("UTF-8"));
         }
         Box box = AppHost.startBox(folder);
@@ -62,19 +62,19 @@ public class SlidingMenuTest {
             Ui.tap(Ui.text(rows, "USB drive"));
             assertTrue(AppHost.waitFor(() -> Ui.screen(activity) instanceof FileExplorerFragment, 3000));
             FileExplorerFragment explorer = (FileExplorerFragment) Ui.screen(activity);
-            assertTrue(AppHost.waitFor(() -> names(explorer).size() == 5, 5000));
-            assertEquals(Arrays.asList("Trip", "a.jpg", "b.mp3", "c.mp4", "notes.txt"), names(explorer));
+            assertTrue(AppHost.waitFor(() -> names(explorer).size() == 6, 5000));
+            assertEquals(Arrays.asList("Trip", "a.jpg", "b.mp3", "c.mp4", "notes.txt", "old.wma"), names(explorer));
             View explorerMenu = ((ViewGroup) explorer.getView().findViewById(R.id.tool_bar)).getChildAt(0);
 
-            // the file browser's menu button: photos, music, videos narrow its list to that type
-            String[][] filters = {{"Photos", "a.jpg"}, {"Music", "b.mp3"}, {"Video", "c.mp4"}};
+            // the file browser's menu button: photos, music, videos narrow its list to that type (wma is Audio_Ex)
+            String[][] filters = {{"Photos", "a.jpg"}, {"Music", "b.mp3", "old.wma"}, {"Video", "c.mp4"}};
             for (String[] filter : filters) {
                 openMenu(activity, explorerMenu);
                 Ui.tap(Ui.text(activity.findViewById(R.id.menu_content_media), filter[0]));
-                assertTrue(filter[0], AppHost.waitFor(() -> names(explorer).equals(Arrays.asList(filter[1])), 3000));
+                assertTrue(filter[0], AppHost.waitFor(() -> names(explorer).equals(Arrays.asList(filter).subList(1, filter.length)), 3000));
                 // a pull lists the whole folder again
                 Ui.pull((SwipeRefreshLayout) explorer.getView().findViewById(R.id.refresh_ctrl));
-                assertTrue(AppHost.waitFor(() -> names(explorer).size() == 5, 5000));
+                assertTrue(AppHost.waitFor(() -> names(explorer).size() == 6, 5000));
             }
 
             // Transfer, Music and Settings open their screen once the menu has closed; Home goes home
