@@ -1172,13 +1172,14 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         menuPanel.loadOptions();
     
         // With scene mode on, the menu is brought up and the info panel hidden. With it off, the
-        // shot panel goes back to normal.
+        // shot panel and the next capture go back to normal.
         if (DSLRClient.instance().sceneMode) {
             if (menuPanel.getVisibility() != VISIBLE) {
                 popupMenuPanel();
                 infoPanel.setVisibility(GONE);
             }
         } else {
+            DSLRClient.instance().smartMode = 0;
             shotPanel.setShotType(ShotPanel.ShotType.Normal);
             sceneIntervalometer = false;
         }

@@ -194,6 +194,11 @@ public class ComposerTest {
             int pixel = decode(out).getPixel(W / 2, H * 3 / 4);
             check("the result shown", AppHost.waitFor(() -> shown() != null && shown().getWidth() == W
                     && shown().getPixel(W / 2, H * 3 / 4) == pixel, 5000));
+        } else {
+            // the big view shows a frame of the video: the thumbnail made of it
+            Bitmap frame = decode(new File(Setting.instance().getMediaThumbnailPath(android.net.Uri.fromFile(out))));
+            check("a frame of the video shown", AppHost.waitFor(() -> shown() != null
+                    && shown().getWidth() == frame.getWidth() && shown().getPixel(10, 10) == frame.getPixel(10, 10), 5000));
         }
         click(find(v -> v.getId() == R.id.nav_back));
         return out;

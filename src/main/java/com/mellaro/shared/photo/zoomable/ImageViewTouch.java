@@ -35,6 +35,7 @@ import java.io.File;
  * to the OnSlideListener instead, with deltaX measured from where the finger went down.
  * ShowPhotoItem loads file://, hfs:// (through the app's file streams) and ptp:// (through the
  * camera's image cache) pictures in the background, reporting progress 0..100.
+ * For a video it loads the video's thumbnail.
  */
 public class ImageViewTouch extends ImageView {
 
@@ -333,6 +334,11 @@ public class ImageViewTouch extends ImageView {
             loadListener.onImageLoading(0);
         }
         Uri url = item.url;
+        Setting.FileType type = url != null ? Setting.detectFileType(url) : null;
+        if (type == Setting.FileType.Video || type == Setting.FileType.Video_Ex) {
+            // A video shows a frame of it: the thumbnail that MediaCenter made for it.
+            url = Uri.fromFile(new File(Setting.instance().getMediaThumbnailPath(url)));
+        }
         if (url != null && TextUtils.equals(url.getScheme(), "ptp")) {
             // The camera copies the picture into the image cache first.
             File cacheFile = new File(Setting.instance().getImageCachePath(url));

@@ -127,6 +127,13 @@ public class CameraFunctionsTest extends CameraScreen {
         // a program at the camera's exposure: interval 2 s, custom, F4, 1/250, ISO 100, 0 EV, AWB, 20
         assertArrayEquals(new int[]{0, 0, 0, 0, 2, 0, 0, 0, 0, 1, 400, 0x000100FA, 100, 0, 2, 20, 0, 0, 0},
                 preset.items.get(0));
+
+        tap("Stacking");
+        tap("Dehaze");
+        tap("Scene");                                              // scene mode off: a plain shot again
+        Shot off = capture();
+        assertEquals(0, off.mode);
+        assertEquals(0, box.camera.params(0x10)[2]);
     }
 
     /** Each stacking scene gives its smart mode; a preset gives none. */
