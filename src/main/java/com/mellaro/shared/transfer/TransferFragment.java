@@ -35,6 +35,13 @@ public class TransferFragment extends BaseFragment implements TransferringTaskLi
 
     private boolean hasServerTasks = false;
     private boolean hasPTPTasks = false;
+    /** Posted by a load while hasServerTasks is set; one at a time, whichever load posted it. */
+    private final Runnable reload = new Runnable() {
+        @Override
+        public void run() {
+            load();
+        }
+    };
 
     /**
      * Shared by LoadTask's background thread and the UI thread; writers lock on the list itself.
@@ -202,12 +209,8 @@ public class TransferFragment extends BaseFragment implements TransferringTaskLi
             adapter.notifyDataSetChanged();
             // The box's jobs are read only by a load, so an open list loads again until they end.
             if (hasServerTasks && visible) {
-                gridView.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        load();
-                    }
-                }, 1000);
+                gridView.removeCallbacks(reload);
+                gridView.postDelayed(reload, 1000);
             }
             super.onPostExecute(aVoid);
         }
