@@ -29,6 +29,7 @@ import com.mellaro.shared.file.IFileStream;
 import com.mellaro.shared.home.BaseFragment;
 import com.mellaro.shared.settings.Setting;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -78,7 +79,7 @@ public class BackupCenter {
     public boolean cancelRestoreCalendar;
 
     public boolean backingUpCamera;
-    public boolean pausingCameraRoll;
+    public volatile boolean pausingCameraRoll;
     public boolean cancelBackupCamera;
 
     public boolean restoringCamera;
@@ -86,7 +87,7 @@ public class BackupCenter {
 
     private Semaphore sem_contact;
     private Semaphore sem_calendar;
-    private Semaphore sem_camera;
+    private volatile Semaphore sem_camera;
 
     /**
      * A Handler made with no Looper binds to the Looper of the thread that builds the singleton.
@@ -294,11 +295,11 @@ public class BackupCenter {
         } else {
             if (findLatest) {
                 CheckFileTask checkFileTask = new CheckFileTask();
-                checkFileTask.pickerType = StorageFragment.StoragePickerType.RestoreContact;
+                checkFileTask.pickerType = StorageFragment.StoragePickerType.BackupContact;
                 checkFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[]{null});
             } else {
                 StorageFragment fragment = new StorageFragment();
-                fragment.pickerType = StorageFragment.StoragePickerType.RestoreContact;
+                fragment.pickerType = StorageFragment.StoragePickerType.BackupContact;
                 fmgmt.showNextFragment(fragment);
             }
         }
@@ -619,7 +620,7 @@ public class BackupCenter {
 
             try {
                 ContentResolver cr = Setting.getApplication().getContentResolver();
-                Cursor cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+                Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 
                 // Each contact's vCard is fetched by lookup key and appended with CRLF, so all
                 // contacts end up in one .vcf file.
@@ -636,13 +637,15 @@ public class BackupCenter {
                         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
                         AssetFileDescriptor fd = cr.openAssetFileDescriptor(uri, "r");
                         FileInputStream fis = fd.createInputStream();
-                        // The buffer is sized from the declared length of the vCard asset, and
-                        // only that many bytes are kept.
-                        byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                        fis.read(buf);
+                        // The vCard asset is read to its end, whatever length it declares.
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] buf = new byte[60 * 1024];
+                        int n;
+                        while ((n = fis.read(buf)) > 0)
+                            bos.write(buf, 0, n);
                         fis.close();
 
-                        sb.append(new String(buf));
+                        sb.append(new String(bos.toByteArray()));
                         sb.append("\r\n");
 
                         Log.d(TAG, "");
@@ -650,6 +653,8 @@ public class BackupCenter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    cur.close();
+                    throw e;
                 }
                 cur.close();
 
@@ -785,7 +790,8 @@ public class BackupCenter {
                         // pauseCameraRoll(false) releases it. The field is then cleared so that a
                         // later release has nothing to act on.
                         sem_camera = new Semaphore(0);
-                        sem_camera.acquire();
+                        if (pausingCameraRoll)
+                            sem_camera.acquire();
                         sem_camera = null;
                     }
                     sendMessage(241, MSG_PROGRESS_CHANGED, String.format(UiUtils.getString(R.string.calculating_n), i+1,photoFiles.size()), 0);
@@ -866,7 +872,8 @@ public class BackupCenter {
                     if (pausingCameraRoll)
                     {
                         sem_camera = new Semaphore(0);
-                        sem_camera.acquire();
+                        if (pausingCameraRoll)
+                            sem_camera.acquire();
                         sem_camera = null;
                     }
                     FileItem dbFile = dbFiles.get(i);
@@ -912,9 +919,9 @@ public class BackupCenter {
                             int lenRead = fileStream.read(arrBuf, 0, len2);
                             if (lenRead < 0)
                                 break;
-                            fos.write(arrBuf, 0, len2);
-                            nWrite += len2;
-                            restored+=len2;
+                            fos.write(arrBuf, 0, lenRead);
+                            nWrite += lenRead;
+                            restored+=lenRead;
                             float progress = (float) ((double) restored / (double) totalsize);
                             if (progress > lastreported+0.001)
                             {
@@ -1050,7 +1057,8 @@ public class BackupCenter {
                     if (pausingCameraRoll)
                     {
                         sem_camera = new Semaphore(0);
-                        sem_camera.acquire();
+                        if (pausingCameraRoll)
+                            sem_camera.acquire();
                         sem_camera = null;
                     }
                     sendMessage(1, MSG_PROGRESS_CHANGED, String.format(UiUtils.getString(R.string.calculating_n), i+1, photoFiles.size()), 0);
@@ -1123,7 +1131,8 @@ public class BackupCenter {
                     if (pausingCameraRoll)
                     {
                         sem_camera = new Semaphore(0);
-                        sem_camera.acquire();
+                        if (pausingCameraRoll)
+                            sem_camera.acquire();
                         sem_camera = null;
                     }
                     PhotoItem backupItem = files_to_backup.get(i);
@@ -1153,11 +1162,11 @@ public class BackupCenter {
                         int lenRead = fis.read(arrBuf, 0, len);
                         if (lenRead<0)
                             break;
-                        int lenWritten = fileStream.write(arrBuf, 0, len);
-                        if (lenWritten<0)
+                        int lenWritten = fileStream.write(arrBuf, 0, lenRead);
+                        if (lenWritten != lenRead)
                             break;
-                        nWrite += len;
-                        backuped+=len;
+                        nWrite += lenRead;
+                        backuped+=lenRead;
                         float progress = (float) ((double) backuped / (double) totalSize);
                         // Progress is only posted when it has grown by more than 0.001 of the
                         // total, at most about 1000 messages per run. With 100 MB to copy, that is
@@ -1186,6 +1195,7 @@ public class BackupCenter {
                         Uri dbFileUrl = Utils.urlWithFullPath(dbFolderUrl, backupItem.uuid+"-"+backupItem.fileSize+"-"+backupItem.url.getLastPathSegment()+".bak");
                         IFileStream dbStream = FileHandle.fileStreamForURL(dbFileUrl);
                         dbStream.open(dbFileUrl, true, 0, 0);
+                        dbStream.close();
                     }
 
                 }
