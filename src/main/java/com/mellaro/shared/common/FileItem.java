@@ -70,6 +70,8 @@ public class FileItem implements Serializable, Comparable<FileItem> {
 			// Date: oldest first; items without a modified date go after dated ones.
 			if (modifiedDate != null && o.modifiedDate != null)
 				return modifiedDate.compareTo(o.modifiedDate);
+			if (modifiedDate == null && o.modifiedDate == null)
+				return 0;
 			return modifiedDate == null ? 1 : -1;
 		} 
 		if (type == Setting.FileSortType.Type) {
