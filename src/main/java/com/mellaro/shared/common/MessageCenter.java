@@ -120,11 +120,10 @@ public class MessageCenter {
 
 	private void dispatchMessageOnMainThread(int message, Object[] objArr) {
 		synchronized (this) {
-			for (MessageItem m : mMessages) {
-				// Only the first registered entry for a message is notified.
+			for (MessageItem m : new ArrayList<MessageItem>(mMessages)) {
+				// Every registered entry for a message is notified.
 				if (m.message == message) {
 					m.notification.messageNotified(m.observer, objArr);
-					break;
 				}
 			}
 		}
