@@ -68,4 +68,9 @@ public class ServerItem implements Serializable {
 	public boolean equals(String otherId) {
 		return TextUtils.equals(otherId, id);
 	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
 }
