@@ -354,8 +354,9 @@ public class Utils {
 			File dest = new File(destPath);
 			dest.getParentFile().mkdirs();
 			InputStream in = Setting.getApplication().getAssets().open(assetName);
-			OutputStream out = new FileOutputStream(dest);
+			OutputStream out = null;
 			try {
+				out = new FileOutputStream(dest);
 				byte[] buffer = new byte[64 * 1024];
 				int len;
 				while ((len = in.read(buffer)) > 0) {
@@ -363,7 +364,9 @@ public class Utils {
 				}
 			} finally {
 				in.close();
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 			}
 			return true;
 		} catch (Exception e) {
