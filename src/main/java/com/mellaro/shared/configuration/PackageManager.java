@@ -203,7 +203,8 @@ public class PackageManager {
 					}
 					doUpgrade(this, ip, filename);
 				} catch (Exception e) {
-
+					e.printStackTrace();
+					updateProgress(2, 0);
 				}
 				Setting.setWake(false);
 				return null;
