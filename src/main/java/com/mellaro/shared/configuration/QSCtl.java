@@ -558,6 +558,10 @@ public class QSCtl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (socket != null) {
+				socket.close();
+				socket = null;
+			}
 		}
 		return socket;
 	}
@@ -575,6 +579,8 @@ public class QSCtl {
 			return TextUtils.equals(sendCommand(socket, action), "1");
 		} catch (Exception e) {
 			return false;
+		} finally {
+			socket.close();
 		}
 	}
 	
@@ -717,6 +723,9 @@ public class QSCtl {
 			return false;
 		}
 		try {
+			if (hasUnsafeChars(ap.ssid) || (ap.secured && hasUnsafeChars(ap.password))) {
+				return false;
+			}
 			String command;
 			if (ap.secured) {
 				command = "set wan_ssid=\""+ap.ssid+"\" wan_bssid=\""+ap.bssid+"\" wan_password=\""+ap.password+"\"";
@@ -730,6 +739,10 @@ public class QSCtl {
 		} finally {
 			socket.close();
 		}
+	}
+	
+	private static boolean hasUnsafeChars(String s) {
+		return s != null && (s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0);
 	}
 	
 	public RouterInfo getDeviceInfo()
