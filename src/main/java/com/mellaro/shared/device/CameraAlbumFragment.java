@@ -195,6 +195,7 @@ public class CameraAlbumFragment extends BaseFragment implements OnFileChangedLi
         public void onCommandExecuted(CommandItem commandItem) {
             List<FileItem> objects = (List<FileItem>) commandItem.result;
             if (objects == null) {
+                content_loading.setVisibility(View.INVISIBLE);
                 return;
             }
 
@@ -312,6 +313,9 @@ public class CameraAlbumFragment extends BaseFragment implements OnFileChangedLi
 
                 MenuListItemView rowView = (MenuListItemView) view;
                 ViewHolder holder = (ViewHolder) rowView.info;
+                if (holder.indexPath.row >= items.size()) {
+                    continue;
+                }
                 FileItem item = items.get(holder.indexPath.row);
                 // Cells are matched by URL string. Only the first visible match is refreshed.
                 if (item.url == null || !TextUtils.equals(item.url.toString(), url.toString())) {
@@ -394,7 +398,7 @@ public class CameraAlbumFragment extends BaseFragment implements OnFileChangedLi
                 @Override
                 public void onClick(View v) {
                     setVisibility(View.INVISIBLE);
-                    CommandItem.removeTarget(this);
+                    CommandItem.removeTarget(FilterView.this);
                 }
             });
 
@@ -445,7 +449,7 @@ public class CameraAlbumFragment extends BaseFragment implements OnFileChangedLi
             PTPObjectInfo info = (PTPObjectInfo) item.info;
             lblDimension.setText(String.format("%s x %s", info.imagePixWidth, info.imagePixHeight));
             lblFileSize.setText(Utils.getFileSizeText(info.objectCompressedSize));
-            lblCreationDate.setText(dateFormat.format(item.createdDate));
+            lblCreationDate.setText(item.createdDate == null ? null : dateFormat.format(item.createdDate));
             lblType.setText(extension.toUpperCase());
 
             String savePath = Setting.instance().getMediaThumbnailPath(item.url);
@@ -676,8 +680,11 @@ public class CameraAlbumFragment extends BaseFragment implements OnFileChangedLi
                 Collections.sort(_filteredItems, new Comparator<FileItem>() {
                     @Override
                     public int compare(FileItem o1, FileItem o2) {
-                        // Oldest first, so slider index 0 is the earliest item. This assumes every
-                        // filtered item has a createdDate, since a null one throws here.
+                        // Oldest first, so slider index 0 is the earliest item. Items without a
+                        // createdDate go last.
+                        if (o1.createdDate == null || o2.createdDate == null) {
+                            return o1.createdDate == null ? (o2.createdDate == null ? 0 : 1) : -1;
+                        }
                         return o1.createdDate.compareTo(o2.createdDate);
                     }
                 });
@@ -1051,6 +1058,13 @@ public class CameraAlbumFragment extends BaseFragment implements OnFileChangedLi
 
                 int objectID = ((Integer) obj).intValue();
                 for (FileItem fi : allItems) {
+                    PTPObjectInfo info = (PTPObjectInfo) fi.info;
+                    if (info.Id == objectID) {
+                        objects.add(fi);
+                        break;
+                    }
+                }
+                for (FileItem fi : this.items) {
                     PTPObjectInfo info = (PTPObjectInfo) fi.info;
                     if (info.Id == objectID) {
                         objects.add(fi);

@@ -2,7 +2,6 @@ package com.mellaro.shared.dslr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +72,18 @@ public class CameraAlbumJobTest {
             assertEquals(s.box.camera.handle(new File(dcim, "DSC_0012.JPG")), DSLRClient.fileIdForURL(newest));
             assertEquals(640, BitmapFactory.decodeFile(Setting.instance().getMediaThumbnailPath(newest)).getWidth());
 
+            // Delete one right away (its info came on its own, no sort yet): Edit, tap it, delete, OK.
+            s.tap("Edit");
+            AppHost.run(500);
+            s.tap(grid.getChildAt(2));                               // DSC_0010
+            s.tap(button(s.root(), 103));
+            AppHost.run(500);
+            answer(s, "MessageDialog.delete", true);
+            assertTrue(AppHost.waitFor(() -> !new File(dcim, "DSC_0010.JPG").exists(), 5000));
+            AppHost.run(500);
+            assertEquals(11, grid.getCount());
+            assertEquals(Arrays.asList("640 x 480", "JPG", size(dcim, "DSC_0009.JPG"), date(dcim, "DSC_0009.JPG")), AppHost.texts(grid.getChildAt(2)));
+
             // Sort: all object infos come at once (0x71); the filter keeps the movie only, then all again.
             s.tap(button(s.root(), 104));
             assertTrue(AppHost.waitFor(() -> CameraScreen.find(s.root(), CameraAlbumFragment.FilterView.class) != null, 8000));
@@ -89,7 +100,7 @@ public class CameraAlbumJobTest {
             assertTrue(AppHost.waitFor(() -> CameraScreen.find(s.root(), CameraAlbumFragment.FilterView.class) != null, 8000));
             s.tap(CameraScreen.find(s.root(), CameraAlbumFragment.FilterView.class).getChildAt(8));   // All
             AppHost.run(1000);
-            assertEquals(13, grid.getCount());
+            assertEquals(12, grid.getCount());
 
             // Download the two new shots: Edit, tap both, copy, "This device", paste.
             s.tap("Edit");
@@ -114,7 +125,7 @@ public class CameraAlbumJobTest {
             s.tap("SD");
             assertTrue(AppHost.waitFor(() -> BaseFragment.currentFragment instanceof CameraAlbumFragment, 3000));
             AppHost.run(500);
-            assertEquals(12, grid.getCount());                          // reloaded: the photos again
+            assertEquals(11, grid.getCount());                          // reloaded: the photos again
             s.tap("Done");
             AppHost.run(500);
             s.tap("Edit");
@@ -124,12 +135,12 @@ public class CameraAlbumJobTest {
             AppHost.run(500);
             answer(s, "MessageDialog.delete", false);
             AppHost.run(1000);
-            assertFalse(s.box.camera.commands().contains(0x75));
-            assertEquals(12, grid.getCount());
+            assertEquals(1, s.box.camera.commands().stream().filter(c -> c == 0x75).count());
+            assertEquals(11, grid.getCount());
             s.tap(button(s.root(), 103));
             AppHost.run(500);
             answer(s, "MessageDialog.delete", true);
-            assertTrue(AppHost.waitFor(() -> !new File(dcim, "DSC_0012.JPG").exists() && grid.getCount() == 11, 5000));
+            assertTrue(AppHost.waitFor(() -> !new File(dcim, "DSC_0012.JPG").exists() && grid.getCount() == 10, 5000));
             assertEquals(1, s.box.camera.params(0x75)[0]);
             assertEquals(DSLRClient.fileIdForURL(newest), java.nio.ByteBuffer.wrap(s.box.camera.payload(0x75))
                     .order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
