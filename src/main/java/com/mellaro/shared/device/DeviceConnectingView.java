@@ -50,14 +50,16 @@ public class DeviceConnectingView extends FrameLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        // Both images are placed with iv1's measured width and iv2's measured height.
+        // Each image is placed with its own measured width and height.
         int width = iv1.getMeasuredWidth();
-        int height = iv2.getMeasuredHeight();
+        int height = iv1.getMeasuredHeight();
 
         // Centres vertically. For example, a 100 px tall view with a 40 px image puts the top at
         // 30.
         UiUtils.layoutView(iv1, 0, (b - t - height)/2, width, height);
         // Right-aligns: the left edge is the view width minus the image width.
+        width = iv2.getMeasuredWidth();
+        height = iv2.getMeasuredHeight();
         UiUtils.layoutView(iv2, r - l - width, (b - t - height)/2, width, height);
     }
 }
