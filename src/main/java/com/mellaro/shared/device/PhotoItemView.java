@@ -86,7 +86,7 @@ public class PhotoItemView extends MenuListItemView {
         }
 
         float density = getResources().getDisplayMetrics().scaledDensity;
-        mBorder1.layout(0, (int)(height - density), width, height);
+        mBorder1.layout(0, height - (int)(1 * density), width, height);
         mBorder2.layout(width - (int)(1 * density), 0, width, height);
     }
 
