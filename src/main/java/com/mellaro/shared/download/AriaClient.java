@@ -91,7 +91,11 @@ public class AriaClient {
             else if (lowerLink.startsWith("flashget:"))
             {
                 String realLink = link.substring(11);
-                realLink = realLink.substring(0, realLink.indexOf((int)'&') - 1);
+                int ampIndex = realLink.indexOf((int)'&');
+                if (ampIndex >= 0)
+                {
+                    realLink = realLink.substring(0, ampIndex);
+                }
 
                 realLink = new String(Base64.decode(realLink, Base64.DEFAULT), "gb2312");
                 realLink = realLink.replace("[FLASHGET]", "");
