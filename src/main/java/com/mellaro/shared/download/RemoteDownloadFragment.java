@@ -190,5 +190,11 @@ public class RemoteDownloadFragment extends BaseFragment
 
             return null;
         }
+
+        @Override
+        protected void onPostExecute(List<JSONObject> result) {
+            loading = false;
+            refreshCtrl.setRefreshing(false);
+        }
     }
 }
