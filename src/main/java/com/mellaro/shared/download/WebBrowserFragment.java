@@ -1,5 +1,6 @@
 package com.mellaro.shared.download;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -11,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -46,7 +48,7 @@ public class WebBrowserFragment extends BaseFragment
     }
 
     /**
-     * Clearing focus from the focused view closes the keyboard. Exceptions are swallowed, for
+     * Hides the keyboard and clears focus from the focused view. Exceptions are swallowed, for
      * example when getActivity() returns null after detach.
      */
     private void hideSoftKeyboard()
@@ -56,6 +58,8 @@ public class WebBrowserFragment extends BaseFragment
             View view = getActivity().getCurrentFocus();
             if (view != null)
             {
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 view.clearFocus();
             }
         }
@@ -147,6 +151,12 @@ public class WebBrowserFragment extends BaseFragment
                 webView.goBack();
             }
         });
+        button_forward.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                webView.goForward();
+            }
+        });
 
         return fragmentView;
     }
@@ -203,13 +213,14 @@ public class WebBrowserFragment extends BaseFragment
 
     private void search()
     {
-        // The query is lowercased, so the scheme check below is case-insensitive.
-        String query = text_search.getText().toString().toLowerCase();
+        // A lowercased copy is used, so the scheme check below is case-insensitive.
+        String query = text_search.getText().toString();
         if (TextUtils.isEmpty(query))
         {
             return;
         }
-        if (!query.startsWith("http://") && !query.startsWith("https://"))
+        String lowerQuery = query.toLowerCase();
+        if (!lowerQuery.startsWith("http://") && !lowerQuery.startsWith("https://"))
         {
             query = "http://" + query;
         }
@@ -277,7 +288,7 @@ public class WebBrowserFragment extends BaseFragment
             // Keeps every navigation inside this WebView instead of passing it to another app.
             webView.loadUrl(url);
 
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
     }
 }
