@@ -65,15 +65,20 @@ public class DSLRHelper implements OnCommandExecutedListener {
     }
 
     /**
-     * propertyInfos is only ever appended to, so repeated calls can hold the same code more than
-     * once. In the lookup loop a later match overwrites an earlier one.
+     * Properties from repeated calls replace earlier entries with the same code, so each code is
+     * held once. In the lookup loop a later match overwrites an earlier one.
      */
     public void setProperties(List<PropertyInfo> properties) {
         if (propertyInfos == null) {
             propertyInfos = new ArrayList<PropertyInfo>();
         }
         if (properties != null) {
-            propertyInfos.addAll(properties);
+            for (PropertyInfo p : properties) {
+                for (int i = propertyInfos.size() - 1; i >= 0; i--) {
+                    if (propertyInfos.get(i).code == p.code) propertyInfos.remove(i);
+                }
+                propertyInfos.add(p);
+            }
         }
 
         // Reset before the camera check, so with no camera, cameraType stays 0 and the cached
