@@ -118,6 +118,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         // Fragment references are cleared here and set again from fragment in enterForeground.
         menuPanel.fragment = null;
         dcv.baseFragment = null;
+        photoView.fragment = null;
         
         QSCtl.instance().removeListener(dcv);
         
