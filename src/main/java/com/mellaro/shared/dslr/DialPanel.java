@@ -120,7 +120,7 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
                         if (pv.value == subPropertyInfo.currentValue.value) {
                             selectedIndex = i;
                         }
-                        options.add(new NameValue(i, DevicePropertyUtils.propertyValueText(subPropertyInfo.code, pv.value, false)));
+                        options.add(new NameValue(pv.value, DevicePropertyUtils.propertyValueText(subPropertyInfo.code, pv.value, false)));
                     }
                 }
                 step_view.options = options;
@@ -613,9 +613,9 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
         int dialWidth = 120;
         int stepHeight = 68;
 
-        // onLayout uses w > h, so a square panel is measured as landscape but laid out as
+        // This matches onLayout's w > h, so a square panel is measured and laid out as
         // portrait.
-        boolean isLandscape = width >= height ? true : false;
+        boolean isLandscape = width > height ? true : false;
         step_view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.UNSPECIFIED));
         if (isLandscape) {
             bottom_panel.measure(View.MeasureSpec.makeMeasureSpec(UiUtils.getPixel(dialWidth), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(size.height, View.MeasureSpec.EXACTLY));
