@@ -346,7 +346,7 @@ public class FunctionBar extends FrameLayout implements OnCommandExecutedListene
                 // With a long side of 600 and pagerWidth 120: (600 - 20) / 120 = 4 visible, so 5
                 // children allow a maximum offset of 1.
                 int maxVisiblePages = (Math.max(getMeasuredHeight(), getMeasuredWidth()) - UiUtils.getPixel(20)) / pagerWidth;
-                int maxOffset = getChildCount() - maxVisiblePages;
+                int maxOffset = Math.max(0, getChildCount() - maxVisiblePages);
                 if (target > maxOffset) {
                     target = maxOffset;
                 }
