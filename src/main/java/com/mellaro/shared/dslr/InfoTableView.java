@@ -80,7 +80,7 @@ public class InfoTableView extends FrameLayout {
         int height = border3.getMeasuredHeight();
         // The lines start 1 in from the left so their width of full minus 2 leaves a 1 gap on each
         // side. The bottom line sits on the last pixel row.
-        UiUtils.layoutView(border3, UiUtils.getPixel(1), UiUtils.getPixel(1), width, height);
+        UiUtils.layoutView(border3, UiUtils.getPixel(1), 0, width, height);
 
         width = border4.getMeasuredWidth();
         height = border4.getMeasuredHeight();
