@@ -785,12 +785,12 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
         }
 
         /**
-         * Does not invalidate. A new size shows on the next redraw, for example one from
-         * updateComposeRules().
+         * Redraws when the bitmap size changes.
          */
         public void setLiveImageSize(Size size) {
             if (!this.size.equals(size)) {
                 this.size.set(size);
+                postInvalidate();
             }
         }
 
@@ -1498,6 +1498,7 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
         private PointF startPoint = new PointF();
 
         public boolean canDrag(MotionEvent e) {
+            state = 0;
             int vgWidth = getMeasuredWidth();
             int vgHeight = getMeasuredHeight();
 
