@@ -828,7 +828,7 @@ public class MenuPanel extends FrameLayout implements Animation.AnimationListene
             // that fit after the lead-in. With 13 buttons, a long side of 800, getPixel(20) = 40
             // and pagerWidth = 160, (800 - 40) / 160 = 4, so pagerCount is 9 and the last four
             // buttons stay in view at the end.
-            int pagerCount = getChildCount() - (Math.max(getMeasuredHeight(), getMeasuredWidth()) - UiUtils.getPixel(20)) / pagerWidth;
+            int pagerCount = Math.max(0, getChildCount() - (Math.max(getMeasuredHeight(), getMeasuredWidth()) - UiUtils.getPixel(20)) / pagerWidth);
 
             // Integer division truncates toward zero, so a drag has to cover a full pagerWidth
             // before the page moves. Dragging toward the start (negative delta) raises the index.
@@ -888,6 +888,10 @@ public class MenuPanel extends FrameLayout implements Animation.AnimationListene
             UiUtils.layoutView(translateAnim.view, translateAnim.x, translateAnim.y, translateAnim.w, translateAnim.h);
         }
         animating = false;
+        if (needUpdate) {
+            needUpdate = false;
+            requestLayout();
+        }
     }
 
     @Override
