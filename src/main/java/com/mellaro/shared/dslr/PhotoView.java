@@ -244,6 +244,7 @@ public class PhotoView extends DSLRBlurView implements DSLREventHandler, TableVi
             if (url != null) {
                 try {
                     UrlInputStream is = new UrlInputStream(url);
+                    try {
                     ExifInterface exif = new ExifInterface(url.getPath());
                     // Fields are filled one by one, so if a later read throws, the earlier values
                     // are kept and the exception is only printed.
@@ -263,7 +264,9 @@ public class PhotoView extends DSLRBlurView implements DSLREventHandler, TableVi
                     metadata.dateTimeOriginal = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
                     metadata.dateTimeDigitized = exif.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
                     metadata.updated = true;
-                    is.close();
+                    } finally {
+                        is.close();
+                    }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
                 }
