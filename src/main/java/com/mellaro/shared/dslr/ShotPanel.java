@@ -126,6 +126,8 @@ public class ShotPanel extends ViewGroup {
         startButton.setImage(R.drawable.capture_photo);
         backButton.setImage(R.drawable.dslr_back);
 
+        addView(viewPager);
+
 
         addView(startButton);
         addView(backButton);
@@ -146,6 +148,14 @@ public class ShotPanel extends ViewGroup {
         startButton.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
         backButton.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
         photoButton.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
+
+        // The pager is measured exactly to the strip that onLayout gives it.
+        int bestWidth = (int) (25 * getResources().getDisplayMetrics().scaledDensity);
+        if (width > height) {
+            viewPager.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(bestWidth, MeasureSpec.EXACTLY));
+        } else {
+            viewPager.measure(MeasureSpec.makeMeasureSpec(bestWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        }
     }
 
     @Override
