@@ -271,8 +271,11 @@ public class DSLRClient {
                                             fullPath += Utils.hasAttribute(_instance.cameraInfo.state, 8) ? String.format("%s_%s_Video_LV.dat", _instance.cameraInfo.model, Utils.formatDate(new Date(), "yyyy_dd_MM_HH_mm_ss")) : String.format("%s_%s_LV.dat", _instance.cameraInfo.model, Utils.formatDate(new Date(), "yyyy_dd_MM_HH_mm_ss"));
                                             File file = new File(fullPath);
                                             FileOutputStream stream = new FileOutputStream(file);
-                                            stream.write(buffer, 0, pktSize);
-                                            stream.close();
+                                            try {
+                                                stream.write(buffer, 0, pktSize);
+                                            } finally {
+                                                stream.close();
+                                            }
                                             lvDebug = false;
                                         }
                                         boolean be_auto_select = false;
@@ -612,11 +615,11 @@ public class DSLRClient {
                             PTPObjectInfo i1 = (PTPObjectInfo) fileItem.info;
                             PTPObjectInfo i2 = (PTPObjectInfo) t1.info;
                             if (i1.Id > 0 && i2.Id > 0) {
-                                return i1.Id > i2.Id ? -1 : 1;
+                                return Integer.compare(i2.Id, i1.Id);
                             } else if (i1.Id < 0 && i2.Id < 0) {
-                                return i1.Id < i2.Id ? -1 : 0;
+                                return Integer.compare(i1.Id, i2.Id);
                             } else {
-                                return i1.Id < i2.Id ? -1 : 1;
+                                return Integer.compare(i1.Id, i2.Id);
                             }
                         }
                     });
@@ -850,38 +853,38 @@ public class DSLRClient {
                     cmd1.parameters.clear();
                     setPreviewMode(cmd1);
 
-                    LiveViewImage image = DSLRHelper.parseLiveImage(_instance.cameraInfo.vendorExtensionID, _instance.cameraInfo.model.toUpperCase(), _instance.cameraInfo.vendorID, _instance.cameraInfo.productID, raw, raw.length, false);
+                    LiveViewImage image = raw == null ? null : DSLRHelper.parseLiveImage(_instance.cameraInfo.vendorExtensionID, _instance.cameraInfo.model.toUpperCase(), _instance.cameraInfo.vendorID, _instance.cameraInfo.productID, raw, raw.length, false);
                     if (image != null) {
                         Bitmap bitmap = image.getImage();
                         if (bitmap != null) {
                             image.liveViewWidth = bitmap.getWidth();
                             image.liveViewHeight = bitmap.getHeight();
                         }
+
+                        float file_focus_x = (area.x + area.width / 2.0f);
+                        float file_focus_y = (area.y + area.height / 2.0f);
+
+                        file_focus_x = file_focus_x/image.liveViewWidth * image.imageWidth;
+                        file_focus_y = file_focus_y/image.liveViewHeight * image.imageHeight;
+                        if(cameraInfo.isCanonCamera()) {
+                            file_focus_x -=  image.focusWidth / 2;
+                            file_focus_y -=  image.focusHeight / 2;
+                        } else if(cameraInfo.isNikonCamera()) {
+                            file_focus_x -=  image.focusWidth / 2;
+                            file_focus_y -=  image.focusHeight / 2;
+                        }
+                        if (file_focus_x < 0) file_focus_x = 0;
+                        if (file_focus_y < 0) file_focus_y = 0;
+
+                        cmd1.parameters.clear();
+                        cmd1.command = 50;
+                        int x1 = (int) file_focus_x;
+                        cmd1.parameters.add(x1);
+                        int y1 = (int) file_focus_y;
+                        cmd1.parameters.add(y1);
+
+                        changeFocusArea(cmd1);
                     }
-
-                    float file_focus_x = (area.x + area.width / 2.0f);
-                    float file_focus_y = (area.y + area.height / 2.0f);
-
-                    file_focus_x = file_focus_x/image.liveViewWidth * image.imageWidth;
-                    file_focus_y = file_focus_y/image.liveViewHeight * image.imageHeight;
-                    if(cameraInfo.isCanonCamera()) {
-                        file_focus_x -=  image.focusWidth / 2;
-                        file_focus_y -=  image.focusHeight / 2;
-                    } else if(cameraInfo.isNikonCamera()) {
-                        file_focus_x -=  image.focusWidth / 2;
-                        file_focus_y -=  image.focusHeight / 2;
-                    }
-                    if (file_focus_x < 0) file_focus_x = 0;
-                    if (file_focus_y < 0) file_focus_y = 0;
-
-                    cmd1.parameters.clear();
-                    cmd1.command = 50;
-                    int x1 = (int) file_focus_x;
-                    cmd1.parameters.add(x1);
-                    int y1 = (int) file_focus_y;
-                    cmd1.parameters.add(y1);
-
-                    changeFocusArea(cmd1);
                     DSLRIntervalometerItem item1 = new DSLRIntervalometerItem();
                     item1.shots = 1;
                     item1.count = 1;
@@ -1177,27 +1180,30 @@ public class DSLRClient {
                 int chunk = 4 * 1024 * 1024;
                 float lastProgress = 0;
                 long lastSize = total;
-                while (read < size) {
-                    int pkg_size = innerBuffer.length;
-                    if (size - read < pkg_size) {
-                        pkg_size = (int) (size - read);
-                    }
-                    readData(sock, innerBuffer, 0, pkg_size, 0);
-                    read += pkg_size;
-                    stream.write(innerBuffer, 0, pkg_size);
+                try {
+                    while (read < size) {
+                        int pkg_size = innerBuffer.length;
+                        if (size - read < pkg_size) {
+                            pkg_size = (int) (size - read);
+                        }
+                        readData(sock, innerBuffer, 0, pkg_size, 0);
+                        read += pkg_size;
+                        stream.write(innerBuffer, 0, pkg_size);
 
-                    float p2 = (float) read / (float) size;
-                    total += pkg_size;
-                    if (p2 > lastProgress + 0.001 || p2 == 1.0f || ((total - lastSize) > chunk)) {
-                        lastProgress = p2;
-                        lastSize = total;
-                        float _progress = (float) total / (float) size2;
-                        float _progress2 = _progress;
-                        respondCommandTransferHandler(item, (int) (10000 * _progress));
-                        sendMessage(MSG_CAMERA_START_TRANSFERRING, (int) (1000 * _progress2), 0, null);
+                        float p2 = (float) read / (float) size;
+                        total += pkg_size;
+                        if (p2 > lastProgress + 0.001 || p2 == 1.0f || ((total - lastSize) > chunk)) {
+                            lastProgress = p2;
+                            lastSize = total;
+                            float _progress = (float) total / (float) size2;
+                            float _progress2 = _progress;
+                            respondCommandTransferHandler(item, (int) (10000 * _progress));
+                            sendMessage(MSG_CAMERA_START_TRANSFERRING, (int) (1000 * _progress2), 0, null);
+                        }
                     }
+                } finally {
+                    stream.close();
                 }
-                stream.close();
             }
             if (read != size) {
                 stream.deleteFile(url);
@@ -1621,25 +1627,28 @@ public class DSLRClient {
                     long lastTransferredSize = task.transferredSize;
                     byte[] buffer = new byte[256 * 512];
                     double lastProgress = 0;
-                    while (read < fileSize && !task.cancelled) {
-                        int pkg_size = buffer.length;
-                        if (fileSize - read < pkg_size) {
-                            pkg_size = (int) (fileSize - read);
-                        }
-                        readData(sock, buffer, 0, pkg_size, 5000);
-                        task.transferredSize += pkg_size;
-                        read += pkg_size;
-                        fs.write(buffer, 0, pkg_size);
-                        double progress = (double) read / (double) fileSize;
-                        if (progress > lastProgress + 0.001 || progress == 1.0 || (task.transferredSize - lastTransferredSize) > 256 * 256 * 64) {
-                            lastProgress = progress;
-                            lastTransferredSize = task.transferredSize;
+                    try {
+                        while (read < fileSize && !task.cancelled) {
+                            int pkg_size = buffer.length;
+                            if (fileSize - read < pkg_size) {
+                                pkg_size = (int) (fileSize - read);
+                            }
+                            readData(sock, buffer, 0, pkg_size, 5000);
+                            task.transferredSize += pkg_size;
+                            read += pkg_size;
+                            fs.write(buffer, 0, pkg_size);
+                            double progress = (double) read / (double) fileSize;
+                            if (progress > lastProgress + 0.001 || progress == 1.0 || (task.transferredSize - lastTransferredSize) > 256 * 256 * 64) {
+                                lastProgress = progress;
+                                lastTransferredSize = task.transferredSize;
 
-                            task.progress = (float) ((double) task.transferredSize / (double) task.totalSize);
-                            MessageCenter.center().postNotification(FileHandle.NOTIFICATION_FILE_TRANSFER_IN_PROGRESS, task);
+                                task.progress = (float) ((double) task.transferredSize / (double) task.totalSize);
+                                MessageCenter.center().postNotification(FileHandle.NOTIFICATION_FILE_TRANSFER_IN_PROGRESS, task);
+                            }
                         }
+                    } finally {
+                        fs.close();
                     }
-                    fs.close();
                     boolean error = false;
                     if (read == fileSize) {
                         if (fi.fileSize >= 4294967295L) {
@@ -1708,6 +1717,7 @@ public class DSLRClient {
                         try {
                             result = transferPTPToLocal(uri, task.destination, task);
                         } catch (Exception e) {
+                            closeSocket();
                             result = false;
                         }
                     }
@@ -1774,8 +1784,10 @@ public class DSLRClient {
             }
 
 
-            CommandItem stateCommand = new CommandItem((byte) -2, null, null);
-            getCameraState(stateCommand);
+            if (cameraInfo != null) {
+                CommandItem stateCommand = new CommandItem((byte) -2, null, null);
+                getCameraState(stateCommand);
+            }
 
             handler.sendEmptyMessage(MSG_CAMERA_INFO_CHANGED);
         }
@@ -2298,16 +2310,22 @@ public class DSLRClient {
             f.createNewFile();
             FileOutputStream fs = new FileOutputStream(tmpPath, false);
             int read = 0;
-            while (read < count) {
-                int pkg_size = innerBuffer.length;
-                if (count - read < pkg_size) {
-                    pkg_size = (int) (count - read);
+            try {
+                while (read < count) {
+                    int pkg_size = innerBuffer.length;
+                    if (count - read < pkg_size) {
+                        pkg_size = (int) (count - read);
+                    }
+                    readData(sock, innerBuffer, 0, pkg_size, 5000);
+                    read += pkg_size;
+                    fs.write(innerBuffer, 0, pkg_size);
                 }
-                readData(sock, innerBuffer, 0, pkg_size, 5000);
-                read += pkg_size;
-                fs.write(innerBuffer, 0, pkg_size);
+            } catch (Exception e) {
+                inTransferring = false;
+                throw e;
+            } finally {
+                fs.close();
             }
-            fs.close();
             readData(sock, innerBuffer, 0, 2, 5000);
             if (innerBuffer[0] == 1 && innerBuffer[1] == 32) {
                 f.renameTo(new File(localPath));
@@ -2396,23 +2414,26 @@ public class DSLRClient {
             FileOutputStream fs = new FileOutputStream(tmpPath, false);
             int read = 0;
             float lastProgress = 0;
-            while (read < count) {
-                int pkg_size = innerBuffer.length;
-                if (count - read < pkg_size) {
-                    pkg_size = (int) (count - read);
-                }
-                readData(sock, innerBuffer, 0, pkg_size, 5000);
-                read += pkg_size;
-                fs.write(innerBuffer, 0, pkg_size);
+            try {
+                while (read < count) {
+                    int pkg_size = innerBuffer.length;
+                    if (count - read < pkg_size) {
+                        pkg_size = (int) (count - read);
+                    }
+                    readData(sock, innerBuffer, 0, pkg_size, 5000);
+                    read += pkg_size;
+                    fs.write(innerBuffer, 0, pkg_size);
 
-                float progress = (float) read / (float) count;
-                if (progress > lastProgress + 0.001) {
-                    lastProgress = progress;
-                    int p2 = (int) ((float) read / (float) count * 10000);
-                    respondCommandTransferHandler(item, p2);
+                    float progress = (float) read / (float) count;
+                    if (progress > lastProgress + 0.001) {
+                        lastProgress = progress;
+                        int p2 = (int) ((float) read / (float) count * 10000);
+                        respondCommandTransferHandler(item, p2);
+                    }
                 }
+            } finally {
+                fs.close();
             }
-            fs.close();
             readData(sock, innerBuffer, 0, 2, 5000);
             if (innerBuffer[0] == 1 && innerBuffer[1] == 32) {
                 f.renameTo(new File(localPath));
@@ -2502,7 +2523,9 @@ public class DSLRClient {
 
     public void addFileTasks(FileTask fileTaskTemp) {
         synchronized (this) {
-            downloadQueue.add(fileTaskTemp);
+            synchronized (downloadQueue) {
+                downloadQueue.add(fileTaskTemp);
+            }
             allTasks.add(fileTaskTemp);
         }
         wakeupProcessThread();
@@ -2510,7 +2533,9 @@ public class DSLRClient {
 
     public void removeFileTask(FileTask fileTaskTemp) {
         synchronized (this) {
-            downloadQueue.remove(fileTaskTemp);
+            synchronized (downloadQueue) {
+                downloadQueue.remove(fileTaskTemp);
+            }
             allTasks.remove(fileTaskTemp);
         }
     }
