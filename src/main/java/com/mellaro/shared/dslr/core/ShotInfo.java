@@ -98,7 +98,7 @@ public class ShotInfo {
             bb.putInt(reserverd[i]);
         }
 
-        if (items != null) {
+        if (items != null && items.length > 0) {
             for (int i = 0; i < items.length; ++i) {
                 if (items[i] == null) {
                     // A null entry becomes 44 zero bytes, so later items keep their offsets.
