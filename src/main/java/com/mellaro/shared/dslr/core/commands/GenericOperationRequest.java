@@ -60,8 +60,10 @@ public class GenericOperationRequest extends RequestBase {
         bb.putInt(this.p3);
         bb.putInt(this.p4);
 
-        if (inDataLength > 0)
+        if (inDataLength > 0 && this.inData != null)
             bb.put(this.inData);
+        else
+            bb.position(bb.position() + (int) this.inDataLength);
         if (bb.position() != this.bufferLength() + this.inDataLength)
             throwException();
         return buffer;
