@@ -858,7 +858,7 @@ public class AutoFilterPanel extends FunctionBasePanel implements TableViewAdapt
         }
 
         private void load() {
-            _listView.reloadData();
+            tableView.reloadData();
         }
 
         @Override
