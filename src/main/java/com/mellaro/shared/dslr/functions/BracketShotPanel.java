@@ -132,7 +132,7 @@ public class BracketShotPanel extends FunctionBasePanel implements TableViewAdap
 		int width = r - l;
 		int dwidth = UiUtils.getPixel(320);
 		int vpad = UiUtils.getPixel(40);
-		if (UiUtils.isSmallScreen() && width > b - t) {
+		if (UiUtils.isSmallScreen() && UiUtils.getPixel(320) > b - t) {
 			vpad = UiUtils.getPixel(10);
 		}
 
@@ -653,15 +653,17 @@ public class BracketShotPanel extends FunctionBasePanel implements TableViewAdap
 					String value = s.toString();
 					int xsrc = 0;
 					try {
-						// The parsed int is cast to byte, so it wraps past 127: 200 becomes -56
-						// and then 1, while 300 becomes 44. Empty or non-numeric text leaves 0,
+						// Values past 127 are held at 127. Empty or non-numeric text leaves 0,
 						// which is stored as 0 because only negatives are corrected.
-						xsrc = (byte) Integer.parseInt(value);
+						xsrc = Integer.parseInt(value);
 					} catch (Exception e) {
 					}
 					// 自动校正数值
 					if (xsrc < 0) {
 						xsrc = 1;
+					}
+					if (xsrc > Byte.MAX_VALUE) {
+						xsrc = Byte.MAX_VALUE;
 					}
 					item.bracketStep = (byte) xsrc;
 				}
@@ -724,7 +726,8 @@ public class BracketShotPanel extends FunctionBasePanel implements TableViewAdap
 	}
 
 	/**
-	 * Number entry page for item.bracketCount, with the same input rules as BracketStepView.
+	 * Number entry page for item.bracketCount, with the same input rules as BracketStepView,
+	 * except that empty or non-numeric text keeps the previous count.
 	 */
 	private class BracketCountView extends FrameLayout {
 
@@ -762,15 +765,18 @@ public class BracketShotPanel extends FunctionBasePanel implements TableViewAdap
 					String value = s.toString();
 					int xsrc = 0;
 					try {
-						// The parsed int is cast to byte, so it wraps past 127: 200 becomes -56
-						// and then 1, while 300 becomes 44. Empty or non-numeric text leaves 0,
-						// which is stored as 0 because only negatives are corrected.
-						xsrc = (byte) Integer.parseInt(value);
+						// Values past 127 are held at 127. Empty or non-numeric text keeps the
+						// previous count.
+						xsrc = Integer.parseInt(value);
 					} catch (Exception e) {
+						return;
 					}
 					// 自动校正数值
 					if (xsrc < 0) {
 						xsrc = 1;
+					}
+					if (xsrc > Byte.MAX_VALUE) {
+						xsrc = Byte.MAX_VALUE;
 					}
 					item.bracketCount = (byte) xsrc;
 				}

@@ -130,6 +130,11 @@ public class AdvancedFunctionsTest extends CameraScreen {
         assertEquals(1, shot.mode);
         assertArrayEquals(new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, 5}, shot.items.get(0));
         assertArrayEquals(new int[]{0, 0, 101 << 1, 0}, box.camera.params(0x10));
+        tap("HDR");
+        tap("Bracketing step");
+        type(root, 0, "300");                                      // past a byte: held at 127
+        tapIcon(R.drawable.nav_back);
+        assertEquals(127, capture().items.get(0)[17]);
 
         box.camera.withheld.add(0xD0C0);                           // a body without bracketing
         try {
