@@ -348,6 +348,8 @@ public class BulbShotPanel extends FunctionBasePanel implements TableViewAdapter
         }
 
         private class LoadTask extends AsyncTask<Void, Void, Void> {
+            private final List<StorageInfo> _loaded = new ArrayList<>();
+
             @Override
             protected Void doInBackground(Void... voids) {
                 HttpFs fs = new HttpFs();
@@ -357,16 +359,15 @@ public class BulbShotPanel extends FunctionBasePanel implements TableViewAdapter
                 // freshly listed items, so these calls must stay in this order.
                 Setting.cacheStorageInfo(tasks, 0);
 
-                // Each load clears and refills the list, so results replace the previous ones
-                // rather than append to them.
-                _storages.clear();
+                // Each load collects its results here and onPostExecute swaps them into the list,
+                // so results replace the previous ones rather than append to them.
                 for (StorageInfo info : Setting.instance().storages) {
                     // Keeps storages whose type is declared at or before StorageInternal in
                     // StorageInfo.StorageType, and only those marked available. Reordering that
                     // enum changes which storages are listed.
                     if (info.type.ordinal() <= StorageInfo.StorageType.StorageInternal.ordinal()) {
                         if (info.available) {
-                            _storages.add(info);
+                            _loaded.add(info);
                         }
                     }
                 }
@@ -377,6 +378,8 @@ public class BulbShotPanel extends FunctionBasePanel implements TableViewAdapter
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 _loadingStorage = false;
+                _storages.clear();
+                _storages.addAll(_loaded);
                 // The table shows the refilled _storages only once reloadData runs here.
                 tableView.reloadData();
             }
@@ -1019,10 +1022,13 @@ public class BulbShotPanel extends FunctionBasePanel implements TableViewAdapter
     }
 
     /**
-     * Returns from a sub view to the list. Precondition: _listView is detached, which holds once
-     * the forward slide in onTableViewSelected has ended.
+     * Returns from a sub view to the list. Does nothing while _listView is still attached, which
+     * holds until the forward slide in onTableViewSelected has ended.
      */
     public void pushBack() {
+        if (_listView.getParent() != null) {
+            return;
+        }
         // As with the forward slide, the list is added outside the layout pass, so it is measured
         // and laid out by hand at the container's size.
         _contentView.addView(_listView);
