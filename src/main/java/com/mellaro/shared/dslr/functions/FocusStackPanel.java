@@ -720,6 +720,8 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		private class LoadTask extends AsyncTask<Void, Void, Void> {
+			private final List<StorageInfo> _found = new ArrayList<>();
+
 			@Override
 			protected Void doInBackground(Void... p) {
 				HttpFs httpFs = new HttpFs();
@@ -728,12 +730,11 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 				// next loop then reads Setting's storages list.
 				httpFs.listFiles(Setting.instance().getDeviceUri(), items);
 				Setting.cacheStorageInfo(items, 0);
-				_storages.clear();
 				for (StorageInfo info : Setting.instance().storages) {
 					// Keeps available storages whose type comes no later than StorageInternal in
 					// the enum's order.
 					if (info.type.ordinal() <= StorageInfo.StorageType.StorageInternal.ordinal() && info.available) {
-						_storages.add(info);
+						_found.add(info);
 					}
 				}
 				return null;
@@ -743,6 +744,8 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
 				_loadingStorage = false;
+				_storages.clear();
+				_storages.addAll(_found);
 				tableView.reloadData();
 			}
 		}
@@ -1454,10 +1457,9 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 					String string = s.toString();
 					byte value = 0;
 					try {
-						// The parsed int is narrowed to a byte, so only its low 8 bits survive.
-						// 300 becomes 44, and 200 becomes -56, which the next check turns into 1.
-						// Empty or non-numeric text stays 0.
-						value = (byte) Integer.parseInt(string);
+						// The parsed int is held at 127 before narrowing, so 300 and
+						// 200 both become 127. Empty or non-numeric text stays 0.
+						value = (byte) Math.min(Integer.parseInt(string), Byte.MAX_VALUE);
 					} catch (Exception x) {
 
 					}
@@ -1583,10 +1585,10 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 					String string = s.toString();
 					byte value = 0;
 					try {
-						// Same narrowing as the bracketing step: 300 is stored as 44, and 130
-						// becomes -126 and then 1. Empty text stays 0 here, because only negative
-						// values are raised to 1.
-						value = (byte) Integer.parseInt(string);
+						// Same narrowing as the bracketing step: 300 and 130 are both stored as
+						// 127. Empty text stays 0 here, because only negative values are raised
+						// to 1.
+						value = (byte) Math.min(Integer.parseInt(string), Byte.MAX_VALUE);
 					} catch (Exception x) {
 
 					}
