@@ -493,6 +493,8 @@ public class InternalShotPanel extends FunctionBasePanel implements TableViewAda
         }
 
         private class LoadTask extends AsyncTask<Void, Void, Void> {
+            private List<StorageInfo> _loaded = new ArrayList<>();
+
             @Override
             protected Void doInBackground(Void... voids) {
                 HttpFs fs = new HttpFs();
@@ -502,7 +504,6 @@ public class InternalShotPanel extends FunctionBasePanel implements TableViewAda
                 Setting.cacheStorageInfo(list, 0);
 
                 // The list is rebuilt from scratch on every load.
-                _storages.clear();
                 for (StorageInfo info : Setting.instance().storages) {
                     // Keeps only entries that are available and whose type is declared at or
                     // before StorageInternal in StorageType, so reordering that enum changes which
@@ -510,7 +511,7 @@ public class InternalShotPanel extends FunctionBasePanel implements TableViewAda
                     if (info.type.ordinal() > StorageInfo.StorageType.StorageInternal.ordinal() || !info.available) {
                         continue;
                     }
-                    _storages.add(info);
+                    _loaded.add(info);
                 }
 
                 return null;
@@ -521,6 +522,8 @@ public class InternalShotPanel extends FunctionBasePanel implements TableViewAda
                 super.onPostExecute(aVoid);
 
                 _loadingStorage = false;
+                _storages.clear();
+                _storages.addAll(_loaded);
                 tableView.reloadData();
             }
         }
@@ -932,8 +935,8 @@ public class InternalShotPanel extends FunctionBasePanel implements TableViewAda
             text_second.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
 
             // The three fields split what remains after the side margins, both colon labels and a
-            // further getPixel(16).
-            int dw = (width - UiUtils.getPixel(16) * 2 - text_minute.getMeasuredWidth() - text_second.getMeasuredWidth() - UiUtils.getPixel(16)) / 3;
+            // further getPixel(24) for the 4 + 8 + 4 + 8 gaps.
+            int dw = (width - UiUtils.getPixel(16) * 2 - text_minute.getMeasuredWidth() - text_second.getMeasuredWidth() - UiUtils.getPixel(24)) / 3;
 
             edit_hour.measure(MeasureSpec.makeMeasureSpec(dw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(UiUtils.getPixel(42), MeasureSpec.EXACTLY));
             edit_minute.measure(MeasureSpec.makeMeasureSpec(dw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(UiUtils.getPixel(42), MeasureSpec.EXACTLY));
