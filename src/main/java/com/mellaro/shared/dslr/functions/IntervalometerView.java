@@ -1258,7 +1258,7 @@ public class IntervalometerView extends FrameLayout implements TableViewAdapter 
 			// A propertyCode of 0 marks a row with no matching property. Nothing is requested and
 			// the list stays empty.
 			if (propertyCode != 0) {
-				_lblTitle.setText(DevicePropertyUtils.propertyName(propertyCode, false));
+				textTitle.setText(DevicePropertyUtils.propertyName(propertyCode, false));
 				requestLayout();
 				
 				CommandItem item = new CommandItem((byte) -123, this, onPropertyLoaded);
@@ -2208,7 +2208,7 @@ public class IntervalometerView extends FrameLayout implements TableViewAdapter 
 				}
 			});
 			
-			textTitle.setText(R.string.interval);
+			textTitle.setText(R.string.start);
 			textTitle.setTextColor(UiUtils.getColor(R.color.white));
 			textTitle.setGravity(Gravity.CENTER);
 			
