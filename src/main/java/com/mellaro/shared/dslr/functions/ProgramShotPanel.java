@@ -433,10 +433,13 @@ public class ProgramShotPanel extends FunctionBasePanel implements TableViewAdap
     }
 
     /**
-     * Slides the list back in from the left and the detail view out to the right. It must only be
-     * called while the list is detached: adding a view that already has a parent throws.
+     * Slides the list back in from the left and the detail view out to the right. Does nothing
+     * while the list is still attached, because adding a view that already has a parent throws.
      */
     public void pushBack() {
+        if (_listView.getParent() != null) {
+            return;
+        }
         _contentView.addView(_listView);
         int width = _contentView.getMeasuredWidth();
         int height = _contentView.getMeasuredHeight();
@@ -762,6 +765,7 @@ public class ProgramShotPanel extends FunctionBasePanel implements TableViewAdap
          * reloads the table on the UI thread.
          */
         private class LoadTask extends AsyncTask<Void, Void, Void> {
+            private List<StorageInfo> _loaded = new ArrayList<>();
             @Override
             protected Void doInBackground(Void... params) {
                 HttpFs fs = new HttpFs();
@@ -771,11 +775,10 @@ public class ProgramShotPanel extends FunctionBasePanel implements TableViewAdap
 
                 // Keeps only available storages whose type is declared at or before
                 // StorageInternal in the StorageType enum.
-                _storages.clear();
                 for (StorageInfo info : Setting.instance().storages) {
                     if (info.type.ordinal() <= StorageInfo.StorageType.StorageInternal.ordinal()
                             && info.available) {
-                        _storages.add(info);
+                        _loaded.add(info);
                     }
                 }
 
@@ -787,6 +790,7 @@ public class ProgramShotPanel extends FunctionBasePanel implements TableViewAdap
                 super.onPostExecute(aVoid);
                 // Clearing the flag here, on the UI thread, allows the next load() to run.
                 _loadingStorage = false;
+                _storages = _loaded;
                 tableView.reloadData();
             }
         }

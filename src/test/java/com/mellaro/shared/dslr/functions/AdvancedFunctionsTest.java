@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.mellaro.mobiledslr.AppHost;
@@ -78,6 +79,12 @@ public class AdvancedFunctionsTest extends CameraScreen {
         type(root, 1, "30");
         tapIcon(R.drawable.nav_back);
         tapIcon(R.drawable.nav_back);
+        tap("Save to");
+        int[] at = new int[2];                         // back tapped twice fast: the list slides back once
+        icon(root, R.drawable.nav_back).getLocationInWindow(at);
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN,
+                MotionEvent.ACTION_UP}) touch(a, at[0] + 5, at[1] + 5);
+        AppHost.run(300);
         tap("Save to");
         AppHost.waitFor(() -> text(root, "USB drive") != null, 3000);
         tap("USB drive");
