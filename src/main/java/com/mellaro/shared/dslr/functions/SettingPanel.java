@@ -165,7 +165,7 @@ public class SettingPanel extends FunctionBasePanel implements WheelPicker.OnIte
                     for (PropertyValue value : property.values) {
                         if(property.dataType == -1) {//string
 
-                            if (TextUtils.equals(property.defaultValue.text, value.text)) {
+                            if (TextUtils.equals(property.currentValue.text, value.text)) {
                                 selected = options.size();
                             }
                             options.add(value.text);
@@ -379,6 +379,8 @@ public class SettingPanel extends FunctionBasePanel implements WheelPicker.OnIte
      * enum's declaration order.
      */
     private class LoadTask extends AsyncTask<Void, Void, Void> {//fills _storages
+        private final List<StorageInfo> _found = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Void... voids) {
             HttpFs fs = new HttpFs();
@@ -386,11 +388,10 @@ public class SettingPanel extends FunctionBasePanel implements WheelPicker.OnIte
             fs.listFiles(Setting.instance().getDeviceUri(), list);
             Setting.cacheStorageInfo(list, 0);
 
-            _storages.clear();
             for(StorageInfo storage : Setting.instance().storages) {
                 if(storage.type.ordinal() <= StorageInfo.StorageType.StorageInternal.ordinal() &&
                         storage.available) {
-                    _storages.add(storage);
+                    _found.add(storage);
                 }
             }
             return null;
@@ -401,10 +402,12 @@ public class SettingPanel extends FunctionBasePanel implements WheelPicker.OnIte
             super.onPostExecute(aVoid);
 
             _loadingStorage = false;
+            _storages.clear();
+            _storages.addAll(_found);
             int index = _picker.getSelectedRowInSection(0);
-            // After storages change, the choices of the selected row 0 or 1 are rebuilt, as a
+            // After storages change, the choices of the selected row 0, 1 or 2 are rebuilt, as a
             // pick of that row in section 0 does.
-            if(index < 2) {
+            if(index <= 2) {
                 onItemSelected(_picker.getWheelPickerInSection(0), null, index);
             }
         }
