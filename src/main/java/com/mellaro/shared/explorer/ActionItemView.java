@@ -88,8 +88,8 @@ public class ActionItemView extends LinearLayout {
     }
 
     /**
-     * Dims the item to about half alpha while it is pressed. UP restores the alpha and fires the
-     * click, and CANCEL only restores. Returning true for DOWN keeps the rest of the gesture
+     * Dims the item to about half alpha while it is pressed and the finger is over it. UP restores
+     * the alpha and fires the click if lifted over the item, and CANCEL only restores. Returning true for DOWN keeps the rest of the gesture
      * coming here.
      */
     @Override
@@ -101,16 +101,25 @@ public class ActionItemView extends LinearLayout {
         if (action == MotionEvent.ACTION_DOWN) {
             setAlpha(0.49019608f);
         }
+        if (action == MotionEvent.ACTION_MOVE) {
+            setAlpha(isInside(event) ? 0.49019608f : 1.0f);
+        }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             setAlpha(1.0f);
         }
 
         if (action == MotionEvent.ACTION_UP) {
-            if (clickListener != null) {
+            if (clickListener != null && isInside(event)) {
                 clickListener.onClick(this);
             }
         }
 
         return action != MotionEvent.ACTION_UP;
+    }
+
+    private boolean isInside(MotionEvent event) {
+        float x = event.getX();
+        float y = event.getY();
+        return x >= 0 && x < getWidth() && y >= 0 && y < getHeight();
     }
 }
