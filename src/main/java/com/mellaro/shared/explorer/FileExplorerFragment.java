@@ -170,6 +170,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 				// Only MenuListItemView children carry a ViewHolder.
 				if (!(cell instanceof MenuListItemView)) continue;
 				ViewHolder vHolder = (ViewHolder)((MenuListItemView)cell).info;
+				if (vHolder.indexPath.row >= items.size()) continue;
 				FileItem fileItem = items.get(vHolder.indexPath.row);
 				if (TextUtils.equals(fileItem.url.toString(), itemUrl.toString())) {
 					// Thumbnails are fitted, while placeholder icons stay CENTER as set in
@@ -1161,6 +1162,9 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 			final Object params) {
 		// Action 100 adds the item and re-sorts.
 		if (action == 100) {
+			if (editing) {
+				setEditing(false);
+			}
 			items.add(fileItem);
 			Collections.sort(items);
 			adapter.notifyDataSetChanged();
@@ -1695,6 +1699,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 			// is updated.
 			cell = (MenuListItemView)gridView.getChildAt(nPos);
 			viewHolder = (ViewHolder)cell.info;
+			if (viewHolder.indexPath.row >= items.size()) continue;
 			FileItem fileItem = items.get(viewHolder.indexPath.row);
 			Uri itemUrl = fileItem.url;
 			if (!TextUtils.equals(mediaUrl.toString(), itemUrl.toString())) continue;
