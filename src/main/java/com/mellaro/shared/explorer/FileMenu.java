@@ -102,11 +102,13 @@ public class FileMenu extends FrameLayout implements Animation.AnimationListener
 		}
 		if (Utils.hasAttribute(menu, MENU_Like)) {
 			BarButton btn = new BarButton(getContext());
+			btn.id = MENU_Like;
 			mContentView.addView(btn);
 		}
 		if (Utils.hasAttribute(menu, MENU_Dislike)) {
 			BarButton btn = new BarButton(getContext());
 			btn.setTag(MENU_Dislike);
+			btn.id = MENU_Dislike;
 			mContentView.addView(btn);
 		}
 		if (Utils.hasAttribute(menu, MENU_Copy)) {
@@ -142,7 +144,7 @@ public class FileMenu extends FrameLayout implements Animation.AnimationListener
 		// Buttons are square. Example: h=60 with copy, move and trash gives contentWidth 180.
 		contentWidth = mContentView.getChildCount() * h;
 		mMenuIsVisible = true;
-		mContentView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY));
+		mContentView.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 
 		// The strip is parked just past the right edge and is revealed only by the cell moving it.
 		mContentView.layout(w, 0, w + contentWidth, h);
