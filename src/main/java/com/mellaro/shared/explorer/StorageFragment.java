@@ -166,7 +166,7 @@ public class StorageFragment extends BaseFragment implements DSLREventHandler {
         if (loading)
             return;
         loading = true;
-        if (swipe_refresh_layout.isRefreshing())
+        if (!swipe_refresh_layout.isRefreshing())
             swipe_refresh_layout.setRefreshing(true);
         new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -231,7 +231,7 @@ public class StorageFragment extends BaseFragment implements DSLREventHandler {
                     continue;
                 //Filter offline storage for the last picker types
                 if (pickerType.ordinal() >= StoragePickerType.BackupCamera.ordinal() &&
-                        pickerType.ordinal() >= StoragePickerType.RestoreCalendar.ordinal()) {
+                        pickerType.ordinal() <= StoragePickerType.RestoreCalendar.ordinal()) {
                     if (si.type == StorageInfo.StorageType.StorageOffline)
                         continue;
                 }
