@@ -264,8 +264,8 @@ public class SwipeGridView extends GridView
                 if ((gestureType == GESTURE_TYPE_SINGLE_TAP)&&(currentPosition > -1)) {
                     int index = pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY());
                     if (index == currentPosition) {
-                        MenuListItemView item = (MenuListItemView) currentItemView;
-                        if (item.menuIsVisible()) {
+                        MenuListItemView item = currentItemView instanceof MenuListItemView ? (MenuListItemView) currentItemView : null;
+                        if (item != null && item.menuIsVisible()) {
                             item.dismissMenu();
                         } else {
                             performCellClick(currentItemView, currentPosition, 0);
