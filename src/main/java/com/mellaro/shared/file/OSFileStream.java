@@ -268,11 +268,13 @@ public class OSFileStream implements IFileStream {
 
     @Override
     public boolean copyFile(Uri src, Uri dst) {
+        FileInputStream input = null;
+        FileOutputStream output = null;
         try {
             File srcFile = new File(src.getPath());
             File dstFile = new File(dst.getPath());
-            FileInputStream input = new FileInputStream(srcFile);
-            FileOutputStream output = new FileOutputStream(dstFile);
+            input = new FileInputStream(srcFile);
+            output = new FileOutputStream(dstFile);
             // Copies in 32 KB chunks. Each read is capped at the remaining source length, which is
             // re-read every loop.
             byte[] buffer = new byte[32768];
@@ -311,6 +313,9 @@ public class OSFileStream implements IFileStream {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (output != null) output.close(); } catch (IOException e) { }
+            try { if (input != null) input.close(); } catch (IOException e) { }
         }
         return false;
     }
