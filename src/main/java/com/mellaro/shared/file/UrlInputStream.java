@@ -47,13 +47,14 @@ public class UrlInputStream extends InputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        // Seeks to an absolute position. Returns -1 instead of a count when the seek fails.
+        // Seeks to an absolute position. Returns 0 and keeps the offset when the seek fails.
         long target = fileOffset + n;
         boolean success = fs.seek(target);
         long skipped = n;
         if (!success)
-            skipped = -1;
-        fileOffset = target;
+            skipped = 0;
+        else
+            fileOffset = target;
         return skipped;
     }
 
@@ -69,6 +70,8 @@ public class UrlInputStream extends InputStream {
 
     @Override
     public void close() throws IOException {
+        if (fs == null)
+            return;
         fs.close();
         // Cleared so finalize does not close a second time.
         fs = null;
