@@ -158,7 +158,9 @@ public abstract class BaseFragment extends Fragment {
         }
         if (disablePopupAnimation) {
             // A zero-length animation replaces the slide. No listener is attached, so onEntered is
-            // not called from here.
+            // not called from here; the flags let onResume and onPause fire the events instead.
+            fireEnterEvent = enter;
+            fireExitEvent = !enter;
             Animation animation = new Animation() {
             };
             animation.setDuration(0);
