@@ -101,16 +101,32 @@ public class HomeWindow extends LinearLayout {
                         if (totalSize - start < bufSize) {
                             len = totalSize - start;
                         }
-                        open.read(buf, 0, len);
-                        out.write(buf, 0, len);
-                        start += len;
+                        int read = open.read(buf, 0, len);
+                        if (read < 0) {
+                            break;
+                        }
+                        out.write(buf, 0, read);
+                        start += read;
                     }
                     out.close();
                 }
                 open.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
+        }
+        try {
+            open.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
