@@ -22,6 +22,7 @@ public class MainFragment extends BaseFragment implements IDeviceDetectedListene
 
     private SwipeRefreshLayout refreshCtrl;
     private MainView mainView;
+    private boolean locationPermissionRequested;
 
     @Override
     public void hashTag() {
@@ -85,7 +86,8 @@ public class MainFragment extends BaseFragment implements IDeviceDetectedListene
         // are requested under code 104.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             if (PermissionChecker.checkSelfPermission(this.getActivity(), Manifest.permission
-                    .ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    .ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && !locationPermissionRequested) {
+                locationPermissionRequested = true;
                 requestPermissions(new String[]{Manifest.permission
                         .ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 104);
             }
