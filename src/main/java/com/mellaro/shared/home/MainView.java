@@ -180,6 +180,7 @@ public class MainView extends FrameLayout {
 
         if (Setting.applicationId != 0) {
             _btnCamera.setVisibility(GONE);
+        } else {
             _indicatorDownload.setVisibility(GONE);
         }
 
@@ -228,7 +229,7 @@ public class MainView extends FrameLayout {
         _indicatorMusic.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearAnimation();
+                clearAnimations();
                 _fragment.showNextFragment(new MusicFragment());
             }
         });
@@ -298,7 +299,7 @@ public class MainView extends FrameLayout {
                 gap = (int) (96 * density);
                 // On short screens the row is anchored from the bottom edge instead of the
                 // vertical centre.
-                t = h - (int) (20 * density) - bh - 60;
+                t = h - (int) (20 * density) - bh - top1;
             }
 
             if (Setting.applicationId == 0) {
@@ -436,7 +437,7 @@ public class MainView extends FrameLayout {
 
     /**
      * Text rules: no connection info or an empty BSSID gives null text; an empty SSID gives an
-     * empty string; otherwise the first and last characters are removed. Any exception skips the
+     * empty string; otherwise surrounding quotes, when present, are removed. Any exception skips the
      * text update and requestLayout(), but the music indicator below is still refreshed.
      */
     private void updateWLANSSID() {
@@ -450,9 +451,11 @@ public class MainView extends FrameLayout {
                 String ssid = wifiInfo.getSSID();
                 if (TextUtils.isEmpty(ssid)) {
                     _wifiStatus.setText("");
-                } else {
+                } else if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                     // strip the surrounding quotes
                     _wifiStatus.setText(ssid.substring(1, ssid.length() - 1));
+                } else {
+                    _wifiStatus.setText(ssid);
                 }
             }
             // The Wi-Fi label is right-aligned using its measured width, so a new text needs a
