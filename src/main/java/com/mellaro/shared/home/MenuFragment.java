@@ -201,7 +201,7 @@ public class MenuFragment extends BaseFragment implements SlidingMenu.OnClosedLi
         MessageCenter.center().removeObserver(this);
         if (getActivity() instanceof KActivity) {
             final KActivity activity = ((KActivity) getActivity());
-            activity.getSlidingMenu().setOnClosedListener(this);
+            activity.getSlidingMenu().setOnClosedListener(null);
         }
     }
 
@@ -330,7 +330,8 @@ public class MenuFragment extends BaseFragment implements SlidingMenu.OnClosedLi
                 if (storage.type == StorageInfo.StorageType.StorageOffline &&
                         PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
-                    // pending action is kept while permission is requested
+                    // the selected storage is kept while permission is requested
+                    action = 0;
                     return;
                 }
                 final FileExplorerFragment explorerFragment = new FileExplorerFragment();
@@ -342,5 +343,15 @@ public class MenuFragment extends BaseFragment implements SlidingMenu.OnClosedLi
         // Reset so a later close without a new tap does nothing.
         action = 0;
         actionObject = null;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && actionObject instanceof StorageInfo) {
+            action = ACTION_STORAGE;
+            onClosed();
+        }
     }
 }
