@@ -115,8 +115,8 @@ public class HttpFs  implements  IFileStream  {
                 String host = configuredUrl.getHost();
                 int port = configuredUrl.getPort();
 
-                // A port of 0 falls back to 80.
-                if (port == 0) {
+                // A missing port (-1) or a port of 0 falls back to 80.
+                if (port <= 0) {
                     port = 80;
                 }
 
@@ -173,7 +173,7 @@ public class HttpFs  implements  IFileStream  {
                     String host = configuredUrl.getHost();
                     int port = configuredUrl.getPort();
 
-                    if (port == 0) {
+                    if (port <= 0) {
                         port = 80;
                     }
 
@@ -769,6 +769,7 @@ public class HttpFs  implements  IFileStream  {
            if (responseCode / 100 == 2) {
                result = true;
             }
+            response.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -802,6 +803,7 @@ public class HttpFs  implements  IFileStream  {
             if (responseCode / 100 == 2) {
                 result = true;
             }
+            response.close();
         }
         catch (Exception e) {
             e.printStackTrace();
