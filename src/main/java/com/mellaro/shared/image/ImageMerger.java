@@ -103,6 +103,9 @@ public class ImageMerger
     public void close()
     {
         if (nativePtr != 0)
+        {
             destroyMerger(nativePtr);
+            nativePtr = 0;
+        }
     }
 }
