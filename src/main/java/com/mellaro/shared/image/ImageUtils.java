@@ -244,7 +244,7 @@ public class ImageUtils
         while (ratio > 2.9)
         {
             ratio /= 4;
-            sample++;
+            sample *= 2;
         }
 
         if (sample > 1)
@@ -310,7 +310,7 @@ public class ImageUtils
 
             if (isNikonDSLR)
             {
-                TiffField field = makerNote.directories.get(0).fieldWithTag(0x0011);
+                TiffField field = makerNote != null ? makerNote.directories.get(0).fieldWithTag(0x0011) : null;
                 if (field != null)
                 {
                     TiffIFD ifd = makerNote.readDirectory(makerNote.baseOffset + field.offset);
@@ -340,8 +340,8 @@ public class ImageUtils
 
     /**
      * Writes uncompressed 24-bit RGB strips as a BMP: a 14-byte file header, a 40-byte info
-     * header, then the strip bytes copied unchanged. Any other photometric, compression or bit
-     * depth returns false.
+     * header, then the rows written bottom-up as BGR, each padded to 4 bytes. Any other
+     * photometric, compression or bit depth returns false.
      */
     private boolean extractBitmapToFile(TiffIFD ifd, String path) throws Exception
     {
@@ -379,14 +379,17 @@ public class ImageUtils
         for (Integer block : (List<Integer>) (List) size.values)
             bitmapSize += block.intValue();
 
+        int rowSize = (width * 3 + 3) & ~3;
+        long imageSize = (long) rowSize * height;
+
         // 19778 is 0x4D42, which is written little-endian as 'B','M'. Pixel data starts at 54
-        // bytes, so strips totalling 1,000,000 bytes give a size of 1,000,054.
+        // bytes, so padded rows totalling 1,000,000 bytes give a size of 1,000,054.
         bmp.type = 19778; // "BM"
         bmp.bitmapOffset = 14 + 40;
-        bmp.size = bmp.bitmapOffset + bitmapSize;
+        bmp.size = bmp.bitmapOffset + imageSize;
 
         info.headerSize = 40;
-        info.bitmapSize = bitmapSize;
+        info.bitmapSize = imageSize;
         info.compression = 0;
         info.width = width;
         info.height = height;
@@ -398,7 +401,7 @@ public class ImageUtils
         if (resolutionUnit == 2)
             scale = 39.37f;
         else if (resolutionUnit == 3)
-            scale = 10.0f;
+            scale = 100.0f;
 
         info.xPelsPerMeter = (int) (xResolution.fraction * scale);
         info.yPelsPerMeter = (int) (yResolution.fraction * scale);
@@ -417,9 +420,11 @@ public class ImageUtils
             out.write(info.toBytes());
 
             byte[] buffer = new byte[1024 * 32];
+            byte[] data = new byte[(int) bitmapSize];
+            int pos = 0;
             FileSystem fs = tiff.fileStream;
 
-            // Copies each strip in chunks of at most 32 KiB, pairing StripOffsets and
+            // Reads each strip in chunks of at most 32 KiB into data, pairing StripOffsets and
             // StripByteCounts by index.
             for (int i = 0; i < offset.count; i++)
             {
@@ -434,13 +439,30 @@ public class ImageUtils
                     if (len > buffer.length)
                         len = buffer.length;
                     fs.read(buffer, 0, len);
-                    out.write(buffer, 0, len);
+                    System.arraycopy(buffer, 0, data, pos, len);
+                    pos += len;
                     length += len;
                 }
                 if (length != blockSize)
                 {
                     result = false;
                     break;
+                }
+            }
+
+            if (result)
+            {
+                byte[] row = new byte[rowSize];
+                for (int y = height - 1; y >= 0; y--)
+                {
+                    int src = y * width * 3;
+                    for (int x = 0; x < width; x++)
+                    {
+                        row[x * 3] = data[src + x * 3 + 2];
+                        row[x * 3 + 1] = data[src + x * 3 + 1];
+                        row[x * 3 + 2] = data[src + x * 3];
+                    }
+                    out.write(row);
                 }
             }
         }
@@ -655,7 +677,7 @@ public class ImageUtils
         if (src.width == 0 || src.height == 0)
             return src;
 
-        double scale = (double) presize / (src.height * src.height);
+        double scale = Math.sqrt((double) presize / ((double) src.width * src.height));
         if (scale > 1)
             return src;
 
