@@ -81,10 +81,11 @@ public class RecyclingImageView extends ImageView {
             info.path = path;
             info.scaleType = scaleType;
             imageInfos.add(info);
+
+            if (loading) return;
+            loading = true;
         }
 
-        if (loading) return;
-        loading = true;
         new LoadTask().execute();
     }
 
@@ -94,14 +95,18 @@ public class RecyclingImageView extends ImageView {
             Bitmap bitmap = null;
             ImageInfo info = null;
             // Only the most recently requested image is decoded
-            while (!cancelled && imageInfos.size() > 0) {
+            while (true) {
+                synchronized (imageInfos) {
+                    if (cancelled || imageInfos.isEmpty()) {
+                        loading = false;
+                        break;
+                    }
+                    info = imageInfos.get(imageInfos.size() - 1);
+                    imageInfos.clear();
+                }
                 if (bitmap != null) {
                     bitmap.recycle();
                     bitmap = null;
-                }
-                synchronized (imageInfos) {
-                    info = imageInfos.get(imageInfos.size() - 1);
-                    imageInfos.clear();
                 }
                 try {
                     if (new File(info.path).exists()) {
@@ -110,7 +115,6 @@ public class RecyclingImageView extends ImageView {
                 } catch (Exception e) {
                 }
             }
-            loading = false;
 
             RecyclingBitmapDrawable drawable = bitmap != null ? new RecyclingBitmapDrawable(getResources(), bitmap) : null;
             if (!cancelled) {
