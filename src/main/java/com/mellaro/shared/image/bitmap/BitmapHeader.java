@@ -26,7 +26,7 @@ public class BitmapHeader {
     /**
      * Constant type value
      */
-    private static final short TYPE_BMP = (short) 0x424D;
+    private static final short TYPE_BMP = (short) 0x4D42;
 
     /**
      * Constructor
@@ -53,7 +53,7 @@ public class BitmapHeader {
 
         this.size = buffer.getInt() & 0xFFFFFFFFL;
         this.reserved1 = buffer.getShort();
-        this.reserved1 = buffer.getShort();
+        this.reserved2 = buffer.getShort();
         this.bitmapOffset = buffer.getInt() & 0xFFFFFFFFL;
     }
 
