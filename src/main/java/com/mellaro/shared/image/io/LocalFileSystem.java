@@ -45,7 +45,7 @@ public class LocalFileSystem extends FileSystem {
     public boolean read(byte[] data, int offset, int length) throws IOException {
         int readLength = this.fs.read(data, offset, length);
         boolean fullRead = readLength == length;
-        if(fullRead){
+        if(readLength > 0){
             this.fileOffset += readLength;
         }
         return fullRead;
