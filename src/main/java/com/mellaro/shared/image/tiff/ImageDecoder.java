@@ -509,6 +509,14 @@ public final class ImageDecoder {
                 byte[] data = readStream(nativeFile, valueStartPos, 8);
                 this.metadata.isoSpeed.parse(data, 0, type, tiffByteOrder);
             }
+
+            if (tag == TAG_ISOSPEEDRATINGS && type == TIFF_FIELD_TYPE_SHORT && count > 0) {
+                byte[] data = readStream(nativeFile, valueStartPos, 2);
+                if (data != null && data.length == 2) {
+                    this.metadata.isoSpeed.fraction = tiffByteOrder == 0x4949 ? (data[0] & 0xFF) | (data[1] & 0xFF) << 8 : (data[0] & 0xFF) << 8 | (data[1] & 0xFF);
+                    this.metadata.isoSpeed.denominator = 1;
+                }
+            }
         }
     }
 
