@@ -65,7 +65,7 @@ public class ImageDecoderDeprecated {
     }
 
     public String getStringLength(byte[] buffer, int offset, int length) throws UnsupportedEncodingException {
-        int len = 0;
+        int len = length;
         for (int i = offset; i < offset + length; i++) {
             if (buffer[i] == 0) {
                 len = i - offset;
@@ -213,7 +213,7 @@ public class ImageDecoderDeprecated {
             if (field != null) {
                 int counts = (int) field.count;
                 for (int i = 0; i < counts; i++) {
-                    TiffIFD subDirectory = readDirectory(this.baseOffset + (int) field.values.get(i));
+                    TiffIFD subDirectory = readDirectory(this.baseOffset + pointerValue(field.values.get(i)));
                     directory.subIFDs.add(subDirectory);
                     loadFieldsInfo(subDirectory);
                 }
@@ -225,13 +225,13 @@ public class ImageDecoderDeprecated {
         for (TiffIFD dir : directories) {
             TiffField field = dir.fieldWithTag(0x8769);
             if (this.exifInfo == null && field != null) {
-                int exifIFDOffset = (int) field.values.get(0);
+                long exifIFDOffset = pointerValue(field.values.get(0));
                 this.exifInfo = readDirectory(exifIFDOffset + this.baseOffset);
             }
 
             field = dir.fieldWithTag(0x8825);
             if (this.gpsInfo == null && field != null) {
-                int gpsIFDOffset = (int) field.values.get(0);
+                long gpsIFDOffset = pointerValue(field.values.get(0));
                 this.gpsInfo = readDirectory(gpsIFDOffset + this.baseOffset);
             }
         }
@@ -244,6 +244,12 @@ public class ImageDecoderDeprecated {
         }
     }
 
+    // SHORT and LONG pointers are unsigned; LONG8 and IFD8 pointers are used as they are.
+    private static long pointerValue(Object value) {
+        long mask = value instanceof Short ? 0xFFFFL : value instanceof Integer ? 0xFFFFFFFFL : -1L;
+        return ((Number) value).longValue() & mask;
+    }
+
     public TiffIFD readDirectory(long offset) throws Exception {
         byte[] buffer = new byte[8];
 
@@ -252,10 +258,10 @@ public class ImageDecoderDeprecated {
         fileStream.seek(offset);
 
         //parse IFD entries(TIFF)/
-        fileStream.read(buffer, 0, 2);
-        int nEntries = pbuff.getShort() & 0xFFFF;
+        fileStream.read(buffer, 0, this.head.bigTiff ? 8 : 2);
+        int nEntries = this.head.bigTiff ? (int) pbuff.getLong() : pbuff.getShort() & 0xFFFF;
 
-        int size = this.head.bigTiff ? 16 : 12;
+        int size = this.head.bigTiff ? TiffField.BIGTIFF_BUFFER_LENGTH : TiffField.BUFFER_LENGTH;
         byte[] fieldBuffer = new byte[nEntries * size];
         fileStream.read(fieldBuffer, 0, fieldBuffer.length);
 
@@ -272,7 +278,7 @@ public class ImageDecoderDeprecated {
             directory.nextIFD = pbuff.getLong();
         } else {
             fileStream.read(buffer, 0, 4);
-            directory.nextIFD = pbuff.getInt();
+            directory.nextIFD = pbuff.getInt() & 0xFFFFFFFFL;
         }
         loadFieldsInfo(directory);
         return directory;
@@ -287,7 +293,7 @@ public class ImageDecoderDeprecated {
     private void parseJPEG() throws Exception {
         byte[] cache = new byte[4];
         ByteBuffer buffer = ByteBuffer.wrap(cache);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.order(ByteOrder.BIG_ENDIAN);
 
         while (true) {
             fileStream.read(cache, 0, 2);
@@ -304,7 +310,7 @@ public class ImageDecoderDeprecated {
             }
 
             /** not process image data **/
-            boolean isNotFollowedData = (tag == JPEG_TAG_SOI);
+            boolean isNotFollowedData = (tag == (byte) 0xDA); // SOS 扫描开始
             if(isNotFollowedData){
                 throw new Exception("Found no EXIF");
             }
