@@ -16,10 +16,10 @@ import java.util.List;
  */
 public class TiffField {
     /**
-     * Entry size when head.bigTiff is set: 2 bytes tag + 2 type + 4 count + 8 offset = 16, which
+     * Entry size when head.bigTiff is set: 2 bytes tag + 2 type + 8 count + 8 offset = 20, which
      * is what the constructor reads.
      */
-    public static final int BIGTIFF_BUFFER_LENGTH = 16;
+    public static final int BIGTIFF_BUFFER_LENGTH = 20;
     /**
      * Classic entry size: 2 bytes tag + 2 type + 4 count + 4 offset = 12.
      */
@@ -31,7 +31,8 @@ public class TiffField {
     public short tag;
     public short type;
     /**
-     * Filled from a 4-byte read in both layouts; bytesCount multiplies it by the per-value size.
+     * Filled from a 4-byte read for classic entries and an 8-byte read for BigTIFF entries;
+     * bytesCount multiplies it by the per-value size.
      */
     public long count;
     /**
@@ -829,7 +830,7 @@ public class TiffField {
 
     /**
      * Parses one directory entry that starts at offset in buffer. The byte order and entry width
-     * come from head, so head must already be read. Fewer than 12 or 16 bytes left from offset
+     * come from head, so head must already be read. Fewer than 12 or 20 bytes left from offset
      * throws.
      */
     public TiffField(byte[] buffer, int offset, TiffHead head) throws Exception {
@@ -858,12 +859,15 @@ public class TiffField {
         // these reads shifts every field.
         this.tag = bb.getShort();
         this.type = bb.getShort();
-        this.count = ((long) bb.getInt()) & 0xffffffff;
+        if (head.bigTiff)
+            this.count = bb.getLong();
+        else
+            this.count = ((long) bb.getInt()) & 0xffffffffL;
 
         if (head.bigTiff)
             this.offset = bb.getLong();
         else
-            this.offset = ((long) bb.getInt()) & 0xffffffff;
+            this.offset = ((long) bb.getInt()) & 0xffffffffL;
 
         // getShort returns a signed value, so tags from 0x8000 up come out negative. Masking
         // restores 0..65535, e.g. (short) 0x8769 = -30871 becomes 34665, the TIFFTAG_EXIFIFD key.
@@ -939,7 +943,7 @@ public class TiffField {
         else if (bytesCount == 2)
             return ((Short) this.values.get(0)).shortValue() & 0xffff;
         else if (bytesCount == 4)
-            return ((Integer) this.values.get(0)).intValue() & 0xffffffff;
+            return ((Integer) this.values.get(0)).intValue() & 0xffffffffL;
 
         throwException();
         return 0;
