@@ -32,7 +32,7 @@ public class TiffHead {
 
         // (4 or 8 bytes)
         if (!bigTiff) {
-            firstIFD = tBuff.getInt();
+            firstIFD = tBuff.getInt() & 0xFFFFFFFFL;
 
         } else {
             offsetSize = tBuff.getShort() & 0xFFFF;
