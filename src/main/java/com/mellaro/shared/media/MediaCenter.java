@@ -104,13 +104,14 @@ public class MediaCenter {
 			}
 			if(msg.what == MSG_MEDIA_PROCESSED){
 				Uri url = (Uri)msg.obj;
-				// Callbacks run while the listeners lock is held. A listener that adds or removes
-				// listeners from inside onMediaProcessed modifies the list during iteration and
-				// throws ConcurrentModificationException.
+				// Callbacks run on a copy taken under the listeners lock, so a listener may add or
+				// remove listeners from inside onMediaProcessed.
+				List<OnMediaCenterListener> snapshot;
 				synchronized (listeners) {
-					for (OnMediaCenterListener listener : listeners) {
-						listener.onMediaProcessed(url);
-					}
+					snapshot = new ArrayList<OnMediaCenterListener>(listeners);
+				}
+				for (OnMediaCenterListener listener : snapshot) {
+					listener.onMediaProcessed(url);
 				}
 			}
 		}
@@ -286,9 +287,12 @@ public class MediaCenter {
 	        // The whole file is serialized in memory first, so an IOException while writing
 	        // records leaves the previous .mdb file intact.
 	        FileOutputStream fos = new FileOutputStream(savePath);
-	        fos.write(objectBuffer.toByteArray());
-	        fos.flush();
-	        fos.close();
+	        try {
+	        	fos.write(objectBuffer.toByteArray());
+	        	fos.flush();
+	        } finally {
+	        	fos.close();
+	        }
 	        dos.close();
 	        objectBuffer.close();
 	        
@@ -331,6 +335,7 @@ public class MediaCenter {
     
     public void appendMediaURLToDownloadQueue(Uri url){
     	List<Uri> urls = new ArrayList<Uri>();
+		urls.add(url);
 		startProcessMedia(urls);
     }
 
@@ -448,7 +453,7 @@ public class MediaCenter {
             	//obrázek zkus vygenerovat náhled
 				
 				File previewFile = new File(previewImagePath);
-            	if(!metadata.updated && !previewFile.exists()){
+            	if(!metadata.updated || !previewFile.exists()){
 					if (previewFile.exists()) {
 						previewFile.delete();
 					} else {
@@ -464,12 +469,15 @@ public class MediaCenter {
 						metadata.updated = true;
 
 						ImageDecoder decoder = new ImageDecoder(url, metadata);
-						metadata.width = decoder.getWidth();
-						metadata.height = decoder.getHeight();
-						// Writes a thumbnail of size 360 to the temporary file f, which is renamed
-						// to the preview path only on success.
-						cached = decoder.saveThumbnailToPath(Uri.fromFile(f), 360);
-						decoder.close();
+						try {
+							metadata.width = decoder.getWidth();
+							metadata.height = decoder.getHeight();
+							// Writes a thumbnail of size 360 to the temporary file f, which is renamed
+							// to the preview path only on success.
+							cached = decoder.saveThumbnailToPath(Uri.fromFile(f), 360);
+						} finally {
+							decoder.close();
+						}
 
 						if (cached) {
 							f.renameTo(previewFile);
@@ -477,6 +485,7 @@ public class MediaCenter {
 						}
 
 					} catch (Exception e){
+						Log.w(TAG, "thumbnail failed: " + url.toString(), e);
 					}
 				}
 			}
@@ -729,7 +738,7 @@ public class MediaCenter {
 	
 				if (url.getScheme().toLowerCase().equals("file")) {
 					host = "localhost";
-					path = Setting.getDocumentPath();
+					path = path.substring(Setting.getDocumentPath().length());
 				}
 				
 				// A URL ending in "/" is a folder. Every entry whose path starts with it is
@@ -856,10 +865,10 @@ public class MediaCenter {
 				if(ft == Setting.FileType.Audio || ft == Setting.FileType.Audio_Ex){
 					elem = METADATA_KEY_AUDIO;
 				}
-				if(ft == Setting.FileType.Video){
+				if(ft == Setting.FileType.Video || ft == Setting.FileType.Video_Ex){
 					elem = METADATA_KEY_VIDEO;
 				}
-				if(ft == Setting.FileType.Picture){
+				if(ft == Setting.FileType.Picture || ft == Setting.FileType.Picture_Ex){
 					elem = METADATA_KEY_PICTURE;
 				}
 	
