@@ -56,7 +56,7 @@ public class PDFDocument {
         synchronized (this) {
             Integer key = new Integer(index);
             if (mPages.containsKey(key))
-                nativeClosePage(mPages.get(key));
+                nativeClosePage(mPages.remove(key));
         }
     }
 
