@@ -292,7 +292,7 @@ public class PDFViewerFragment extends BaseFragment implements ImageViewTouch.On
     public void onSliding(float deltaX) {
         // Finger movement is ignored once the settle animation has begun.
         if(maskView == null ||animating ) return;
-        maskView.setTranslationX(maskFrame.x+deltaX-startDeltaX);
+        maskView.setTranslationX(maskFrame.x+(float)(maskFrame.width*(maskScaleMin - 1.0)/2.0)+deltaX-startDeltaX);
     }
     @Override
     public void onSlideEnded(){
@@ -379,7 +379,6 @@ public class PDFViewerFragment extends BaseFragment implements ImageViewTouch.On
         if(animating || mDocument == null) return;
         synchronized (mLock){
             startDeltaX = deltaX;
-            photoView.setScrollEnabled(false);
             Bitmap thumb = null;
             int containerWidth = fragmentView.getWidth();
             int containerHeight = fragmentView.getHeight();
@@ -402,6 +401,7 @@ public class PDFViewerFragment extends BaseFragment implements ImageViewTouch.On
                 }
             }
             if(thumb != null){
+                photoView.setScrollEnabled(false);
                 maskFrame.width = maskFrame.height = UiUtils.getPixel(240);
                 maskFrame.y = (containerHeight - maskFrame.height) / 2;
                 maskView = new ImageView(getContext());
@@ -511,6 +511,7 @@ public class PDFViewerFragment extends BaseFragment implements ImageViewTouch.On
         @Override
         public void run() {
             Log.d(LOG_TAG,"render start");
+            final int pageIndex = this.pageIndex;
             PDFDocument.PDFPage page = mDocument.getPage(pageIndex);
             int w = page.getWidth();
             int h = page.getHeight();
