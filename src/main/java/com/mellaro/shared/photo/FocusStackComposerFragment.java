@@ -43,8 +43,10 @@ public class FocusStackComposerFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Undoes the back-reference and the listener registration made in onCreateView.
-        contentView.fragment = null;
-        MediaCenter.instance().removeListener(contentView);
+        if (contentView != null) {
+            contentView.fragment = null;
+            MediaCenter.instance().removeListener(contentView);
+        }
     }
 
     @Override
