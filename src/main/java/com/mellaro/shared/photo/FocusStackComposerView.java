@@ -123,11 +123,11 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
         text_status.setTextColor(Color.WHITE);
         text_status.setVisibility(View.GONE);
         text_status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        addView(text_status);
-
         addView(imageView);
 
         addView(scrollView);
+
+        addView(text_status);
     }
 
     // set thumb size according to thumb image real size
@@ -200,7 +200,7 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
 
                 MediaMetadata metadata = MediaCenter.instance().metadataForURL(url);
                 if (metadata.createdDate != null) {
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     imageView.text_time.setText(formatter.format(metadata.createdDate));
                 }
                 else {
@@ -428,6 +428,8 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
 
     // load all metadata, generate thumbnail
     private class LoadTask extends AsyncTask<List<Uri>, Integer, Boolean> {
+        private List<MediaMetadata> loadedItems = new ArrayList<>();
+
         @Override
         protected Boolean doInBackground(List<Uri>... urlsList) {
             List<MediaMetadata> items = new ArrayList<>();
@@ -490,9 +492,9 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
                 }
             });
 
-            // The sorted list replaces the view's items in one step, after all decoding is done.
-            FocusStackComposerView.this.items.clear();
-            FocusStackComposerView.this.items.addAll(items);
+            // The sorted list replaces the view's items in one step on the UI thread, after all
+            // decoding is done.
+            loadedItems = items;
 
             return null;
         }
@@ -510,6 +512,9 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+
+            FocusStackComposerView.this.items.clear();
+            FocusStackComposerView.this.items.addAll(loadedItems);
 
             if (items.size() > 0) {
                 for (int n = 0; n < items.size(); n++) {
@@ -530,7 +535,7 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
                     }
 
                     if (metadata.createdDate != null) {
-                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         imageView.text_time.setText(formatter.format(metadata.createdDate));
                     }
                     else {
@@ -545,9 +550,12 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
             text_status.setVisibility(View.GONE);
 
             // With autoRun the merge starts as soon as loading ends and the button stays disabled.
-            // mergePhotos re-enables it only when the merge task finishes.
+            // It is re-enabled when the merge task finishes, or at once if no merge started.
             if (autoRun) {
                 mergePhotos();
+                if (!composing) {
+                    button_merge.setEnabled(true);
+                }
             }
             else {
                 button_merge.setEnabled(true);
@@ -660,15 +668,17 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
                         MediaMetadata metadata = MediaCenter.instance().metadataForURL(imageUrl);
 
                         ImageDecoder decoder = new ImageDecoder(imageUrl, metadata);
-                        String thumbPath = Setting.instance().getMediaThumbnailPath(imageUrl);
+                        try {
+                            String thumbPath = Setting.instance().getMediaThumbnailPath(imageUrl);
 
-                        File thumbFile = new File(thumbPath);
-                        if (!thumbFile.getParentFile().exists()) {
-                            thumbFile.getParentFile().mkdirs();
+                            File thumbFile = new File(thumbPath);
+                            if (!thumbFile.getParentFile().exists()) {
+                                thumbFile.getParentFile().mkdirs();
+                            }
+                            decoder.saveThumbnailToPath(Uri.fromFile(thumbFile), 360);
+                        } finally {
+                            decoder.close();
                         }
-                        decoder.saveThumbnailToPath(Uri.fromFile(thumbFile), 360);
-
-                        decoder.close();
                     } catch (Exception e) {
                     }
                 } else {

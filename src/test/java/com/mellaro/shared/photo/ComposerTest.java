@@ -172,7 +172,9 @@ public class ComposerTest {
         if (uncheckOne) {
             click(slots.get(0).iconView);
         }
-        TextView status = (TextView) ((ViewGroup) find(v -> v.getClass().getSimpleName().endsWith("ComposerView"))).getChildAt(0);
+        ViewGroup composer = (ViewGroup) find(v -> v.getClass().getSimpleName().endsWith("ComposerView"));
+        TextView status = null;
+        for (int i = 0; i < composer.getChildCount(); i++) if (composer.getChildAt(i) instanceof TextView) status = (TextView) composer.getChildAt(i);
         List<String> progress = new ArrayList<>();
         status.addTextChangedListener(new android.text.TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
