@@ -137,10 +137,8 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
             BitmapFactory.Options options=new BitmapFactory.Options();
             options.inJustDecodeBounds=true;
             BitmapFactory.decodeFile(thumbPath,options);
-            thumbSize.width=options.outWidth;
-            thumbSize.height=options.outHeight;
-            int width=thumbSize.width;
-            int height=thumbSize.height;
+            int width=options.outWidth;
+            int height=options.outHeight;
             // Non-positive bounds mean the file could not be decoded, so no scaling happens and
             // the viewer is left unchanged.
             if(width>0 && height>0){
@@ -172,7 +170,7 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
         // Refreshes the thumbnail and labels of the matching input. If the url is not an input, it
         // updates the result slot only when it is the merged file.
         for(int i=0;i<items.size();i++){
-            if(items.get(i).url==url){
+            if(url.equals(items.get(i).url)){
                 if(thumbSize.width==0 || thumbSize.height==0){
                     setThumbSize(url);
                 }
@@ -187,7 +185,7 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
 
                 MediaMetadata metadata=MediaCenter.instance().metadataForURL(url);
                 if(metadata.createdDate!=null){
-                    SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String text = sdf.format(metadata.createdDate);
                     imageView.text_time.setText(text);
                 }else {
@@ -199,7 +197,7 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
                 return;
             }
         }
-        if(url==finalUrl){
+        if(url.equals(finalUrl)){
             // The last child is always the result slot created by load.
             CheckedImageView imageView = (CheckedImageView) ll_thumbs.getChildAt(ll_thumbs.getChildCount()-1);
             String thumbPath=Setting.instance().getMediaThumbnailPath(url);
@@ -301,6 +299,9 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
                         selectedUrls.add(url);
                         imageView.setChecked(true);
                     }
+                    if (finalUrl == null) {
+                        button_merge.setText(String.format("%s(%d/%d)", UiUtils.getString(R.string.merge), selectedUrls.size(), items.size()));
+                    }
                 }
                 break;
             }
@@ -360,6 +361,7 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
      * cached image. It then reports progress as done/total, e.g. 3 of 5.
      */
     private class LoadTask extends AsyncTask<List<Uri>,Integer,Boolean>{
+        private List<MediaMetadata> loaded;
         @Override
         protected Boolean doInBackground(List<Uri>... params){
             List<MediaMetadata> list=new ArrayList<>();
@@ -395,15 +397,14 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
                             return -1;
                         return 0;
                     }else if(a.createdDate==null){
-                        return -1;
+                        return b.createdDate==null ? 0 : -1;
                     }else if(b.createdDate==null){
                         return 1;
                     }
                     return 0;
                 }
             });
-            items.clear();
-            items.addAll(list);
+            loaded=list;
             return null;
         }
         @Override
@@ -415,6 +416,8 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            items.clear();
+            items.addAll(loaded);
             // The first item whose thumbnail decodes sets the strip size for all. With autoRun the
             // merge starts at once instead of enabling the button.
             if(items.size()>0){
@@ -432,7 +435,7 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
                         imageView.imageView.setImageURI(item.url);
                     }
                     if(item.createdDate!=null){
-                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String text = sdf.format(item.createdDate);
                         imageView.text_time.setText(text);
                     }else {
