@@ -274,7 +274,7 @@ public class PhotoFragment extends BaseFragment implements ImageViewTouch.OnSlid
         // The mask follows the finger relative to where the slide began; maskFrame.x is the screen
         // width when going forward and 0 when going back. Example: width 1080 and a drag of -200
         // give 880.
-        maskView.setTranslationX(maskFrame.x + deltaX - startDeltaX);
+        maskView.setTranslationX(maskFrame.x + maskFrame.width * (maskScaleMin - 1.0F) / 2.0F + deltaX - startDeltaX);
     }
 
     /**
@@ -370,8 +370,6 @@ public class PhotoFragment extends BaseFragment implements ImageViewTouch.OnSlid
             return;
         }
         startDeltaX = deltaX;
-        // Scrolling stays off until onImageRenderred turns it back on.
-        photoView.setScrollEnabled(false);
         int x = fragmentView.getWidth();
         int y = fragmentView.getHeight();
         Bitmap bitmap = null;
@@ -411,6 +409,8 @@ public class PhotoFragment extends BaseFragment implements ImageViewTouch.OnSlid
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.file_grid_photo);
             if (bitmap != null) {
                 synchronized (photoView) {
+                    // Scrolling stays off until onImageRenderred turns it back on.
+                    photoView.setScrollEnabled(false);
                     maskView = new ImageView(getContext());
                     maskView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     maskView.setImageBitmap(bitmap);
@@ -462,7 +462,7 @@ public class PhotoFragment extends BaseFragment implements ImageViewTouch.OnSlid
         // Runs once the new photo is drawn. It removes the mask, turns scrolling back on and
         // allows the next slide.
         synchronized (photoView) {
-            if (maskView != null) {
+            if (maskView != null && animating) {
                 ViewGroup container = (ViewGroup) maskView.getParent();
                 maskView.setImageBitmap(null);
                 container.removeView(maskView);
