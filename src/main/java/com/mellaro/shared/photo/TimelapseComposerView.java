@@ -108,10 +108,10 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
         seekBar = new SeekBar(getContext());
 
         // Children are drawn in the order they are added, so later views paint over earlier ones.
-        addView(text_status);
         addView(imageView);
         addView(scrollView);
         addView(seekBar);
+        addView(text_status);
     }
 
     /**
@@ -189,7 +189,7 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
                 }
                 MediaMetadata media = MediaCenter.instance().metadataForURL(url);
                 if(media.createdDate!=null){
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     imageView.text_time.setText(simpleDateFormat.format(media.createdDate));
                 }else {
                     imageView.text_time.setText(media.dateTimeOriginal);
@@ -381,6 +381,7 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
     }
 
     private class LoadTask extends AsyncTask<List<Uri>, Void, Boolean> {
+        private List<MediaMetadata> sortedItems;
         @Override
         protected Boolean doInBackground(List<Uri>... params) {
             List<MediaMetadata> items = new ArrayList<>();
@@ -408,7 +409,7 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
                             return 0;
                         }
                     }else if(metadata.createdDate == null){
-                        return -1;
+                        return t1.createdDate == null ? 0 : -1;
                     }else if(t1.createdDate == null){
                         return 1;
                     }else {
@@ -416,10 +417,9 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
                     }
                 }
             });
-            TimelapseComposerView.this.items.clear();
-            TimelapseComposerView.this.items.addAll(items);
+            sortedItems = items;
 
-            for(final MediaMetadata metadata : TimelapseComposerView.this.items){
+            for(final MediaMetadata metadata : items){
                 // Each queued url later triggers onMediaProcessed once its thumbnail is ready.
                 MediaCenter.instance().addMediaURLToDownloadQueue(metadata.url);
             }
@@ -428,6 +428,8 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
         @Override
         protected void onPostExecute(Boolean ret) {
             super.onPostExecute(ret);
+            TimelapseComposerView.this.items.clear();
+            TimelapseComposerView.this.items.addAll(sortedItems);
             // Thumbnails already cached are filled in now instead of waiting for the queue.
             if(items.size()>0) {
                 for(int i=0;i<items.size();i++){
@@ -448,6 +450,7 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
     private class ExportTask extends AsyncTask<Integer,Integer,String> implements ImageMerger.OnImageMergerListener{
         private int currentProgress;
         private int step = 100;
+        private boolean failed;
 
         public ExportTask(){
             currentProgress = 0;
@@ -474,6 +477,7 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
                     ret = file_name;
                 }
             }catch (Exception e){
+                failed = true;
             }
             // The merger is closed on both the success and failure paths.
             merger.close();
@@ -487,6 +491,9 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
             composing = false;
             button_merge.setEnabled(true);
             text_status.setVisibility(GONE);
+            if(failed){
+                MessageDialog.dialogErrorMessage(R.string.error, R.string.error).show(fragment.getFragmentManager(), "MessageDialog");
+            }
             if(output!=null){
                 // Queuing the file makes onMediaProcessed handle it through the finalUrl branch.
                 finalUrl = Uri.fromFile(new File(output));
