@@ -110,8 +110,15 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnI
                     }
                 }
             }
-            if (deletedItems.size() > 0)
+            if (deletedItems.size() > 0) {
+                int removedBefore = 0;
+                for (int i = 0; i < selectedIndex && i < items.size(); i++)
+                    if (deletedItems.contains(items.get(i)))
+                        removedBefore++;
+                selectedIndex -= removedBefore;
                 items.removeAll(deletedItems);
+                shuffledItems.removeAll(deletedItems);
+            }
         }
     }
 
@@ -215,7 +222,7 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnI
         playingUrl = uri;
         // In shuffle mode, each played item is recorded so nextSong does not pick it again until
         // every item has played.
-        if (shuffle)
+        if (shuffle && !shuffledItems.contains(playingUrl))
             shuffledItems.add(playingUrl);
 
         title = "";
@@ -261,10 +268,12 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnI
                 player.setDataSource(Setting.getApplication(), playUri);
             }
             // Playback starts in onPrepared. If setting the data source fails, the exception is
-            // only printed and state stays None.
+            // printed and listeners are told that playback stopped.
             player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            state = AudioPlayerState.Stopped;
+            handler.sendEmptyMessage(MSG_PLAYER_STATE_CHANGED);
         }
     }
 
@@ -392,7 +401,8 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnI
             playAtIndex(next);
         } else {
             state = AudioPlayerState.Paused;
-            player.pause();
+            if (player != null)
+                player.pause();
             handler.sendEmptyMessage(MSG_PLAYER_STATE_CHANGED);
         }
     }

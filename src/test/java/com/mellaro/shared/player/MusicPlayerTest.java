@@ -119,6 +119,16 @@ public class MusicPlayerTest {
         Viewers.tap(shuffle);
         assertEquals(R.drawable.mp_shuffle_on, icon(shuffle));
         assertTrue(AudioPlayer.sharedInstance().isShuffle());
+        // shuffle from the third: back to the second, next (the first, the only one left), back to
+        // the third again; next starts a new round
+        Viewers.tap(prev);
+        assertTrue(AppHost.waitFor(() -> "Second Song".equals(title.getText().toString()), 10000));
+        Viewers.tap(next);
+        assertTrue(AppHost.waitFor(() -> "First Song".equals(title.getText().toString()), 10000));
+        Viewers.tap(prev);
+        assertTrue(AppHost.waitFor(() -> "Third Song".equals(title.getText().toString()), 10000));
+        Viewers.tap(next);
+        assertTrue(AppHost.waitFor(() -> AudioPlayer.sharedInstance().getState() == AudioPlayer.AudioPlayerState.Playing, 3000));
         Viewers.tap(shuffle);
         assertEquals(R.drawable.mp_shuffle_off, icon(shuffle));
         int[] icons = {R.drawable.mp_repeat_one, R.drawable.mp_repeat_off, R.drawable.mp_repeat_on};
