@@ -638,10 +638,10 @@ public class MusicView extends FrameLayout implements OnAudioPlayerListener {
 
             if (hours > 0) {
                 mControlPanel.mLabelRemainTime.setText(
-                        hours + ":" + df.format(minutes) + ":" + df.format(seconds));
+                        "-" + hours + ":" + df.format(minutes) + ":" + df.format(seconds));
             } else {
                 mControlPanel.mLabelRemainTime.setText(
-                        df.format(minutes) + ":" + df.format(seconds));
+                        "-" + df.format(minutes) + ":" + df.format(seconds));
             }
 
             // postInvalidate can be called from any thread, so redraws are queued safely even if

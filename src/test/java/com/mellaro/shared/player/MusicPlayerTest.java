@@ -84,7 +84,7 @@ public class MusicPlayerTest {
         assertTrue(AppHost.waitFor(() -> "Second Song".equals(title.getText().toString()) && "00:01".equals(played.getText().toString()), 10000));
         assertEquals("Artist B", artist.getText().toString());
         assertEquals("Album Y", album.getText().toString());
-        assertEquals("00:58", remain.getText().toString());
+        assertEquals("-00:58", remain.getText().toString());
         assertEquals(R.drawable.mp_player_pause, icon(play));
 
         // pause holds the time; play goes on
@@ -102,7 +102,7 @@ public class MusicPlayerTest {
         assertTrue(AppHost.waitFor(() -> played.getText().toString().startsWith("00:4"), 3000));
         int at = Integer.parseInt(played.getText().toString().substring(3));
         assertTrue("played " + played.getText(), at >= 44 && at <= 50);
-        assertEquals(60 - at, Integer.parseInt(remain.getText().toString().substring(3)), 1);
+        assertEquals(60 - at, Integer.parseInt(remain.getText().toString().substring(4)), 1);
 
         // next: the m4a, its tags and its cover; next wraps (repeat all) to the first; previous
         Viewers.tap(next);
