@@ -188,6 +188,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                     _sem.release();
                 }
             });
+            dialog.show(getFragmentManager(), "Download.Dialog");
         }
     };
 
@@ -262,25 +263,34 @@ public class DeviceSettingsFragment extends BaseFragment {
                         fragmentView.post(showDownloadDialog);
                         _sem.acquire();
                         _sem = null;
+                        if(!needDownload){
+                            return null;
+                        }
                         Request request = new Request.Builder().get().url("http://www.firmware-host.example/download/fw/" + fileName).build();
                         Response response = client.newCall(request).execute();
                         InputStream stream = response.body().byteStream();
                         byte[] buffer = new byte[65536];
-                        FileOutputStream fos = new FileOutputStream(f);
                         int total = 0;
                         int filesize = (int)response.body().contentLength();
-                        while(total < filesize){
-                            int size = filesize - total;
-                            size = size > buffer.length ? buffer.length: size;
-                            int len = stream.read(buffer, 0, size);
-                            if(len < 0){
-                                break;
+                        try{
+                            FileOutputStream fos = new FileOutputStream(f);
+                            try{
+                                while(total < filesize){
+                                    int size = filesize - total;
+                                    size = size > buffer.length ? buffer.length: size;
+                                    int len = stream.read(buffer, 0, size);
+                                    if(len < 0){
+                                        break;
+                                    }
+                                    fos.write(buffer, 0, len);
+                                    total += len;
+                                }
+                            }finally{
+                                fos.close();
                             }
-                            fos.write(buffer, 0, len);
-                            total += len;
+                        }finally{
+                            stream.close();
                         }
-                        stream.close();
-                        fos.close();
                         if(filesize != total){
                             f.delete();
                         }else{
