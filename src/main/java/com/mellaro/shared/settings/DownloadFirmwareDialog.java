@@ -264,6 +264,7 @@ public class DownloadFirmwareDialog extends MessageDialog {
                 String md5 = infos[1].trim();
 
                 boolean needDownload = true;
+                boolean isNewer = true;
 
                 Version ver1 = Version.version(ver);
                 Version curKernelVer = Setting.instance().kernelVersion;
@@ -273,6 +274,7 @@ public class DownloadFirmwareDialog extends MessageDialog {
                 else {
                     if(0 >= ver1.compare(curKernelVer)) {
                         needDownload = false;
+                        isNewer = false;
                     }
 
                     Version ver0 = Version.version("4.4.14.10100");
@@ -306,7 +308,7 @@ public class DownloadFirmwareDialog extends MessageDialog {
                 if(false == needDownload) {
                     fwVersion = ver.trim();
                     publishProgress(10000, UiUtils.getString(R.string.firmware_has_been_downloaded));
-                    return true;
+                    return isNewer;
                 }
 
                 request = new Request.Builder()
@@ -315,6 +317,11 @@ public class DownloadFirmwareDialog extends MessageDialog {
                         .build();
 
                 Response response = client.newCall(request).execute();
+                if(!response.isSuccessful()) {
+                    response.body().close();
+                    publishProgress(0, UiUtils.getString(R.string.failed_to_download_firmware));
+                    return false;
+                }
 
                 InputStream inputStream = response.body().byteStream();
                 byte [] buffer = new byte [1024 * 64];
@@ -323,31 +330,36 @@ public class DownloadFirmwareDialog extends MessageDialog {
                 int total = 0;
                 int current = 0;
 
-                FileOutputStream fos = new FileOutputStream(file);
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(file);
 
-                total = (int)response.body().contentLength();
-                current = 0;
-                while(current < total) {
-                    len = total - current;
+                    total = (int)response.body().contentLength();
+                    current = 0;
+                    while(total < 0 || current < total) {
+                        len = total - current;
 
-                    if(len > buffer.length)
-                        len = buffer.length;
+                        if(total < 0 || len > buffer.length)
+                            len = buffer.length;
 
-                    readBytes = inputStream.read(buffer, 0, len);
+                        readBytes = inputStream.read(buffer, 0, len);
 
-                    if(readBytes < 0)
-                        break;
+                        if(readBytes < 0)
+                            break;
 
-                    fos.write(buffer, 0, readBytes);
+                        fos.write(buffer, 0, readBytes);
 
-                    current += readBytes;
-                    publishProgress((int)((float)current / total * 10000.0f), UiUtils.getString(R.string.downloading_firmware));
+                        current += readBytes;
+                        publishProgress((int)((float)current / total * 10000.0f), UiUtils.getString(R.string.downloading_firmware));
+                    }
+                }
+                finally {
+                    inputStream.close();
+                    if(fos != null)
+                        fos.close();
                 }
 
-                inputStream.close();
-                fos.close();
-
-                if(total != current) {
+                if((total >= 0 && total != current) || !TextUtils.equals(Utils.md5File(file), md5)) {
                     file.delete();
                     publishProgress((int)((float)current / total * 10000.0f), UiUtils.getString(R.string.failed_to_download_firmware));
                     return false;
@@ -355,10 +367,10 @@ public class DownloadFirmwareDialog extends MessageDialog {
 
                 fwVersion = ver.trim();
                 publishProgress(10000, UiUtils.getString(R.string.firmware_is_downloaded));
-                return true;
+                return isNewer;
             }
             catch(Exception e) {
-
+                publishProgress(0, UiUtils.getString(R.string.failed_to_download_firmware));
             }
 
             return false;
