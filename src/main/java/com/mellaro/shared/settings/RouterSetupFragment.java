@@ -445,11 +445,18 @@ public class RouterSetupFragment extends BaseFragment implements IDeviceDetected
             // the SSID to Home sends: set ssid="Home".
             String cmd = "set";
 
-            if (!TextUtils.equals(old_ssid, routerInfo.ssid))
+            // A value containing a double quote cannot be placed in a quoted field, so nothing is sent.
+            if (!TextUtils.equals(old_ssid, routerInfo.ssid)) {
+                if (routerInfo.ssid != null && routerInfo.ssid.indexOf('"') >= 0)
+                    return false;
                 cmd = cmd + " ssid=\"" + routerInfo.ssid + "\"";
+            }
 
-            if (!TextUtils.equals(old_password, routerInfo.password))
+            if (!TextUtils.equals(old_password, routerInfo.password)) {
+                if (routerInfo.password != null && routerInfo.password.indexOf('"') >= 0)
+                    return false;
                 cmd = cmd + " password=\"" + routerInfo.password + "\"";
+            }
 
             return QSCtl.instance().sendMultiCommand(cmd);
         }
