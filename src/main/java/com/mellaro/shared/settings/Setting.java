@@ -235,6 +235,7 @@ public class Setting {
             Application application = _mainApp;
             SharedPreferences preferences = application.getSharedPreferences("settings", 0);
             SharedPreferences.Editor editor = preferences.edit();
+            lastCleaningTime = System.currentTimeMillis();
             editor.putLong("lastCleaningTime", lastCleaningTime);
             editor.commit();
         } catch (Exception e) {
@@ -468,7 +469,7 @@ public class Setting {
                 "jpeg".equalsIgnoreCase(ext) ||
                 "png".equalsIgnoreCase(ext) ||
                 "tif".equalsIgnoreCase(ext) ||
-                "tiff1".equalsIgnoreCase(ext) ||
+                "tiff".equalsIgnoreCase(ext) ||
                 "gif".equalsIgnoreCase(ext) ||
                 "webp".equalsIgnoreCase(ext) ||
                 "psd".equalsIgnoreCase(ext) ||
@@ -709,6 +710,7 @@ public class Setting {
             editor.putString("wanBssid", wanBssid);
             editor.putString("wanPassword", wanPassword);
             editor.putString("appVersion", appVersion);
+            editor.putLong("lastCleaningTime", lastCleaningTime);
 
             editor.putString("firmwareVersion", firmwareVersion.toString());
             editor.putString("kernelVersion", kernelVersion.toString());
