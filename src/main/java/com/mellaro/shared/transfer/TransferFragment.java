@@ -197,6 +197,8 @@ public class TransferFragment extends BaseFragment implements TransferringTaskLi
     }
 
     private class LoadTask extends AsyncTask<Void, Void, Void> {
+        private List<FileTask> result;
+
         @Override
         protected Void doInBackground(Void... voids) {
             run();
@@ -206,6 +208,14 @@ public class TransferFragment extends BaseFragment implements TransferringTaskLi
         @Override
         protected void onPostExecute(Void aVoid) {
             loading = false;
+            // Replaced in one locked step on the UI thread, so the adapter and row updates never
+            // see a half-filled list.
+            if (result != null) {
+                synchronized (tasks) {
+                    tasks.clear();
+                    tasks.addAll(result);
+                }
+            }
             adapter.notifyDataSetChanged();
             // The box's jobs are read only by a load, so an open list loads again until they end.
             if (hasServerTasks && visible) {
@@ -237,11 +247,8 @@ public class TransferFragment extends BaseFragment implements TransferringTaskLi
                 // Sorted by FileTask's natural ordering.
                 Collections.sort(temp);
 
-                // Replaced in one locked step, so row updates never see a half-filled list.
-                synchronized (tasks) {
-                    tasks.clear();
-                    tasks.addAll(temp);
-                }
+                // Handed to onPostExecute, which replaces the shown list on the UI thread.
+                result = temp;
             } catch (Exception e) {
                 e.printStackTrace();
             }
