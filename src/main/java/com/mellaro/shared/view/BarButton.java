@@ -333,8 +333,8 @@ public class BarButton extends FrameLayout
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        // Children are positioned only when this view's own bounds change.
-        if (!changed) return;
+        // Children are positioned on every layout pass, since their sizes can change while this
+        // view's own bounds stay the same.
         int width = r - l;
         int height = b - t;
         int imageHeight = _imageView.getMeasuredHeight();
@@ -401,8 +401,11 @@ public class BarButton extends FrameLayout
 
         if (action == MotionEvent.ACTION_UP)
         {
-            // Fires on every ACTION_UP this view receives.
-            if (clickListener!=null)
+            // Fires only when the finger is released inside this view's bounds.
+            float x = event.getX();
+            float y = event.getY();
+            boolean inside = x >= 0 && y >= 0 && x < getWidth() && y < getHeight();
+            if (clickListener!=null && inside)
             {
                 clickListener.onClick(this);
             }
