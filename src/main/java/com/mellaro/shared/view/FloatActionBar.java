@@ -94,11 +94,11 @@ public class FloatActionBar extends RelativeLayout {
      * directly.
      */
     public void addItem(View item,int wight,int height) {
-        LayoutParams params = new LayoutParams(wight, height);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(wight, height);
         params.leftMargin = (int) (16 * this.screenDensity);
         params.rightMargin = (int) (16 * this.screenDensity);
         this.items.add(item);
-        this.contentView.addView(item);
+        this.contentView.addView(item, params);
     }
 
     /**
