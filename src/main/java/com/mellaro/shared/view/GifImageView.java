@@ -9,6 +9,9 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class GifImageView extends AppCompatImageView {
 
 	private Movie mMovie;
@@ -31,7 +34,15 @@ public class GifImageView extends AppCompatImageView {
 	}
 
 	public void setGifResource(int resId) {
-		this.mMovie = Movie.decodeStream(getResources().openRawResource(resId));
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			this.mMovie = Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
+		}
 		requestLayout();
 	}
 
@@ -53,12 +64,19 @@ public class GifImageView extends AppCompatImageView {
 			return;
 		}
 		mVisible = getVisibility() == View.VISIBLE;
-		mLeft = (right - left - getMeasuredWidth()) / 1f;
-		mTop = (bottom - top - getMeasuredHeight()) / 1f;
+		mLeft = (right - left - getMeasuredWidth()) / 2f;
+		mTop = (bottom - top - getMeasuredHeight()) / 2f;
+	}
+
+	@Override
+	protected void onVisibilityChanged(View changedView, int visibility) {
+		super.onVisibilityChanged(changedView, visibility);
+		mVisible = getVisibility() == View.VISIBLE;
+		invalidateView();
 	}
 	private void invalidateView() {
-		// mVisible is only refreshed in onLayout when bounds change, so a view hidden at its last
-		// layout stops the redraw loop.
+		// mVisible is refreshed in onLayout and on visibility changes, so a hidden view stops the
+		// redraw loop until it is shown again.
 		if (!mVisible) {
 			return;
 		}
@@ -104,7 +122,7 @@ public class GifImageView extends AppCompatImageView {
 		canvas.save(Canvas.MATRIX_SAVE_FLAG);
 		float scale = getResources().getDisplayMetrics().scaledDensity;
 		canvas.scale(scale, scale);
-		mMovie.draw(canvas, mLeft / 1, mTop / 1);
+		mMovie.draw(canvas, mLeft / scale, mTop / scale);
 		canvas.restore();
 	}
 }
