@@ -162,8 +162,8 @@ public class IconButton extends LinearLayout {
 			}
 		}
 
-		if (action == MotionEvent.ACTION_UP) {
-			// Releasing restores the normal look by re-applying the current selection state.
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			// Releasing or cancelling restores the normal look by re-applying the current selection state.
 			setSelected(selected);
 
 		}
