@@ -154,6 +154,12 @@ public class MenuBar extends ViewGroup implements Animation.AnimationListener {
 	}
 
 	@Override
+	public void requestLayout() {
+		super.requestLayout();
+		this.needLayout = true;
+	}
+
+	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
 		super.onMeasure(widthSpec, heightSpec);
 
@@ -167,7 +173,7 @@ public class MenuBar extends ViewGroup implements Animation.AnimationListener {
 				View child = getChildAt(i);
 				if (child instanceof IconButton) {
 					child.measure(MeasureSpec.makeMeasureSpec(menuWidth,
-							MeasureSpec.EXACTLY), MarginLayoutParams.WRAP_CONTENT);
+							MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 				}
 			}
 		} else {
@@ -175,7 +181,7 @@ public class MenuBar extends ViewGroup implements Animation.AnimationListener {
 			for (int i = 0; i < getChildCount(); i++) {
 				View child = getChildAt(i);
 				if (child instanceof IconButton) {
-					child.measure(MarginLayoutParams.WRAP_CONTENT,
+					child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 							MeasureSpec.makeMeasureSpec(menuWidth,
 									MeasureSpec.EXACTLY));
 				}
@@ -200,7 +206,7 @@ public class MenuBar extends ViewGroup implements Animation.AnimationListener {
 				View child = getChildAt(i);
 				if (child instanceof IconButton) {
 					child.measure(MeasureSpec.makeMeasureSpec(menuWidth,
-							MeasureSpec.EXACTLY), ViewGroup.LayoutParams.WRAP_CONTENT);
+							MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 				}
 			}
 
@@ -227,7 +233,7 @@ public class MenuBar extends ViewGroup implements Animation.AnimationListener {
 			for (int i = 0; i < getChildCount(); i++) {
 				View child = getChildAt(i);
 				if (child instanceof IconButton) {
-					child.measure(MarginLayoutParams.WRAP_CONTENT,
+					child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 							MeasureSpec.makeMeasureSpec(menuWidth,
 									MeasureSpec.EXACTLY));
 				}
