@@ -136,17 +136,17 @@ public class MenuButton extends LinearLayout {
         // ColorStateList uses the first row whose states all match. A more specific row takes
         // effect only when it comes before a broader one.
         int[][] states = new int[][]{
-                new int[]{android.R.attr.state_enabled}, // 啟用
                 new int[]{-android.R.attr.state_enabled}, // disable
                 new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, // selected
                 new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, // pressed
+                new int[]{android.R.attr.state_enabled}, // 啟用
 
         };
         int[] colors = new int[]{
-                UiUtils.getColor(R.color.textWhite),
                 UiUtils.getColor(R.color.buttonDisabled),
                 UiUtils.getColor(R.color.textWhite),
-                UiUtils.getColor(R.color.buttonPressed)
+                UiUtils.getColor(R.color.buttonPressed),
+                UiUtils.getColor(R.color.textWhite)
         };
         
         setTextColor(new ColorStateList(states, colors));
