@@ -42,7 +42,7 @@ public class SimpleButton extends ImageView {
             if (action == MotionEvent.ACTION_DOWN)
                 setAlpha(0.5f);
 
-            if (action == MotionEvent.ACTION_UP)
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                 setAlpha(1f);
         }
         else {
@@ -54,7 +54,7 @@ public class SimpleButton extends ImageView {
                 if (action == MotionEvent.ACTION_DOWN)
                     drawable.setAlpha(125);
 
-                if (action == MotionEvent.ACTION_UP)
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                     drawable.setAlpha(255);
 
                 invalidate();
