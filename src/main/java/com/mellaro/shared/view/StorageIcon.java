@@ -31,6 +31,7 @@ public class StorageIcon extends FrameLayout {
     double progress = -1;
 
     public void setImage(int resId) {
+        needUpdate = true;
         imageView.setImageResource(resId);
     }
 
@@ -109,6 +110,7 @@ public class StorageIcon extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (!changed && !needUpdate)
             return;
+        needUpdate = false;
 
         // The width is used for both axes. This centers correctly because onMeasure made the view
         // square.
