@@ -144,7 +144,10 @@ public class TableView extends FrameLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
             // A child that is still animating is left for the animation's end handler to place.
-            if (view.getAnimation() != null) continue;
+            if (view.getAnimation() != null) {
+                totalHeight += view.getMeasuredHeight();
+                continue;
+            }
             IndexPath indexPath = getIndexPath(i);
             int viewLeft = 0;
             int viewTop = contentOffset + totalHeight;
@@ -254,13 +257,8 @@ public class TableView extends FrameLayout {
                 viewHeight = mAdapter.heightOfRowInSection(this, indexPath.section, indexPath.row);
             }
 
-            if (offset - (viewLocation[1] - parentLocation[1]) < 0) {
-                fromY = 0;
-                toY = offset - (viewLocation[1] - parentLocation[1]);
-            } else {
-                fromY = viewLocation[1] - parentLocation[1] - offset;
-                toY = 0;
-            }
+            fromY = 0;
+            toY = offset + top - (viewLocation[1] - parentLocation[1]);
             TranslateAnim move = new TranslateAnim(0, 0, fromY, toY);
             // The final geometry is kept on the animation so the listener can place the view after
             // clearing it.
