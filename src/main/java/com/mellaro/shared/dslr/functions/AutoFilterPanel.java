@@ -745,6 +745,9 @@ public class AutoFilterPanel extends FunctionBasePanel implements TableViewAdapt
      * slide ends, the detail view is removed and cleared, and add is shown again.
      */
     public void pushBack() {
+        if (_listView.getParent() != null) {
+            return;
+        }
 
         // Re-adding puts the list after the detail view. onLayout therefore treats it as the
         // second child, placed at 0.

@@ -272,6 +272,9 @@ public class BracketShotPanel extends FunctionBasePanel implements TableViewAdap
 	 * slide ends.
 	 */
 	public void pushBack() {
+		if (_listView.getParent() != null) {
+			return;
+		}
 		_contentView.addView(_listView);
 		int width = _contentView.getMeasuredWidth();
 		int height = _contentView.getMeasuredHeight();

@@ -821,6 +821,9 @@ public class CameraBridgePanel extends FunctionBasePanel implements TableViewAda
      * and cleared.
      */
     public void pushBack() {
+        if (_listView.getParent() != null) {
+            return;
+        }
         _contentView.addView(_listView);
         int width = _contentView.getMeasuredWidth();
         int height = _contentView.getMeasuredHeight();

@@ -219,10 +219,13 @@ public class InternalShotPanel extends FunctionBasePanel implements TableViewAda
     }
 
     /**
-     * _listView must have no parent when this runs, because addView rejects a child that already
-     * has one.
+     * Does nothing while _listView still has a parent, because addView rejects a child that
+     * already has one.
      */
     public void pushBack() {
+        if (_listView.getParent() != null) {
+            return;
+        }
         _contentView.addView(_listView);
 
         // The list was just attached and no layout pass has run yet, so it is measured and laid
