@@ -458,6 +458,9 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 	 * and the field cleared, and shooting is allowed again.
 	 */
 	public void pushBack() {
+		if (_listView.getParent() != null) {
+			return;
+		}
 		_contentView.addView(_listView);
 		int w = _contentView.getMeasuredWidth();
 		int h = _contentView.getMeasuredHeight();
@@ -1586,11 +1589,10 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 					byte value = 0;
 					try {
 						// Same narrowing as the bracketing step: 300 and 130 are both stored as
-						// 127. Empty text stays 0 here, because only negative values are raised
-						// to 1.
+						// 127. Empty or non-numeric text keeps the previous count.
 						value = (byte) Math.min(Integer.parseInt(string), Byte.MAX_VALUE);
 					} catch (Exception x) {
-
+						return;
 					}
 					if(value < 0){
 						value = 1;
