@@ -866,6 +866,9 @@ public class IntervalometerView extends FrameLayout implements TableViewAdapter 
 	 * editor slides from 0 to w. Sizes come from this view, because the content was detached.
 	 */
 	public void pushBack() {
+		if (_contentView.getParent() != null) {
+			return;
+		}
 		addView(_contentView);
 		
 		final int w = getMeasuredWidth();
@@ -1709,10 +1712,9 @@ public class IntervalometerView extends FrameLayout implements TableViewAdapter 
 					byte b = 0;
 					
 					try {
-						// Empty or non-numeric text leaves 0. The byte cast keeps only the low 8
-						// bits, so 200 becomes -56, which the next check turns into 1. A typed 0
-						// stays 0.
-						b = (byte) Integer.parseInt(v);
+						// Empty or non-numeric text leaves 0. Values past 127 are held at 127. A
+						// typed 0 stays 0.
+						b = (byte) Math.min(Integer.parseInt(v), Byte.MAX_VALUE);
 					} catch (Exception e) {
 						
 					}
@@ -1859,11 +1861,11 @@ public class IntervalometerView extends FrameLayout implements TableViewAdapter 
 					byte b = 0;
 					
 					try {
-						// Same parsing as the step editor: empty or non-numeric gives 0, 200 wraps
-						// to -56, and negatives become 1.
-						b = (byte) Integer.parseInt(v);
+						// Same parsing as the step editor, except that empty or non-numeric text
+						// keeps the previous count.
+						b = (byte) Math.min(Integer.parseInt(v), Byte.MAX_VALUE);
 					} catch (Exception e) {
-						
+						return;
 					}
 					
 					if (b < 0) {
@@ -2272,9 +2274,9 @@ public class IntervalometerView extends FrameLayout implements TableViewAdapter 
 				MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED)
 			);
 
-			// Three equal fields share the row. For example, width 360, colons 10 each and
-			// getPixel(16) = 16 give (360 - 32 - 20 - 16) / 3 = 97.
-			int w = (width - UiUtils.getPixel(16) * 2 - text_minute.getMeasuredWidth() - text_second.getMeasuredWidth() - UiUtils.getPixel(16)) / 3;
+			// Three equal fields share the row, less the 4 + 8 + 4 + 8 gaps. For example, width
+			// 360, colons 10 each and getPixel(16) = 16 give (360 - 32 - 20 - 24) / 3 = 94.
+			int w = (width - UiUtils.getPixel(16) * 2 - text_minute.getMeasuredWidth() - text_second.getMeasuredWidth() - UiUtils.getPixel(24)) / 3;
 			
 			edit_hour.measure(
 				MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
