@@ -697,9 +697,9 @@ public class BulbShotPanel extends FunctionBasePanel implements TableViewAdapter
             text_minute.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
             text_second.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
 
-            // Same width budget as the two-field views, but split three ways. For example, 252 px
-            // leaves 84 px per field.
-            int left_width = width - UiUtils.getPixel(16) * 2 - text_minute.getMeasuredWidth() - text_second.getMeasuredWidth() - UiUtils.getPixel(16);
+            // Same width budget as the two-field views, less getPixel(24) for the 4 + 8 + 4 + 8
+            // gaps, split three ways. For example, 252 px leaves 84 px per field.
+            int left_width = width - UiUtils.getPixel(16) * 2 - text_minute.getMeasuredWidth() - text_second.getMeasuredWidth() - UiUtils.getPixel(24);
 
             edit_hour.measure(MeasureSpec.makeMeasureSpec(left_width / 3, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(UiUtils.getPixel(42), MeasureSpec.EXACTLY));
             edit_minute.measure(MeasureSpec.makeMeasureSpec(left_width / 3, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(UiUtils.getPixel(42), MeasureSpec.EXACTLY));
