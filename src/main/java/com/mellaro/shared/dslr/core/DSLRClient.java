@@ -2125,7 +2125,7 @@ public class DSLRClient {
             }
 
 
-            if (item.requiredState != 0) {
+            if (item.requiredState != 0 && cameraInfo != null) {
                 CommandItem stateCommand = new CommandItem((byte) -2, null, null);
                 int state = getCameraState(stateCommand);
                 if (!Utils.hasAttribute(item.requiredState, state)) {
