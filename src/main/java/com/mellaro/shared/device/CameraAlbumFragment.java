@@ -1585,7 +1585,7 @@ public class CameraAlbumFragment extends BaseFragment implements OnFileChangedLi
         PTPObjectInfo info = (PTPObjectInfo) item.info;
         holder.lblDimension.setText(String.format("%s x %s", info.imagePixWidth, info.imagePixHeight));
         holder.lblFileSize.setText(Utils.getFileSizeText(info.objectCompressedSize));
-        holder.lblCreationDate.setText(dateFormat.format(item.createdDate));
+        holder.lblCreationDate.setText(item.createdDate == null ? null : dateFormat.format(item.createdDate));
         holder.lblType.setText(extension.toUpperCase());
 
         String savePath = Setting.instance().getMediaThumbnailPath(item.url);
