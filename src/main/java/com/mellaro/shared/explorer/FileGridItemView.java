@@ -120,7 +120,7 @@ public class FileGridItemView extends MenuListItemView {
         final float scaleDensity = getResources().getDisplayMetrics().scaledDensity;
         // The bottom border takes the last scaledDensity rows. For example, b = 300 and
         // scaledDensity = 3 place it at 297 to 300.
-        mBorder1.layout(0, (int) (b - scaleDensity), r, b);
+        mBorder1.layout(0, b - (int) scaleDensity, r, b);
         mBorder2.layout(r - (int) scaleDensity, 0, r, b);
     }
 

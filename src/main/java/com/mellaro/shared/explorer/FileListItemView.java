@@ -269,7 +269,7 @@ public class FileListItemView extends MenuListItemView implements Animation.Anim
 		}
 
 		float d = getResources().getDisplayMetrics().scaledDensity;
-		mBorder.layout(0, (int) (h - d), w, h);
+		mBorder.layout(0, h - (int) d, w, h);
 	}
 
 	@Override
