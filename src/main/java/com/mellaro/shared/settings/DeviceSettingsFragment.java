@@ -275,9 +275,9 @@ public class DeviceSettingsFragment extends BaseFragment {
                         try{
                             FileOutputStream fos = new FileOutputStream(f);
                             try{
-                                while(total < filesize){
+                                while(filesize < 0 || total < filesize){
                                     int size = filesize - total;
-                                    size = size > buffer.length ? buffer.length: size;
+                                    size = filesize < 0 || size > buffer.length ? buffer.length: size;
                                     int len = stream.read(buffer, 0, size);
                                     if(len < 0){
                                         break;
@@ -291,7 +291,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                         }finally{
                             stream.close();
                         }
-                        if(filesize != total){
+                        if(filesize >= 0 && filesize != total){
                             f.delete();
                         }else{
                             needDownload = false;
