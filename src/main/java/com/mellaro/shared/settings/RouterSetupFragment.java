@@ -64,12 +64,14 @@ public class RouterSetupFragment extends BaseFragment implements IDeviceDetected
                 return;
             }
             String ssid = mWifiInfo.getSSID();
-            // Drops the first and last character, the quotes Android wraps around a UTF-8 SSID:
-            // "Home" is shown as Home.
+            // Drops the quotes Android wraps around a UTF-8 SSID, when present: "Home" is shown
+            // as Home.
             if (TextUtils.isEmpty(ssid))
                 text_wifi.setText(R.string.no_wifi_connected);
-            else
+            else if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\""))
                 text_wifi.setText(ssid.substring(1, ssid.length() - 1));
+            else
+                text_wifi.setText(ssid);
         } catch (Exception e) {
         }
     }
