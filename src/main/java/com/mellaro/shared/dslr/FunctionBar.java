@@ -163,17 +163,26 @@ public class FunctionBar extends FrameLayout implements OnCommandExecutedListene
                 setAlpha(0.49019608f);
                 startPoint.set((int) event.getX(), (int) event.getY());
             }
+            if (action == MotionEvent.ACTION_MOVE) {
+                setAlpha(isInside(event) ? 0.49019608f : 1.0f);
+            }
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 setAlpha(1.0f);
             }
             // A click fires only on ACTION_UP. A CANCEL from a parent that intercepts the gesture
             // (the sub bar during a drag) restores alpha without clicking.
             if (action == MotionEvent.ACTION_UP) {
-                if (clickListener != null) {
+                if (clickListener != null && isInside(event)) {
                     clickListener.onClick(this);
                 }
             }
             return true;
+        }
+
+        private boolean isInside(MotionEvent event) {
+            float x = event.getX();
+            float y = event.getY();
+            return x >= 0 && x < getWidth() && y >= 0 && y < getHeight();
         }
 
         @Override

@@ -61,9 +61,9 @@ public class SimpleButton extends ImageView {
             }
         }
 
-        // The click fires on every UP, wherever the finger lifts. Returning true keeps the whole
-        // gesture here.
-        if (action == MotionEvent.ACTION_UP && onClickListener != null)
+        // The click fires on an UP inside this view. Returning true keeps the whole gesture here.
+        if (action == MotionEvent.ACTION_UP && onClickListener != null
+                && event.getX() >= 0 && event.getY() >= 0 && event.getX() < getWidth() && event.getY() < getHeight())
             onClickListener.onClick(this);
 
         return true;
