@@ -24,6 +24,8 @@ import com.mellaro.shared.settings.Setting;
 
 public class DSLRFragment extends BaseFragment {
 
+    private boolean storagePermissionRequested;
+
     @Override
     public void hashTag() {
         hashTag("DSLRFragment");
@@ -60,7 +62,8 @@ public class DSLRFragment extends BaseFragment {
         if (getActivity() == null) return;
 
         if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) !=
-                PackageManager.PERMISSION_GRANTED) {
+                PackageManager.PERMISSION_GRANTED && !storagePermissionRequested) {
+            storagePermissionRequested = true;
             // Only read access is checked, but read and write are requested together under code
             // 100.
             this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
