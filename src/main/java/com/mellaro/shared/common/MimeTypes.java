@@ -24,7 +24,12 @@ public class MimeTypes {
             InputStream is = am.open("org/apache/mime/mime.types");
             int size = is.available();
             byte[] buffer = new byte[size];
-            is.read(buffer, 0, size);
+            int read = 0;
+            while (read < size) {
+                int n = is.read(buffer, read, size - read);
+                if (n < 0) break;
+                read += n;
+            }
             is.close();
             String mimeParse = new String(buffer, "UTF-8");
 
