@@ -533,7 +533,8 @@ public class ImageUtils
                     for (int i = 0; i < field.count; i++)
                     {
                         // The mask reads the 32-bit offset as unsigned, so -1 becomes 4294967295.
-                        long offset = ((Integer) field.values.get(i)).intValue() & 0xffffffffl;
+                        Object value = field.values.get(i);
+                        long offset = ((Number) value).longValue() & (value instanceof Short ? 0xffffl : value instanceof Integer ? 0xffffffffl : -1l);
                         ifds.add(tiff.readDirectory(offset));
                     }
 
