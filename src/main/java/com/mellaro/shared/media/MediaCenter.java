@@ -759,7 +759,7 @@ public class MediaCenter {
 						removeList.clear();
 						List<MediaMetadata> children = values.nextElement();
 						for (MediaMetadata metadata : children) {
-							if(metadata.path.startsWith(url.getPath())){
+							if(metadata.path.startsWith(path)){
 								removeList.add (metadata);
 							}
 						}
