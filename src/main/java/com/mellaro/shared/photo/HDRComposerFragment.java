@@ -37,8 +37,10 @@ public class HDRComposerFragment extends BaseFragment {
         super.onDestroy();
         // Unregistering stops MediaCenter from sending processing callbacks to a view whose
         // fragment is gone.
-        contentView.fragment = null;
-        MediaCenter.instance().removeListener(contentView);
+        if (contentView != null) {
+            contentView.fragment = null;
+            MediaCenter.instance().removeListener(contentView);
+        }
     }
 
     @Override

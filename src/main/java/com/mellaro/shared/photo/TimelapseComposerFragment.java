@@ -39,8 +39,10 @@ public class TimelapseComposerFragment extends BaseFragment  {
      */
     public void onDestroy() {
         super.onDestroy();
-        contentView.fragment = null;
-        MediaCenter.instance().removeListener(contentView);
+        if (contentView != null) {
+            contentView.fragment = null;
+            MediaCenter.instance().removeListener(contentView);
+        }
     }
 
     @Override
