@@ -120,9 +120,9 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
         });
         text_status.setVisibility(GONE);
         text_status.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-        addView(text_status);
         addView(imageView);
         addView(scrollView);
+        addView(text_status);
 
     }
     /**
@@ -450,6 +450,7 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
 
             if(autoRun){
                 mergePhotos();
+                if(!composing) button_merge.setEnabled(true);
             }else {
                 button_merge.setEnabled(true);
             }
@@ -484,13 +485,16 @@ public class HDRComposerView extends FrameLayout implements MediaCenter.OnMediaC
                     Uri newUrl = Uri.fromFile(new File(toPath));
                     MediaMetadata item = MediaCenter.instance().metadataForURL(newUrl);
                     ImageDecoder decoder = new ImageDecoder(newUrl, item);
-                    String thumbPath = Setting.instance().getMediaThumbnailPath(newUrl);
-                    File thumbFile = new File(thumbPath);
-                    if (!thumbFile.getParentFile().exists()) {
-                        thumbFile.getParentFile().mkdirs();
+                    try {
+                        String thumbPath = Setting.instance().getMediaThumbnailPath(newUrl);
+                        File thumbFile = new File(thumbPath);
+                        if (!thumbFile.getParentFile().exists()) {
+                            thumbFile.getParentFile().mkdirs();
+                        }
+                        decoder.saveThumbnailToPath(Uri.fromFile(thumbFile), 360);
+                    } finally {
+                        decoder.close();
                     }
-                    decoder.saveThumbnailToPath(Uri.fromFile(thumbFile), 360);
-                    decoder.close();
                 }
             }catch (Exception ex){}
             merger.close();
