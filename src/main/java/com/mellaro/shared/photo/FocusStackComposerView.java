@@ -181,7 +181,7 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
     @Override
     public void onMediaProcessed(Uri url) {
         for (int n = 0; n < items.size(); n++) {
-            if (items.get(n).url == url) {
+            if (url.equals(items.get(n).url)) {
                 // Only the first processed thumbnail decides the size of every slot.
                 if (thumbSize.width == 0 || thumbSize.height == 0) {
                     setThumbSize(url);
@@ -215,7 +215,7 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
             }
         }
 
-        if (url == finalUrl) {
+        if (url.equals(finalUrl)) {
             CheckedImageView imageView = (CheckedImageView) ll_thumbs.getChildAt(ll_thumbs.getChildCount() - 1);
             String path = Setting.instance().getMediaThumbnailPath(url);
 
@@ -314,6 +314,9 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
                         selectedUrls.add(imageUrl);
                         imageView.setChecked(true);
                     }
+                    if (finalUrl == null) {
+                        button_merge.setText(String.format("%s(%d/%d)", UiUtils.getString(R.string.merge), selectedUrls.size(), items.size()));
+                    }
                 }
 
                 break;
@@ -332,8 +335,7 @@ public class FocusStackComposerView extends FrameLayout implements MediaCenter.O
         thumbSize.width = 0;
         thumbSize.height = 0;
 
-        // Shows "merge(n/n)" for the initial all-selected state. Toggling thumbs does not update
-        // this text.
+        // Shows "merge(n/n)" for the initial all-selected state.
         button_merge.setText(String.format("%s(%d/%d)", UiUtils.getString(R.string.merge), urls.size(), urls.size()));
         // Disabled until LoadTask has finished preprocessing.
         button_merge.setEnabled(false);
