@@ -169,7 +169,7 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
     public void onMediaProcessed(Uri url) {
         for(int i =0;i<items.size();i++){
             MediaMetadata item = items.get(i);
-            if(item.url == url){
+            if(url.equals(item.url)){
                 // The size comes from the first thumbnail processed and is then shared by every
                 // slot.
                 if(thumbSize.width==0 || thumbSize.height==0){
@@ -202,7 +202,7 @@ public class TimelapseComposerView extends FrameLayout implements MediaCenter.On
         }
         // The exported video goes into the last thumbnail slot and is also shown in the main
         // viewer.
-        if(url == finalUrl){
+        if(url.equals(finalUrl)){
                 CheckedImageView imageView = (CheckedImageView) ll_thumbs.getChildAt(ll_thumbs.getChildCount()-1);
                 String imageFilePath = Setting.instance().getMediaThumbnailPath(url);
                 File file = new File(imageFilePath);
