@@ -1034,7 +1034,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
     @Override
     public void onFunctionShowAdvanceFeature(int id) {
         DSLRClient client = DSLRClient.instance();
-        if (id == 101001) {
+        if (id == FunctionBar.MENU_SUB_ADV_SHOT) {
             if (functionPanel instanceof ProgramShotPanel) return;
             if (functionPanel != null) removeView(functionPanel);
             functionPanel = new ProgramShotPanel(getContext());
@@ -1043,7 +1043,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
             addView(functionPanel);
         }
         
-        if (id == 101002) {
+        if (id == FunctionBar.MENU_SUB_ADV_HDR) {
             if (functionPanel instanceof BracketShotPanel) return;
             // The current panel is removed before the support checks, so an unsupported feature
             // leaves no panel shown.
@@ -1076,7 +1076,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
             panel.load();
         }
         
-        if (id == 101003) {
+        if (id == FunctionBar.MENU_SUB_ADV_FOCUS_STACK) {
             if (functionPanel instanceof FocusStackPanel) return;
             if (functionPanel != null) removeView(functionPanel);
             functionPanel = null;
@@ -1106,7 +1106,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
             addView(functionPanel);
         }
         
-        if (id == 101004) {
+        if (id == FunctionBar.MENU_SUB_ADV_AUTO_FILTER) {
             if (functionPanel instanceof AutoFilterPanel) return;
             if (functionPanel != null) removeView(functionPanel);
             
@@ -1118,7 +1118,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
             addView(functionPanel);
         }
         
-        if (id == 101005) {
+        if (id == FunctionBar.MENU_SUB_ADV_MULTI_CAM) {
             if (functionPanel instanceof CameraBridgePanel) return;
             if (functionPanel != null) removeView(functionPanel);
             CameraBridgePanel panel = new CameraBridgePanel(getContext());
