@@ -687,7 +687,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 					return;
 				}
 				// Files with no known MIME type get the info screen. Any others are handed to
-				// FileHandle with the BUTTON_COPY action.
+				// FileHandle with the open action.
 				String mimeType = MimeTypes.getMimeType(item.url.getPath());
 				if (TextUtils.isEmpty(mimeType)) {
 					FileInfoFragment nextContainer = new FileInfoFragment();
@@ -696,7 +696,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 				} else {
 					List<Uri> urls = new ArrayList<Uri>();
 					urls.add(item.url);
-					FileHandle.sharedInstance().doActionWithFiles(urls, this, BUTTON_COPY);
+					FileHandle.sharedInstance().doActionWithFiles(urls, this, ActionDialog.ACTION_OPEN);
 				}
 			}
 		}

@@ -1571,10 +1571,10 @@ public class FileHandle {
 	}
 
 	/**
-	 * actionType codes: 105 rename the first URL, 106 show info for the first URL, 102, 103 and
-	 * 104 do nothing, 100 open. The others are handled in doActionWithLocalFiles. urls and
-	 * actionType are kept in fields because the PTP download path re-enters this method when it
-	 * completes.
+	 * actionType codes (ActionDialog.ACTION_*): RENAME renames the first URL, PROPERTY shows info
+	 * for the first URL, EXPORT_TO_CAMERA, ZIP and UNZIP do nothing, OPEN opens. The others are
+	 * handled in doActionWithLocalFiles. urls and actionType are kept in fields because the PTP
+	 * download path re-enters this method when it completes.
 	 */
 	public void doActionWithFiles(List<Uri> urls, int actionType) {
 		this.actionUrls = urls;
@@ -1588,30 +1588,30 @@ public class FileHandle {
 				break;
 			}
 		}
-		if (actionType == 105) {
+		if (actionType == ActionDialog.ACTION_RENAME) {
 			rename(urls.get(0), mBaseFragment);
 			return;
 		}
-		if (actionType == 106) {
+		if (actionType == ActionDialog.ACTION_PROPERTY) {
 			FileInfoFragment attributeFragment = new FileInfoFragment();
 			attributeFragment.url = urls.get(0);
 			mBaseFragment.showNextFragment(attributeFragment);
 			return;
 		}
-		if (actionType == 103) {
+		if (actionType == ActionDialog.ACTION_ZIP) {
 			return;
 		}
-		if (actionType == 104) {
+		if (actionType == ActionDialog.ACTION_UNZIP) {
 			return;
 		}
-		if (actionType == 102) {
+		if (actionType == ActionDialog.ACTION_EXPORT_TO_CAMERA) {
 			return;
 		}
 
-		if (actionType == 100) {
+		if (actionType == ActionDialog.ACTION_OPEN) {
 			// Open requests go straight to the viewer without a download step
 			boolean openDirectly = false;
-			// Any non-empty list sets openDirectly, so action 100 never reaches the download steps
+			// Any non-empty list sets openDirectly, so ACTION_OPEN never reaches the download steps
 			// below. An empty list falls through.
 			for (Uri uri : urls) {
 				Setting.detectFileType(uri.getPath());
@@ -1742,9 +1742,9 @@ public class FileHandle {
 		try {
 			Intent intent = null;
 
-			// 101 shares by email. On Android M and later the files are passed to the media
-			// scanner before the chooser starts.
-			if (actionType == 101) {
+			// On Android M and later the files are passed to the media scanner before the chooser
+			// starts.
+			if (actionType == ActionDialog.ACTION_EMAIL) {
 				if (Utils.supportOsVersion(Build.VERSION_CODES.M)) {
 					ArrayList<Uri> uriList = new ArrayList<Uri>();
 					String[] paths = new String[urls.size()];
@@ -1780,7 +1780,7 @@ public class FileHandle {
 
 			}
 
-			if (actionType == 100) {
+			if (actionType == ActionDialog.ACTION_OPEN) {
 				Uri url = urls.get(0);
 				Uri file = Setting.getFullUri(url);
 				final String mime = MimeTypes.getMimeType(url.getPath());
@@ -1796,57 +1796,56 @@ public class FileHandle {
 				}
 			}
 
-			// For the pairs 112/113, 110/114, 117/118 and 121/122, the second code opens the
-			// composer with autoRun set.
-			if (actionType == 112 || actionType == 113) {
+			// In each pair, the *_AUTO code opens the composer with autoRun set.
+			if (actionType == ActionDialog.ACTION_COMPOSE_FOCUS_STACKING || actionType == ActionDialog.ACTION_COMPOSE_FOCUS_STACKING_AUTO) {
 				FocusStackComposerFragment composerFragment = new FocusStackComposerFragment();
 				composerFragment.stackType = FocusStackComposerView.StackType.FocusStack;
-				composerFragment.autoRun = (actionType == 113);
+				composerFragment.autoRun = (actionType == ActionDialog.ACTION_COMPOSE_FOCUS_STACKING_AUTO);
 				composerFragment.urls = urls;
 
 				mBaseFragment.showNextFragment(composerFragment);
 
 			}
-			if (actionType == 110 || actionType == 114) {
+			if (actionType == ActionDialog.ACTION_COMPOSE_HDR || actionType == ActionDialog.ACTION_COMPOSE_HDR_AUTO) {
 				HDRComposerFragment composerFragment = new HDRComposerFragment();
-				composerFragment.autoRun = (actionType == 114);
+				composerFragment.autoRun = (actionType == ActionDialog.ACTION_COMPOSE_HDR_AUTO);
 				composerFragment.urls = urls;
 
 				mBaseFragment.showNextFragment(composerFragment);
 
 			}
 
-			if (actionType == 117 || actionType == 118) {
+			if (actionType == ActionDialog.ACTION_COMPOSE_DN_MAX || actionType == ActionDialog.ACTION_COMPOSE_DN_MAX_AUTO) {
 				FocusStackComposerFragment composerFragment = new FocusStackComposerFragment();
 				composerFragment.stackType = FocusStackComposerView.StackType.DenoiseMax;
-				composerFragment.autoRun = (actionType == 118);
+				composerFragment.autoRun = (actionType == ActionDialog.ACTION_COMPOSE_DN_MAX_AUTO);
 				composerFragment.urls = urls;
 
 				mBaseFragment.showNextFragment(composerFragment);
 
 			}
 
-			if (actionType == 115 || actionType == 116) {
+			if (actionType == ActionDialog.ACTION_COMPOSE_DN_MEAN || actionType == ActionDialog.ACTION_COMPOSE_DN_MEAN_AUTO) {
 				FocusStackComposerFragment composerFragment = new FocusStackComposerFragment();
 				composerFragment.stackType = FocusStackComposerView.StackType.DenoiseMean;
-				composerFragment.autoRun = (actionType == 116);
+				composerFragment.autoRun = (actionType == ActionDialog.ACTION_COMPOSE_DN_MEAN_AUTO);
 				composerFragment.urls = urls;
 
 				mBaseFragment.showNextFragment(composerFragment);
 
 			}
 
-			if (actionType == 121 || actionType == 122) {
+			if (actionType == ActionDialog.ACTION_COMPOSE_DEHAZE || actionType == ActionDialog.ACTION_COMPOSE_DEHAZE_AUTO) {
 				FocusStackComposerFragment composerFragment = new FocusStackComposerFragment();
 				composerFragment.stackType = FocusStackComposerView.StackType.Dehze;
-				composerFragment.autoRun = (actionType == 122);
+				composerFragment.autoRun = (actionType == ActionDialog.ACTION_COMPOSE_DEHAZE_AUTO);
 				composerFragment.urls = urls;
 
 				mBaseFragment.showNextFragment(composerFragment);
 
 			}
 
-			if (actionType == 111) {
+			if (actionType == ActionDialog.ACTION_COMPOSE_TIMELAPSE) {
 				TimelapseComposerFragment composerFragment = new TimelapseComposerFragment();
 				composerFragment.urls = urls;
 

@@ -23,6 +23,7 @@ import com.mellaro.shared.dslr.core.commands.GetDevicePropertiesRequest;
 import com.mellaro.shared.dslr.core.commands.RequestBase;
 import com.mellaro.shared.dslr.core.commands.ResponseBase;
 import com.mellaro.shared.dslr.core.liveview.LiveViewImage;
+import com.mellaro.shared.explorer.ActionDialog;
 import com.mellaro.shared.file.FileHandle;
 import com.mellaro.shared.file.FileTask;
 import com.mellaro.shared.file.IFileStream;
@@ -437,23 +438,23 @@ public class DSLRClient {
 
             if (msg.what == MSG_STACK_PHOTO_READY) {
                 if (msg.arg1 == 1 || msg.arg1 == 102) {
-                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, 113);
+                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, ActionDialog.ACTION_COMPOSE_FOCUS_STACKING_AUTO);
                 }
                 if (msg.arg1 == 2) {
-                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, 114);
+                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, ActionDialog.ACTION_COMPOSE_HDR_AUTO);
                 }
                 if (msg.arg1 == 3) {
-                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, 114);
+                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, ActionDialog.ACTION_COMPOSE_HDR_AUTO);
                 }
                 if (msg.arg1 == 4) {
-                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, 116);
+                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, ActionDialog.ACTION_COMPOSE_DN_MEAN_AUTO);
                 }
                 if (msg.arg1 == 5) {
-                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, 118);
+                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, ActionDialog.ACTION_COMPOSE_DN_MAX_AUTO);
                 }
 
                 if (msg.arg1 == 200) {
-                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, 122);
+                    FileHandle.sharedInstance().doActionWithFiles((List<Uri>) msg.obj, BaseFragment.currentFragment, ActionDialog.ACTION_COMPOSE_DEHAZE_AUTO);
                 }
 
                 if (msg.arg1 == 100 || msg.arg1 == 101) {
@@ -470,11 +471,11 @@ public class DSLRClient {
                             List<Uri> list = (List<Uri>) objects.get(1);
 
                             if (arg1 == 100) {
-                                FileHandle.sharedInstance().doActionWithFiles(list, BaseFragment.currentFragment, 112);
+                                FileHandle.sharedInstance().doActionWithFiles(list, BaseFragment.currentFragment, ActionDialog.ACTION_COMPOSE_FOCUS_STACKING);
                             }
 
                             if (arg1 == 101) {
-                                FileHandle.sharedInstance().doActionWithFiles(list, BaseFragment.currentFragment, 110);
+                                FileHandle.sharedInstance().doActionWithFiles(list, BaseFragment.currentFragment, ActionDialog.ACTION_COMPOSE_HDR);
                             }
                         }
 
