@@ -1041,7 +1041,7 @@ public class CameraAlbumFragment extends BaseFragment implements OnFileChangedLi
 
     @Override
     public void onFileChanged(int type, Uri url, FileItem item, Object parameter) {
-        if (type == 101) {
+        if (type == FileHandle.FILE_CHANGED_DELETE) {
             if (editing) {
                 setEditing(false);
             }

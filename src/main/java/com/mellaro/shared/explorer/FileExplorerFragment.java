@@ -1160,8 +1160,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 	@Override
 	public void onFileChanged(final int action, final Uri url, final FileItem fileItem,
 			final Object params) {
-		// Action 100 adds the item and re-sorts.
-		if (action == 100) {
+		if (action == FileHandle.FILE_CHANGED_NEW) {
 			if (editing) {
 				setEditing(false);
 			}
@@ -1169,7 +1168,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 			Collections.sort(items);
 			adapter.notifyDataSetChanged();
 		}
-		if (action == 101) {
+		if (action == FileHandle.FILE_CHANGED_DELETE) {
 			if (editing) {
 				// Leaving edit mode clears the selection, whose rows would otherwise point at
 				// positions that shift once items are removed.
@@ -1193,7 +1192,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 			items.removeAll(deletedItems);
 			adapter.notifyDataSetChanged();
 		}
-		if (action == 102) {
+		if (action == FileHandle.FILE_CHANGED_RENAMED) {
 			// replace the item of the changed url, if it is listed here; the re-sort shifts rows, so
 			// edit mode is left as in the delete branch
 			String changedKey = url.toString();

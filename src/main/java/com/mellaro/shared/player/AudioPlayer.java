@@ -72,28 +72,28 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnI
      * 当文件列表发生改变时，更新播放列表
      */
     @Override
-    public void onFileChanged(int type, Uri source, FileItem sourcePath, Object params) {
+    public void onFileChanged(int type, Uri url, FileItem fileItem, Object params) {
         if (items == null)
             return;
 
-        // 102: a file was moved; replace its entry with the new location
-        if (type == 102) {
+        // A file was moved; replace its entry with the new location
+        if (type == FileHandle.FILE_CHANGED_RENAMED) {
             // Only the first matching entry is replaced, at the same position. This keeps
             // selectedIndex pointing at the same song.
-            Uri oldPath = (Uri) source;
+            Uri oldPath = url;
             String oldPathString = oldPath.toString();
             for (Uri item : items) {
                 if (TextUtils.equals(oldPathString, item.toString())) {
                     int pos = items.indexOf(item);
                     // Modifying the list is safe here only because the loop breaks right after.
                     items.remove(pos);
-                    items.add(pos, sourcePath.url);
+                    items.add(pos, fileItem.url);
                     break;
                 }
             }
         }
-        // 101: files were deleted; drop them from the playlist
-        if (type == 101) {
+        // Files were deleted; drop them from the playlist
+        if (type == FileHandle.FILE_CHANGED_DELETE) {
             List<Uri> deletedItems = new ArrayList<>();
             List<?> deletedPaths = (List<?>) params;
             for (Object deletedPath : deletedPaths) {
