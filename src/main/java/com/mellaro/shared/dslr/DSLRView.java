@@ -408,9 +408,9 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         btnStart.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // A long press on start sends command 48 with sound 2 instead of a capture.
+                // A long press on start sends command 48 with the focus sound instead of a capture.
                 DSLRClient.instance().addCommand(new CommandItem((byte) 48,null,null));
-                SoundEffect.play(2);
+                SoundEffect.play(SoundEffect.SOUND_CAMERA_FOCUS);
                 return true;
             }
         });
@@ -568,7 +568,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
             if (functionPanel != null)return;
             
             client.addCommand(new CommandItem((byte) 37, this,this));
-            SoundEffect.play(1);
+            SoundEffect.play(SoundEffect.SOUND_CAMERA_SHOOT);
             return;
         }
         
@@ -672,7 +672,7 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
                         photoView.show(fragment);
                     }
                 }
-                SoundEffect.play(1);
+                SoundEffect.play(SoundEffect.SOUND_CAMERA_SHOOT);
             }
             
             // The second parameter carries the pending smartMode, or 0 when none is set.

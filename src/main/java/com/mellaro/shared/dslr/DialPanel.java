@@ -889,12 +889,12 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
                                     if (realTimeIndex < DialPanel.this.realTimeIndex) {
                                         lensSteps = -lensSteps;
                                     }
-                                    SoundEffect.play(2);
+                                    SoundEffect.play(SoundEffect.SOUND_CAMERA_FOCUS);
                                     CommandItem item = new CommandItem((byte) 49, null, null);
                                     item.parameters.add(lensSteps);
                                     client.addCommand(item);
                                 } else if (cameraInfo.isSonyCamera() && (propertyInfo.flag == 1)) {
-                                    SoundEffect.play(3);
+                                    SoundEffect.play(SoundEffect.SOUND_CAMERA_TICK);
                                     client.smartMode = 0;
                                     // Sony range properties are changed relatively, by -1 or +1,
                                     // rather than by writing an absolute value.
@@ -906,7 +906,7 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
                                     client.addCommand(commandItem, true);
                                 } else {
                                     if (propertyInfo == null) return true;
-                                    SoundEffect.play(3);
+                                    SoundEffect.play(SoundEffect.SOUND_CAMERA_TICK);
                                     client.smartMode = 0;
                                     PropertyValue pv = null;
                                     if (propertyInfo.flag == 2) {

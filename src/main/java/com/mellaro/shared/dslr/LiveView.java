@@ -764,7 +764,7 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
             dslrClient.addCommand(new CommandItem((byte) 48, null, null));
         }
 
-        SoundEffect.play(2);
+        SoundEffect.play(SoundEffect.SOUND_CAMERA_FOCUS);
     }
 
     private Object syncObj = new Object();

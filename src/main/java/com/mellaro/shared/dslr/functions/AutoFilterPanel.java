@@ -711,7 +711,7 @@ public class AutoFilterPanel extends FunctionBasePanel implements TableViewAdapt
                     (byte) 16, target, onCommandExecutedListener);
             dslrClient.addCommand(commandItem);
 
-            SoundEffect.play(1);
+            SoundEffect.play(SoundEffect.SOUND_CAMERA_SHOOT);
 
         } else {
             // The order is fixed: set the computed shutter speed, trigger the shot, then restore
@@ -734,7 +734,7 @@ public class AutoFilterPanel extends FunctionBasePanel implements TableViewAdapt
             // Added without replacing: the first set has the same command and listener.
             dslrClient.addCommand(commandItem3, false);
 
-            SoundEffect.play(1);
+            SoundEffect.play(SoundEffect.SOUND_CAMERA_SHOOT);
 
         }
 

@@ -127,7 +127,7 @@ public class CameraBridgePanel extends FunctionBasePanel implements TableViewAda
             return;
         }
 
-        SoundEffect.play(1);
+        SoundEffect.play(SoundEffect.SOUND_CAMERA_SHOOT);
 
         // Set before the task starts and cleared only in ShootTask.onPostExecute. A run that never
         // finishes leaves every later shoot() call ignored.
