@@ -37,6 +37,7 @@ import com.mellaro.shared.dslr.core.DevicePropertyUtils;
 import com.mellaro.shared.dslr.core.OnCommandExecutedListener;
 import com.mellaro.shared.dslr.core.PropertyInfo;
 import com.mellaro.shared.dslr.core.PropertyValue;
+import com.mellaro.shared.dslr.core.RC;
 import com.mellaro.shared.view.MagicTextView;
 
 import java.util.ArrayList;
@@ -1127,7 +1128,7 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
                 initFocusSteps();
                 step_view.setVisibility(VISIBLE);
             }
-            DSLRClient.instance().handler.sendEmptyMessage(263);
+            DSLRClient.instance().handler.sendEmptyMessage(DSLRClient.MSG_MODE_CHANGED);
         }
         // Unlike the Nikon branch, Canon toggles for any property shown in AF settings.
         if (specialMode == SpecialMode.AFSettings && cameraInfo.isCanonCamera()) {
@@ -1157,7 +1158,7 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
                 initFocusSteps();
                 step_view.setVisibility(VISIBLE);
             }
-            DSLRClient.instance().handler.sendEmptyMessage(263);
+            DSLRClient.instance().handler.sendEmptyMessage(DSLRClient.MSG_MODE_CHANGED);
         }
         if (specialMode == SpecialMode.AFSettings && cameraInfo.isSonyCamera()) {
             client.afMode= !client.afMode;
@@ -1188,7 +1189,7 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
                 initFocusSteps();
                 step_view.setVisibility(VISIBLE);
             }
-            DSLRClient.instance().handler.sendEmptyMessage(263);
+            DSLRClient.instance().handler.sendEmptyMessage(DSLRClient.MSG_MODE_CHANGED);
         }
         if (cameraInfo.isNikonCamera() && propertyInfo.code == 0x500e) { // Nikon Mode
                 // isSet == 0 requests control by phone. That matches the "On" label shown for this
@@ -1238,11 +1239,10 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
         @Override
         public void onCommandExecuted(CommandItem commandItem) {
             if (commandItem == null) return;
-            // Only result code 8193 triggers a refresh. Any other result leaves the panel as it
-            // was.
-            if (commandItem.resultCode == 8193) {
+            // Any result other than OK leaves the panel as it was.
+            if (commandItem.resultCode == RC.PTP_RC_OK) {
                 setPropertyCode(propertyInfo.code);
-                DSLRClient.instance().handler.sendEmptyMessage(263);
+                DSLRClient.instance().handler.sendEmptyMessage(DSLRClient.MSG_MODE_CHANGED);
             }
         }
     };
