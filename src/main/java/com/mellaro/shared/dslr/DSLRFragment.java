@@ -17,6 +17,7 @@ import com.mellaro.shared.common.Version;
 import com.mellaro.shared.configuration.DeviceInfo;
 import com.mellaro.shared.dialog.MessageDialog;
 import com.mellaro.shared.dslr.core.CommandItem;
+import com.mellaro.shared.dslr.core.Constants;
 import com.mellaro.shared.dslr.core.DSLRClient;
 import com.mellaro.shared.explorer.PermissionCheckTask;
 import com.mellaro.shared.home.BaseFragment;
@@ -125,9 +126,9 @@ public class DSLRFragment extends BaseFragment {
         // load states
         DSLRClient.instance().recordingTime = 0;
         if (DSLRClient.instance().cameraInfo != null) {
-            // recordingMode is cleared only when camera info exists and its state lacks attribute
-            // 8. With null camera info it keeps its previous value.
-            if (!Utils.hasAttribute(DSLRClient.instance().cameraInfo.state, 8)) {
+            // recordingMode is cleared only when camera info exists and its state lacks the
+            // recording bit. With null camera info it keeps its previous value.
+            if (!Utils.hasAttribute(DSLRClient.instance().cameraInfo.state, Constants.DEVICE_STATE_RECORDING)) {
                 DSLRClient.instance().recordingMode = false;
             }
         }

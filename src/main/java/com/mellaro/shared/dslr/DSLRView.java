@@ -28,6 +28,7 @@ import com.mellaro.shared.dialog.MessageDialog;
 import com.mellaro.shared.dialog.OptionDialog;
 import com.mellaro.shared.dslr.core.CameraInfo;
 import com.mellaro.shared.dslr.core.CommandItem;
+import com.mellaro.shared.dslr.core.Constants;
 import com.mellaro.shared.dslr.core.DSLRClient;
 import com.mellaro.shared.dslr.core.DSLREventHandler;
 import com.mellaro.shared.dslr.core.OnCommandExecutedListener;
@@ -562,9 +563,9 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         CameraInfo cameraInfo = client.cameraInfo;
         if (cameraInfo == null) return;
         
-        // When the camera state has attribute 8, the start button sends command 37 instead of a
+        // While the camera is recording, the start button sends command 37 instead of a
         // capture. While any function panel is open it does nothing at all.
-        if (Utils.hasAttribute(cameraInfo.state, 8)) {
+        if (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_RECORDING)) {
             if (functionPanel != null)return;
             
             client.addCommand(new CommandItem((byte) 37, this,this));

@@ -31,6 +31,7 @@ import com.mellaro.shared.common.UiUtils;
 import com.mellaro.shared.common.Utils;
 import com.mellaro.shared.dslr.core.CameraInfo;
 import com.mellaro.shared.dslr.core.CommandItem;
+import com.mellaro.shared.dslr.core.Constants;
 import com.mellaro.shared.dslr.core.DSLRClient;
 import com.mellaro.shared.dslr.core.DSLREventHandler;
 import com.mellaro.shared.dslr.core.DevicePropertyUtils;
@@ -179,9 +180,9 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
 
         if (mode == SpecialMode.AFSettings) {
             if (cameraInfo.isNikonCamera()) {
-                // With state attribute 256, the first supported code in this order is used.
-                // Without it, only 0xd161 is tried.
-                if (Utils.hasAttribute(cameraInfo.state, 256)) {
+                // In live view, the first supported code in this order is used.
+                // Otherwise only 0xd161 is tried.
+                if (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW)) {
                     if (cameraInfo.supportProperty((short) -11935)) { // 0xd161
                         setPropertyCode((short) -11935);
                     } else if (cameraInfo.supportProperty((short) -12191)) { // 0xd061
@@ -200,7 +201,7 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
             // The Nikon, Canon and Sony blocks are independent, so only the vendor checks keep
             // them exclusive.
             if (cameraInfo.isCanonCamera()) {
-                if (Utils.hasAttribute(cameraInfo.state, 256)) {
+                if (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW)) {
                     if (cameraInfo.supportProperty((short) -11846)) { // 0xd1ba
                         setPropertyCode((short) -11846);
                     } else if (cameraInfo.supportProperty((short) -12024)) { // 0xd108
@@ -982,9 +983,9 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
                         if (cameraInfo.isCanonCamera()) {
                             canSpin = true;
                         }
-                        // This check comes after the Canon override, so manual focus without state
-                        // attribute 256 stays locked even on Canon.
-                        if (!DSLRClient.instance().afMode && !Utils.hasAttribute(cameraInfo.state, 256)) {
+                        // This check comes after the Canon override, so manual focus outside live
+                        // view stays locked even on Canon.
+                        if (!DSLRClient.instance().afMode && !Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW)) {
                             canSpin = false;
                         }
                     }
@@ -1206,8 +1207,8 @@ public class DialPanel extends FrameLayout implements OnCommandExecutedListener,
 
         if (!cameraInfo.supportOperation((short) 0x90c2)) return;
 
-        // Attribute 256 of the camera state decides whether the extra commands are queued.
-        boolean inLiveView = Utils.hasAttribute(client.cameraInfo.state, 256);
+        // The camera state's live-view bit decides whether the extra commands are queued.
+        boolean inLiveView = Utils.hasAttribute(client.cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW);
 
         // In this state the control-mode command is queued between command 33 before it and
         // command 32 after it. The queue order keeps that bracket.

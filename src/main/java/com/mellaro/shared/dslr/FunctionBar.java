@@ -19,6 +19,7 @@ import com.mellaro.shared.common.UiUtils;
 import com.mellaro.shared.common.Utils;
 import com.mellaro.shared.dslr.core.CameraInfo;
 import com.mellaro.shared.dslr.core.CommandItem;
+import com.mellaro.shared.dslr.core.Constants;
 import com.mellaro.shared.dslr.core.DSLRClient;
 import com.mellaro.shared.dslr.core.OnCommandExecutedListener;
 import com.mellaro.shared.view.TranslateAnim;
@@ -496,9 +497,9 @@ public class FunctionBar extends FrameLayout implements OnCommandExecutedListene
         }
 
         if (menu == MENU_SUB_LV_ON) {
-            // When the state has attribute 1024, command 40 is queued ahead of the live view
+            // When the state has LIVE_VIEW_MANUAL set, command 40 is queued ahead of the live view
             // command, so it runs first.
-            if (Utils.hasAttribute(cameraInfo.state, 1024)) {
+            if (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW_MANUAL)) {
                 CommandItem cmdStop = new CommandItem((byte) 40, null, null);
                 cmdStop.requiredState = 1;
                 DSLRClient.instance().addCommand(cmdStop);
@@ -511,7 +512,7 @@ public class FunctionBar extends FrameLayout implements OnCommandExecutedListene
         }
 
         if (menu == MENU_SUB_LV_OFF) {
-            if (Utils.hasAttribute(cameraInfo.state, 1024)) {
+            if (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW_MANUAL)) {
                 CommandItem cmdStop = new CommandItem((byte) 40, null, null);
                 cmdStop.requiredState = 1;
                 DSLRClient.instance().addCommand(cmdStop);

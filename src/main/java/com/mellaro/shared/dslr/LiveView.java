@@ -32,6 +32,7 @@ import com.mellaro.shared.common.UiUtils;
 import com.mellaro.shared.common.Utils;
 import com.mellaro.shared.dslr.core.CameraInfo;
 import com.mellaro.shared.dslr.core.CommandItem;
+import com.mellaro.shared.dslr.core.Constants;
 import com.mellaro.shared.dslr.core.DSLRClient;
 import com.mellaro.shared.dslr.core.DSLREventHandler;
 import com.mellaro.shared.dslr.core.OnCommandExecutedListener;
@@ -117,8 +118,8 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
     @Override
     public void onCameraLiveViewStatusChanged() {
         DSLRClient dslrClient = DSLRClient.instance();
-        // Without state flag 256 the view shows no image and a transparent background.
-        if (dslrClient.cameraInfo == null || !Utils.hasAttribute(dslrClient.cameraInfo.state, 256)) {
+        // Outside live view the view shows no image and a transparent background.
+        if (dslrClient.cameraInfo == null || !Utils.hasAttribute(dslrClient.cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW)) {
             imageView.setImageDrawable(null);
             setBackgroundResource(R.color.transparent);
         } else {
@@ -160,7 +161,7 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
         // The -2 reply is handled in onCommandExecuted(), which requests the properties again and
         // sets up the background.
         dslrClient.addCommand(new CommandItem((byte) -2, this, this));
-        if (dslrClient.cameraInfo == null || !Utils.hasAttribute(dslrClient.cameraInfo.state, 256)) {
+        if (dslrClient.cameraInfo == null || !Utils.hasAttribute(dslrClient.cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW)) {
             imageView.setImageDrawable(null);
         }
     }
@@ -416,7 +417,7 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
         }
 
         if (item.command == -2) {
-            if (Utils.hasAttribute(cameraInfo.state, 256)) {
+            if (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW)) {
                 // Chosen by vendorExtensionID 0x0A / 0x0B here, rather than by the isXxxCamera()
                 // checks used in onCameraLiveViewStatusChanged().
                 if (cameraInfo.vendorExtensionID == 0x0A) {
@@ -589,9 +590,9 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
     public boolean onTouchEvent(MotionEvent event) {
         CameraInfo cameraInfo = DSLRClient.instance().cameraInfo;
         if (cameraInfo == null) return false;
-        // Both detectors get every event, but only while state flag 256 is set. Otherwise the
+        // Both detectors get every event, but only in live view. Otherwise the
         // event is not consumed.
-        if (Utils.hasAttribute(cameraInfo.state, 256)) {
+        if (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW)) {
             mScaleDetector.onTouchEvent(event);
             mGestureDetector.onTouchEvent(event);
 
@@ -604,7 +605,7 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
         DSLRClient dslrClient = DSLRClient.instance();
         CameraInfo cameraInfo = dslrClient.cameraInfo;
         if (cameraInfo == null) return;
-        if (!Utils.hasAttribute(cameraInfo.state, 256)) return;
+        if (!Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW)) return;
 
         if (cameraInfo.isNikonCamera()) {
             // Needs a cached zoom property that is settable. Otherwise the pinch is ignored.
@@ -712,7 +713,7 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
     private void onChangeFocusArea(Point location) {
         DSLRClient dslrClient = DSLRClient.instance();
         CameraInfo cameraInfo = dslrClient.cameraInfo;
-        if (cameraInfo == null || !Utils.hasAttribute(cameraInfo.state, 256)) return;
+        if (cameraInfo == null || !Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW)) return;
 
         float vgWidth = imageView.getMeasuredWidth();
         float vgHeight = imageView.getMeasuredHeight();
@@ -1397,7 +1398,7 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
             int vgWidth = canvas.getWidth();
             int vgHeight = canvas.getHeight();
             if (size.width == 0 || size.height == 0) return;
-            if (!Utils.hasAttribute(cameraInfo.state, 256)) {
+            if (!Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW)) {
                 return;
             }
 

@@ -235,7 +235,7 @@ public class DSLRClient {
                             CameraInfo cameraInfo = DSLRClient.instance().cameraInfo;
                             if (cameraInfo == null) {
                                 break;
-                            } else if (Utils.hasAttribute(cameraInfo.state, 256) && runningLiveView) {
+                            } else if (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW) && runningLiveView) {
                                 int count = lvImages.size();
                                 if (count > 0) {
                                     Utils.sleep(1);
@@ -269,7 +269,7 @@ public class DSLRClient {
                                             if (!f.exists()) {
                                                 f.mkdirs();
                                             }
-                                            fullPath += Utils.hasAttribute(_instance.cameraInfo.state, 8) ? String.format("%s_%s_Video_LV.dat", _instance.cameraInfo.model, Utils.formatDate(new Date(), "yyyy_dd_MM_HH_mm_ss")) : String.format("%s_%s_LV.dat", _instance.cameraInfo.model, Utils.formatDate(new Date(), "yyyy_dd_MM_HH_mm_ss"));
+                                            fullPath += Utils.hasAttribute(_instance.cameraInfo.state, Constants.DEVICE_STATE_RECORDING) ? String.format("%s_%s_Video_LV.dat", _instance.cameraInfo.model, Utils.formatDate(new Date(), "yyyy_dd_MM_HH_mm_ss")) : String.format("%s_%s_LV.dat", _instance.cameraInfo.model, Utils.formatDate(new Date(), "yyyy_dd_MM_HH_mm_ss"));
                                             File file = new File(fullPath);
                                             FileOutputStream stream = new FileOutputStream(file);
                                             try {
@@ -512,7 +512,7 @@ public class DSLRClient {
                     throw new SocketTimeoutException();
                 } else {
                     if (cameraInfo != null) {
-                        cameraInfo.state = 0;
+                        cameraInfo.state = Constants.DEVICE_STATE_UNKNOWN;
                     }
 
                     throw new IOException();
@@ -536,7 +536,7 @@ public class DSLRClient {
                     throw new SocketTimeoutException();
                 } else {
                     if (cameraInfo != null) {
-                        cameraInfo.state = 0;
+                        cameraInfo.state = Constants.DEVICE_STATE_UNKNOWN;
                     }
                     closeSocket();
                     throw new Exception();
@@ -1277,7 +1277,7 @@ public class DSLRClient {
             CameraInfo cameraInfo = DSLRClient.instance().cameraInfo;
             if (cameraInfo == null) return;
 
-            if (Utils.hasAttribute(cameraInfo.state, 256) && !runningLiveView) {
+            if (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW) && !runningLiveView) {
                 clearLiveViewImages();
                 runningLiveView = true;
                 inLiveView = true;
@@ -1505,8 +1505,8 @@ public class DSLRClient {
                 state = response2.p1;
             }
 
-            boolean oldVal = Utils.hasAttribute(256, cameraInfo.state);
-            boolean newVal = Utils.hasAttribute(256, state);
+            boolean oldVal = Utils.hasAttribute(Constants.DEVICE_STATE_CAMERA_LIVE_VIEW, cameraInfo.state);
+            boolean newVal = Utils.hasAttribute(Constants.DEVICE_STATE_CAMERA_LIVE_VIEW, state);
 
             cameraInfo.state = state;
             item.result = new Integer(state);
@@ -1938,7 +1938,7 @@ public class DSLRClient {
                 try {
                     doJobs(tempList);
                     if (cameraInfo != null) {
-                        if (Utils.hasAttribute(cameraInfo.state, 256) && !runningLiveView) {
+                        if (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA_LIVE_VIEW) && !runningLiveView) {
                             startLiveView();
                         }
                     }
@@ -2001,7 +2001,7 @@ public class DSLRClient {
             }
 
             if (item == null) {
-                if (cameraInfo != null && (Utils.hasAttribute(cameraInfo.state, 16384) || Utils.hasAttribute(cameraInfo.state, 32768))) {
+                if (cameraInfo != null && (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_SMART_STACKING) || Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_SMART_STACKED))) {
 
                     if (autoImageStacking){
                         Utils.sleep(100);
@@ -2028,7 +2028,7 @@ public class DSLRClient {
                 }
             }
 
-            if (cameraInfo != null && Utils.hasAttribute(cameraInfo.state, 16384) &&
+            if (cameraInfo != null && Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_SMART_STACKING) &&
                     item.command != -71 &&
                     item.command != -72 &&
                     item.command != 1 &&
@@ -2078,7 +2078,7 @@ public class DSLRClient {
                 return;
             }
 
-            if (cameraInfo != null && (Utils.hasAttribute(cameraInfo.state, 16384) || Utils.hasAttribute(cameraInfo.state, 2)) && item.command != 1 && item.command != -2 && item.command != -72 && item.command != -71) {
+            if (cameraInfo != null && (Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_SMART_STACKING) || Utils.hasAttribute(cameraInfo.state, Constants.DEVICE_STATE_CAMERA)) && item.command != 1 && item.command != -2 && item.command != -72 && item.command != -71) {
                 Utils.sleep(100);
                 return;
             }
