@@ -65,10 +65,9 @@ public class DSLRFragment extends BaseFragment {
         if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED && !storagePermissionRequested) {
             storagePermissionRequested = true;
-            // Only read access is checked, but read and write are requested together under code
-            // 100.
+            // Only read access is checked, but read and write are requested together.
             this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionCheckTask.PERMISSON_TYPE_STORAGE);
         }
     }
 

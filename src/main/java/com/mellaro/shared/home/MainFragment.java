@@ -83,13 +83,13 @@ public class MainFragment extends BaseFragment implements IDeviceDetectedListene
     public void onResume() {
         super.onResume();
         // This applies from API 26. Only coarse location is checked, but both location permissions
-        // are requested under code 104.
+        // are requested.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             if (PermissionChecker.checkSelfPermission(this.getActivity(), Manifest.permission
                     .ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && !locationPermissionRequested) {
                 locationPermissionRequested = true;
                 requestPermissions(new String[]{Manifest.permission
-                        .ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 104);
+                        .ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PermissionCheckTask.PERMISSON_TYPE_LOCATION);
             }
         }
     }

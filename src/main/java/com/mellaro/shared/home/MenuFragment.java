@@ -21,6 +21,7 @@ import com.mellaro.shared.common.StorageInfo;
 import com.mellaro.shared.common.UiUtils;
 import com.mellaro.shared.common.Utils;
 import com.mellaro.shared.explorer.FileExplorerFragment;
+import com.mellaro.shared.explorer.PermissionCheckTask;
 import com.mellaro.shared.player.MusicFragment;
 import com.mellaro.shared.settings.Setting;
 import com.mellaro.shared.settings.SettingFragment;
@@ -326,10 +327,10 @@ public class MenuFragment extends BaseFragment implements SlidingMenu.OnClosedLi
                 final StorageInfo storage = (StorageInfo) actionObject;
 
                 // Offline storage needs storage permission. Without it, read and write are both
-                // requested with code 100 and nothing is shown yet.
+                // requested and nothing is shown yet.
                 if (storage.type == StorageInfo.StorageType.StorageOffline &&
                         PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionCheckTask.PERMISSON_TYPE_STORAGE);
                     // the selected storage is kept while permission is requested
                     action = 0;
                     return;
@@ -348,7 +349,7 @@ public class MenuFragment extends BaseFragment implements SlidingMenu.OnClosedLi
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        if (requestCode == PermissionCheckTask.PERMISSON_TYPE_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && actionObject instanceof StorageInfo) {
             action = ACTION_STORAGE;
             onClosed();
