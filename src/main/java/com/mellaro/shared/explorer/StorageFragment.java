@@ -318,25 +318,22 @@ public class StorageFragment extends BaseFragment implements DSLREventHandler {
             explorer.title = si.title;
 
             if (pickerType == StoragePickerType.None) {  //Explorer mode
-                // 1 means browse and 2 means select. The mode-specific values below all keep 0x2
-                // in the low bits and add one higher bit, e.g. 0x102 = 0x100 | 0x2 and 0x4002 =
-                // 0x4000 | 0x2.
-                explorer.viewState = 1;
+                explorer.viewState = FileExplorerFragment.VIEW_STATE_FILE;
             } else {  //Select mode
-                explorer.viewState = 2;
+                explorer.viewState = FileExplorerFragment.VIEW_STATE_FILE_PICKER;
             }
             if (pickerType == StoragePickerType.BackupCamera)
-                explorer.viewState = 0x102;
+                explorer.viewState = FileExplorerFragment.VIEW_STATE_BackupCamera | FileExplorerFragment.VIEW_STATE_FILE_PICKER;
             if (pickerType == StoragePickerType.BackupContact)
-                explorer.viewState = 0x202;
+                explorer.viewState = FileExplorerFragment.VIEW_STATE_BackupContact | FileExplorerFragment.VIEW_STATE_FILE_PICKER;
             if (pickerType == StoragePickerType.BackupCalendar)
-                explorer.viewState = 0x402;
+                explorer.viewState = FileExplorerFragment.VIEW_STATE_BackupCalendar | FileExplorerFragment.VIEW_STATE_FILE_PICKER;
             if (pickerType == StoragePickerType.RestoreCamera)
-                explorer.viewState = 0x1002;
+                explorer.viewState = FileExplorerFragment.VIEW_STATE_RestoreCamera | FileExplorerFragment.VIEW_STATE_FILE_PICKER;
             if (pickerType == StoragePickerType.RestoreContact)
-                explorer.viewState = 0x2002;
+                explorer.viewState = FileExplorerFragment.VIEW_STATE_RestoreContact | FileExplorerFragment.VIEW_STATE_FILE_PICKER;
             if (pickerType == StoragePickerType.RestoreCalendar)
-                explorer.viewState = 0x4002;
+                explorer.viewState = FileExplorerFragment.VIEW_STATE_RestoreCalendar | FileExplorerFragment.VIEW_STATE_FILE_PICKER;
             // setUri calls hashTag, which reads viewState, so it runs after viewState is set.
             explorer.setUri(si.url);
             showNextFragment(explorer);
