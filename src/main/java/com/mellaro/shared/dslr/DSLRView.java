@@ -728,9 +728,9 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         int w = MeasureSpec.getSize(widthMeasureSpec);
         int h = MeasureSpec.getSize(heightMeasureSpec);
         
-        int barhw = UiUtils.getPixel(68);
-        int barh = UiUtils.getPixel(84);
-        int barvw = UiUtils.getPixel(120);
+        int functionBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_FUNCTION);
+        int menuBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_MENU_BAR);
+        int shotBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_SHOOT_BAR);
         
         setMeasuredDimension(w,h);
         
@@ -738,23 +738,23 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         dcv.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         
         if (w < h) {
-            if (functionPanel != null) functionPanel.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - barhw - barvw, MeasureSpec.EXACTLY));
-            functionBar.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(barhw, MeasureSpec.EXACTLY));
-            shotPanel.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(barvw, MeasureSpec.EXACTLY));
+            if (functionPanel != null) functionPanel.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - functionBarSize - shotBarSize, MeasureSpec.EXACTLY));
+            functionBar.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(functionBarSize, MeasureSpec.EXACTLY));
+            shotPanel.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(shotBarSize, MeasureSpec.EXACTLY));
             // The menu is 84 across and 60 shorter than the content area, leaving 30 at each end.
             // onLayout uses that 30 as its offset.
-            menuPanel.measure(MeasureSpec.makeMeasureSpec(barh, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - barhw - barvw - UiUtils.getPixel(60), MeasureSpec.EXACTLY));
-            infoPanel.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - barhw - barvw, MeasureSpec.EXACTLY));
-            liveView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - barhw - barvw, MeasureSpec.EXACTLY));
+            menuPanel.measure(MeasureSpec.makeMeasureSpec(menuBarSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - functionBarSize - shotBarSize - UiUtils.getPixel(60), MeasureSpec.EXACTLY));
+            infoPanel.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - functionBarSize - shotBarSize, MeasureSpec.EXACTLY));
+            liveView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - functionBarSize - shotBarSize, MeasureSpec.EXACTLY));
             progressBar.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(UiUtils.getPixel(2), MeasureSpec.EXACTLY));
         } else {
-            if (functionPanel != null) functionPanel.measure(MeasureSpec.makeMeasureSpec(w - barhw - barvw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
-            functionBar.measure(MeasureSpec.makeMeasureSpec(barhw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
-            shotPanel.measure(MeasureSpec.makeMeasureSpec(barvw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
-            menuPanel.measure(MeasureSpec.makeMeasureSpec(w - barhw - barvw - UiUtils.getPixel(60), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(barh, MeasureSpec.EXACTLY));
-            infoPanel.measure(MeasureSpec.makeMeasureSpec(w - barhw - barvw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
-            liveView.measure(MeasureSpec.makeMeasureSpec(w - barhw - barvw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
-            progressBar.measure(MeasureSpec.makeMeasureSpec(w - barhw - barvw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(UiUtils.getPixel(2), MeasureSpec.EXACTLY));
+            if (functionPanel != null) functionPanel.measure(MeasureSpec.makeMeasureSpec(w - functionBarSize - shotBarSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+            functionBar.measure(MeasureSpec.makeMeasureSpec(functionBarSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+            shotPanel.measure(MeasureSpec.makeMeasureSpec(shotBarSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+            menuPanel.measure(MeasureSpec.makeMeasureSpec(w - functionBarSize - shotBarSize - UiUtils.getPixel(60), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(menuBarSize, MeasureSpec.EXACTLY));
+            infoPanel.measure(MeasureSpec.makeMeasureSpec(w - functionBarSize - shotBarSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+            liveView.measure(MeasureSpec.makeMeasureSpec(w - functionBarSize - shotBarSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+            progressBar.measure(MeasureSpec.makeMeasureSpec(w - functionBarSize - shotBarSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(UiUtils.getPixel(2), MeasureSpec.EXACTLY));
         }
         
         // The dial panel and photo view always cover the whole view, bars included.
@@ -772,41 +772,41 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         int w = r - l;
         int h = b - t;
         
-        // layoutView takes position then size, as the shot panel at h - barvw with height barvw
-        // shows.
+        // layoutView takes position then size, as the shot panel at h - shotBarSize with height
+        // shotBarSize shows.
         UiUtils.layoutView(contentView, 0, 0, w, h);
         UiUtils.layoutView(dcv, 0, 0, w, h);
         
-        int barhw = UiUtils.getPixel(68);
-        int barh = UiUtils.getPixel(84);
-        int barvw = UiUtils.getPixel(120);
+        int functionBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_FUNCTION);
+        int menuBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_MENU_BAR);
+        int shotBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_SHOOT_BAR);
         
         if (w < h) {
-            if (functionPanel != null) UiUtils.layoutView(functionPanel,0, barhw, w, h - barhw - barvw);
+            if (functionPanel != null) UiUtils.layoutView(functionPanel,0, functionBarSize, w, h - functionBarSize - shotBarSize);
             
-            UiUtils.layoutView(functionBar,0, 0, w, barhw);
-            UiUtils.layoutView(shotPanel,0, h - barvw, w, barvw);
-            UiUtils.layoutView(menuPanel,0, barhw + UiUtils.getPixel(30), barh, h - barhw - barvw - UiUtils.getPixel(60));
-            UiUtils.layoutView(infoPanel,0, barhw, w, h - barhw - barvw);
-            UiUtils.layoutView(liveView,0, barhw, w, h - barhw - barvw);
+            UiUtils.layoutView(functionBar,0, 0, w, functionBarSize);
+            UiUtils.layoutView(shotPanel,0, h - shotBarSize, w, shotBarSize);
+            UiUtils.layoutView(menuPanel,0, functionBarSize + UiUtils.getPixel(30), menuBarSize, h - functionBarSize - shotBarSize - UiUtils.getPixel(60));
+            UiUtils.layoutView(infoPanel,0, functionBarSize, w, h - functionBarSize - shotBarSize);
+            UiUtils.layoutView(liveView,0, functionBarSize, w, h - functionBarSize - shotBarSize);
             
             int pw = progressBar.getMeasuredWidth();
             int ph = progressBar.getMeasuredHeight();
             // The progress bar sits under the function bar in portrait, and at the bottom edge of
             // the content area in landscape.
-            UiUtils.layoutView(progressBar, 0, barhw, pw, ph);
+            UiUtils.layoutView(progressBar, 0, functionBarSize, pw, ph);
         } else {
-            if (functionPanel != null) UiUtils.layoutView(functionPanel,barhw, 0, w - barhw - barvw, h);
+            if (functionPanel != null) UiUtils.layoutView(functionPanel,functionBarSize, 0, w - functionBarSize - shotBarSize, h);
             
-            UiUtils.layoutView(functionBar,0, 0, barhw, h);
-            UiUtils.layoutView(shotPanel,w - barvw, 0, barvw, h);
-            UiUtils.layoutView(menuPanel,barhw + UiUtils.getPixel(30), 0, w - barhw - barvw - UiUtils.getPixel(60), barh);
-            UiUtils.layoutView(infoPanel,barhw, 0, w - barhw - barvw, h);
-            UiUtils.layoutView(liveView,barhw, 0, w - barhw - barvw, h);
+            UiUtils.layoutView(functionBar,0, 0, functionBarSize, h);
+            UiUtils.layoutView(shotPanel,w - shotBarSize, 0, shotBarSize, h);
+            UiUtils.layoutView(menuPanel,functionBarSize + UiUtils.getPixel(30), 0, w - functionBarSize - shotBarSize - UiUtils.getPixel(60), menuBarSize);
+            UiUtils.layoutView(infoPanel,functionBarSize, 0, w - functionBarSize - shotBarSize, h);
+            UiUtils.layoutView(liveView,functionBarSize, 0, w - functionBarSize - shotBarSize, h);
             
             int pw = progressBar.getMeasuredWidth();
             int ph = progressBar.getMeasuredHeight();
-            UiUtils.layoutView(progressBar, barhw, h - ph, pw, ph);
+            UiUtils.layoutView(progressBar, functionBarSize, h - ph, pw, ph);
         }
         
         UiUtils.layoutView(dialPanel,0, 0, w, h);
@@ -873,23 +873,23 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
         
-        int barhw = UiUtils.getPixel(68);
-        int barh = UiUtils.getPixel(84);
-        int barvw = UiUtils.getPixel(120);
+        int functionBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_FUNCTION);
+        int menuBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_MENU_BAR);
+        int shotBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_SHOOT_BAR);
         
         TranslateAnim anim;
         if (w > h) {
             anim = new TranslateAnim(0,0,0,-menuPanel.getMeasuredHeight());
-            anim.w = getMeasuredWidth() - barhw - barvw - UiUtils.getPixel(60);
+            anim.w = getMeasuredWidth() - functionBarSize - shotBarSize - UiUtils.getPixel(60);
             anim.h = menuPanel.getMeasuredHeight();
-            anim.x = barhw + UiUtils.getPixel(30);
+            anim.x = functionBarSize + UiUtils.getPixel(30);
             anim.y = -menuPanel.getMeasuredHeight();
         } else {
             anim = new TranslateAnim(0,-menuPanel.getMeasuredWidth(),0,0);
             anim.w = menuPanel.getMeasuredWidth();
-            anim.h = getMeasuredHeight() - barhw - barvw - UiUtils.getPixel(60);
+            anim.h = getMeasuredHeight() - functionBarSize - shotBarSize - UiUtils.getPixel(60);
             anim.x = -menuPanel.getMeasuredWidth();
-            anim.y = barhw + UiUtils.getPixel(30);
+            anim.y = functionBarSize + UiUtils.getPixel(30);
         }
         
         anim.setDuration(300);
@@ -928,26 +928,26 @@ public class DSLRView extends FrameLayout implements OnCommandExecutedListener,O
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
         
-        int barhw = UiUtils.getPixel(68);
-        int barh = UiUtils.getPixel(84);
-        int barvw = UiUtils.getPixel(120);
+        int functionBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_FUNCTION);
+        int menuBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_MENU_BAR);
+        int shotBarSize = UiUtils.getPixel(DSLRConstants.HEIGHT_SHOOT_BAR);
         TranslateAnim anim;
         if (w > h) {
             UiUtils.layoutView(menuPanel, menuPanel.getLeft(), 0 - menuPanel.getMeasuredHeight(), menuPanel.getMeasuredWidth(), menuPanel.getMeasuredHeight());
             menuPanel.setVisibility(VISIBLE);
             anim = new TranslateAnim(0,0,-menuPanel.getMeasuredHeight(),0);
-            anim.w = getMeasuredWidth() - barhw - barvw - UiUtils.getPixel(60);
+            anim.w = getMeasuredWidth() - functionBarSize - shotBarSize - UiUtils.getPixel(60);
             anim.h = menuPanel.getMeasuredHeight();
-            anim.x = barhw + UiUtils.getPixel(30);
+            anim.x = functionBarSize + UiUtils.getPixel(30);
             anim.y = 0;
         } else {
             UiUtils.layoutView(menuPanel, 0 - menuPanel.getMeasuredWidth(), menuPanel.getTop(), menuPanel.getMeasuredWidth(), menuPanel.getMeasuredHeight());
             menuPanel.setVisibility(VISIBLE);
             anim = new TranslateAnim(-menuPanel.getMeasuredWidth(),0,0,0);
             anim.w = menuPanel.getMeasuredWidth();
-            anim.h = getMeasuredHeight() - barhw - barvw - UiUtils.getPixel(60);
+            anim.h = getMeasuredHeight() - functionBarSize - shotBarSize - UiUtils.getPixel(60);
             anim.x = 0;
-            anim.y = barhw + UiUtils.getPixel(30);
+            anim.y = functionBarSize + UiUtils.getPixel(30);
         }
         
         anim.setDuration(300);
