@@ -232,8 +232,7 @@ public class Setting {
 
             MediaCenter.instance().clearCache();
 
-            Application application = _mainApp;
-            SharedPreferences preferences = application.getSharedPreferences("settings", 0);
+            SharedPreferences preferences = _mainApp.getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             lastCleaningTime = System.currentTimeMillis();
             editor.putLong("lastCleaningTime", lastCleaningTime);
@@ -667,8 +666,7 @@ public class Setting {
 
     private void loadSettings() {
         try {
-            Application application = _mainApp;
-            SharedPreferences preferences = application.getSharedPreferences("settings", 0);
+            SharedPreferences preferences = _mainApp.getSharedPreferences("settings", Context.MODE_PRIVATE);
             firstUse = preferences.getBoolean("firstUse", true);
             showHiddenFiles = preferences.getBoolean("showHiddenFiles", true);
             renameFileExtension = preferences.getBoolean("renameFileExtension", false);
@@ -701,8 +699,7 @@ public class Setting {
             // Stores the installed package version, not the appVersion field, which is left as
             // set.
             String appVersion = getVersion();
-            Application application = _mainApp;
-            SharedPreferences preferences = application.getSharedPreferences("settings", 0);
+            SharedPreferences preferences = _mainApp.getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("firstUse", firstUse);
             editor.putBoolean("showHiddenFiles", showHiddenFiles);
