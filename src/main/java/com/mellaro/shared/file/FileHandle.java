@@ -1871,7 +1871,7 @@ public class FileHandle {
 	private Uri getExposedUrl(Uri url) {
 		String scheme = url.getScheme();
 		if (TextUtils.equals(scheme, "file")) {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				return FileProvider.getUriForFile(
 						Setting.getActivity(),
 						Setting.getApplication().getPackageName(),
