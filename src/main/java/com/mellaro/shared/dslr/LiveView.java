@@ -664,12 +664,12 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
 
             dslrClient.addCommand(item);
             // Cleared so that no further zoom is sent until the property has been read again
-            // through getLiveViewZoonRatio.
+            // through liveViewZoomRatioRead.
             propertyInfo = null;
             if (cameraInfo.isNikonCamera()) {
                 boolean supported = cameraInfo.supportProperty((short) -11869);
                 if (supported) {
-                    CommandItem item1 = new CommandItem((byte) -123, this, getLiveViewZoonRatio);
+                    CommandItem item1 = new CommandItem((byte) -123, this, liveViewZoomRatioRead);
                     item1.parameters.add((short) -11869);
                     dslrClient.addCommand(item1);
                 }
@@ -1654,7 +1654,7 @@ public class LiveView extends FrameLayout implements DSLREventHandler, OnCommand
 
     }
 
-    private OnCommandExecutedListener getLiveViewZoonRatio = new OnCommandExecutedListener() {
+    private OnCommandExecutedListener liveViewZoomRatioRead = new OnCommandExecutedListener() {
         @Override
         public void onCommandExecuted(CommandItem item) {
             // Cleared first, so a failed or unexpected reply leaves zooming disabled until a good
