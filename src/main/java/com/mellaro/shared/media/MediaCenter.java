@@ -548,15 +548,15 @@ public class MediaCenter {
 	private class ListenThread extends Thread {
 		public void run() {
 			String app = Build.MODEL;
-			byte[] dhcpPacket = new byte[1024]; 
+			byte[] replyBuffer = new byte[1024]; 
 			// NetBIOS name query for the wildcard name "*"
-			byte[] nbdata = new byte[] {
+			byte[] nameQuery = new byte[] {
 					(byte)0x7e, (byte)0xc1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 32, 67, 75, 65, 65,
 					65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65,
 					65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65,
 					65, 65, 65, 65, 65, 0, 0, 33, 0, 1};
 			
-			DatagramPacket dhcpDatagramPacket = new DatagramPacket(dhcpPacket, dhcpPacket.length);
+			DatagramPacket replyPacket = new DatagramPacket(replyBuffer, replyBuffer.length);
 			MulticastSocket socket = null;
 			try {
 				socket = new MulticastSocket();
@@ -583,13 +583,12 @@ public class MediaCenter {
 						// does not stop the sweep.
 						try {
 							localAddress[3] = (byte) address;
-							DatagramPacket sendPacket = new DatagramPacket(nbdata, 0, nbdata.length, InetAddress.getByAddress(localAddress), 137);
+							DatagramPacket sendPacket = new DatagramPacket(nameQuery, 0, nameQuery.length, InetAddress.getByAddress(localAddress), 137);
 							socket.send(sendPacket);
 							
-							byte data[] = dhcpPacket;
-							dhcpDatagramPacket = new DatagramPacket(data, 0, data.length, InetAddress.getByAddress(localAddress), 137);
-							socket.receive(dhcpDatagramPacket);
-							dhcpDatagramPacket.getData();
+							replyPacket = new DatagramPacket(replyBuffer, 0, replyBuffer.length, InetAddress.getByAddress(localAddress), 137);
+							socket.receive(replyPacket);
+							replyPacket.getData();
 							ServerItem serverItem = new ServerItem(ServerItem.ServerType.SMB);
 							if(TextUtils.isEmpty(serverItem.title)){
 								serverItem.title = serverItem.host;
