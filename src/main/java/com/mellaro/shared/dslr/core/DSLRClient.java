@@ -1171,8 +1171,7 @@ public class DSLRClient {
             }
             return bitmap;
         }
-        private long transferFile(FileItem fi, String path, long size2, long total, CommandItem item) throws Exception {
-            long size = size2;
+        private long transferFile(FileItem fi, String path, long size, long total, CommandItem item) throws Exception {
             Uri url = Uri.fromFile(new File(path));
             IFileStream stream = FileHandle.fileStreamForURL(url);
             stream.deleteFile(url);
@@ -1196,10 +1195,9 @@ public class DSLRClient {
                         if (p2 > lastProgress + 0.001 || p2 == 1.0f || ((total - lastSize) > chunk)) {
                             lastProgress = p2;
                             lastSize = total;
-                            float _progress = (float) total / (float) size2;
-                            float _progress2 = _progress;
-                            respondCommandTransferHandler(item, (int) (10000 * _progress));
-                            sendMessage(MSG_CAMERA_START_TRANSFERRING, (int) (1000 * _progress2), 0, null);
+                            float progress = (float) total / (float) size;
+                            respondCommandTransferHandler(item, (int) (10000 * progress));
+                            sendMessage(MSG_CAMERA_START_TRANSFERRING, (int) (1000 * progress), 0, null);
                         }
                     }
                 } finally {
