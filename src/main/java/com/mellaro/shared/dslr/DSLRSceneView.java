@@ -198,7 +198,7 @@ public class DSLRSceneView extends FunctionBasePanel implements TableViewAdapter
     }
 
     @Override
-    public int heightOfRowInSection(TableView tableView, int section, int ind) {
+    public int heightOfRowInSection(TableView tableView, int section, int row) {
         // This must stay at least the border height measured in SceneTVC (155), or the border is
         // clipped.
         return UiUtils.getPixel(163);

@@ -141,7 +141,7 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 	}
 
 	@Override
-	public int heightOfRowInSection(TableView tableView, int section, int indexPath) {
+	public int heightOfRowInSection(TableView tableView, int section, int row) {
 		return UiUtils.getPixel(44);
 	}
 
@@ -151,7 +151,7 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 	}
 
 	@Override
-	public View getRowView(TableView tableView, int section, int indexPath) {
+	public View getRowView(TableView tableView, int section, int row) {
 		InfoCell view = new InfoCell(getContext());
 		DSLRClient client = DSLRClient.instance();
 
@@ -214,7 +214,7 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		if (section == 5) {
-			if (indexPath == 0) {
+			if (row == 0) {
 				view.text_title.setText(R.string.bracketing_type);
 				if (item.bracketType == 0){
 					view.text_value.setText(R.string.off);
@@ -229,11 +229,11 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 					view.text_value.setText(R.string.iso);
 				}
 			}
-			if (indexPath == 1) {
+			if (row == 1) {
 				view.text_title.setText(R.string.bracketing_step);
 				view.text_value.setText(String.format("%d", item.bracketStep));
 			}
-			if (indexPath == 2) {
+			if (row == 2) {
 				view.text_title.setText(R.string.bracketing_count);
 				view.text_value.setText(String.format("%d", item.bracketCount));
 			}
@@ -251,7 +251,7 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 	 * the slide ends.
 	 */
 	@Override
-	public void onTableViewSelected(TableView tableView, int section, int indexPath) {
+	public void onTableViewSelected(TableView tableView, int section, int row) {
 		if (section == 0) {
 			_subview = new PhotosView(getContext());
 		}
@@ -273,13 +273,13 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		if(section == 5){
-			if (indexPath == 0) {
+			if (row == 0) {
 				_subview = new BracketTypeView(getContext());
 			}
-			if (indexPath == 1) {
+			if (row == 1) {
 				_subview = new BracketStepView(getContext());
 			}
-			if (indexPath == 2) {
+			if (row == 2) {
 				_subview = new BracketCountView(getContext());
 			}
 		}
@@ -770,7 +770,7 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public int heightOfRowInSection(TableView tableView, int section, int indexPath) {
+		public int heightOfRowInSection(TableView tableView, int section, int row) {
 			return UiUtils.getPixel(44);
 		}
 
@@ -780,14 +780,14 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public View getRowView(TableView tableView, int section, int indexPath) {
+		public View getRowView(TableView tableView, int section, int row) {
 			CheckedView view = new CheckedView(getContext());
-			if (indexPath == 0) {
+			if (row == 0) {
 				view._textView.setText(R.string.camera);
 				view.setChecked(DSLRClient.instance().intervalometer.storage == null);
 			} else {
 				// Row indices after 0 are shifted by one into _storages.
-				StorageInfo info = _storages.get(indexPath-1);
+				StorageInfo info = _storages.get(row-1);
 				view._textView.setText(info.title);
 				// The tick is shown when this storage's URL text equals the selected one. With no
 				// storage selected, the camera row is ticked.
@@ -797,12 +797,12 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public void onTableViewSelected(TableView tableView, int section, int indexPath) {
+		public void onTableViewSelected(TableView tableView, int section, int row) {
 			// Row 0 clears the storage, which means saving to the camera.
-			if(indexPath == 0){
+			if(row == 0){
 				DSLRClient.instance().intervalometer.storage = null;
 			}else{
-				StorageInfo info = _storages.get(indexPath - 1);
+				StorageInfo info = _storages.get(row - 1);
 				DSLRClient.instance().intervalometer.storage = info;
 			}
 			FocusStackPanel.this.pushBack();
@@ -899,7 +899,7 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public int heightOfRowInSection(TableView tableView, int section, int indexPath) {
+		public int heightOfRowInSection(TableView tableView, int section, int row) {
 			return UiUtils.getPixel(44);
 		}
 
@@ -909,22 +909,22 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public View getRowView(TableView tableView, int section, int indexPath) {
+		public View getRowView(TableView tableView, int section, int row) {
 			CheckedView view = new CheckedView(getContext());
-			if (indexPath == 0) {
+			if (row == 0) {
 				view._textView.setText(R.string.near_to_far);
 			} else {
 				view._textView.setText(R.string.far_to_near);
 			}
 			// Row index and aperture value share the encoding 0 near to far, 1 far to near, so
 			// selection stores the index directly.
-			view.setChecked(item.aperture == indexPath);
+			view.setChecked(item.aperture == row);
 			return view;
 		}
 
 		@Override
-		public void onTableViewSelected(TableView tableView, int section, int indexPath) {
-			item.aperture = indexPath;
+		public void onTableViewSelected(TableView tableView, int section, int row) {
+			item.aperture = row;
 			FocusStackPanel.this.pushBack();
 		}
 	}
@@ -1050,7 +1050,7 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public int heightOfRowInSection(TableView tableView, int section, int indexPath) {
+		public int heightOfRowInSection(TableView tableView, int section, int row) {
 			return UiUtils.getPixel(44);
 		}
 
@@ -1060,11 +1060,11 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public View getRowView(TableView tableView, int section, int indexPath) {
+		public View getRowView(TableView tableView, int section, int row) {
 			CheckedView view = new CheckedView(getContext());
 			// This local shadows the panel's item field, so the comparison below reaches the panel
 			// through FocusStackPanel.this.
-			int item = _steps.get(indexPath);
+			int item = _steps.get(row);
 			DSLRClient client = DSLRClient.instance();
 			if (client.cameraInfo != null) {
 				if(client.cameraInfo.isCanonCamera()){
@@ -1094,8 +1094,8 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public void onTableViewSelected(TableView tableView, int section, int indexPath) {
-			int step = _steps.get(indexPath);
+		public void onTableViewSelected(TableView tableView, int section, int row) {
+			int step = _steps.get(row);
 			FocusStackPanel.this.item.shutterSpeed = step;
 			FocusStackPanel.this.pushBack();
 		}
@@ -1314,7 +1314,7 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public int heightOfRowInSection(TableView tableView, int section, int indexPath) {
+		public int heightOfRowInSection(TableView tableView, int section, int row) {
 			return UiUtils.getPixel(44);
 		}
 
@@ -1324,9 +1324,9 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public View getRowView(TableView tableView, int section, int indexPath) {
+		public View getRowView(TableView tableView, int section, int row) {
 			CheckedView view = new CheckedView(getContext());
-			if(indexPath == 0){
+			if(row == 0){
 				view._textView.setText(R.string.off);
 				view.setChecked(item.bracketType == 0);
 			}else{
@@ -1334,35 +1334,35 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 				// shutter speed (2) for type 1 but EV (1) for types 2 and 3. getRowView and
 				// onTableViewSelected must keep the same mapping.
 				if(cameraType == 1){
-					if(indexPath == 1){
+					if(row == 1){
 						view._textView.setText(R.string.shutter_speed);
 						view.setChecked(item.bracketType == 2);
 					}
-					if(indexPath == 2){
+					if(row == 2){
 						view._textView.setText(R.string.iso);
 						view.setChecked(item.bracketType == 3);
 					}
 				}
 				if(cameraType == 2){
-					if(indexPath == 1){
+					if(row == 1){
 						view._textView.setText(R.string.ev);
 						view.setChecked(item.bracketType == 1);
 					}
-					if(indexPath == 2){
+					if(row == 2){
 						view._textView.setText(R.string.iso);
 						view.setChecked(item.bracketType == 3);
 					}
 				}
 				if(cameraType == 3){
-					if(indexPath == 1){
+					if(row == 1){
 						view._textView.setText(R.string.ev);
 						view.setChecked(item.bracketType == 1);
 					}
-					if(indexPath == 2){
+					if(row == 2){
 						view._textView.setText(R.string.shutter_speed);
 						view.setChecked(item.bracketType == 2);
 					}
-					if(indexPath == 3){
+					if(row == 3){
 						view._textView.setText(R.string.iso);
 						view.setChecked(item.bracketType == 3);
 					}
@@ -1373,36 +1373,36 @@ public class FocusStackPanel extends FunctionBasePanel implements TableViewAdapt
 		}
 
 		@Override
-		public void onTableViewSelected(TableView tableView, int section, int indexPath) {
-			if(indexPath == 0){
+		public void onTableViewSelected(TableView tableView, int section, int row) {
+			if(row == 0){
 				item.bracketType = 0;
 			}else{
 				// Mirrors the row-to-code mapping in getRowView. If cameraType matches none of
 				// these branches, bracketType keeps its old value.
 				if(cameraType == 1){
-					if(indexPath == 1){
+					if(row == 1){
 						item.bracketType = 2;
 					}
-					if(indexPath == 2){
+					if(row == 2){
 						item.bracketType = 3;
 					}
 				}
 				if(cameraType == 2){
-					if(indexPath == 1){
+					if(row == 1){
 						item.bracketType = 1;
 					}
-					if(indexPath == 2){
+					if(row == 2){
 						item.bracketType = 3;
 					}
 				}
 				if(cameraType == 3){
-					if(indexPath == 1){
+					if(row == 1){
 						item.bracketType = 1;
 					}
-					if(indexPath == 2){
+					if(row == 2){
 						item.bracketType = 2;
 					}
-					if(indexPath == 3){
+					if(row == 3){
 						item.bracketType = 3;
 					}
 				}
