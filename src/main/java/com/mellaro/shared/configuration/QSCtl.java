@@ -464,7 +464,7 @@ public class QSCtl {
 					mask[3] = (byte)0xFF;
 					// The time zone is passed as whole hours, truncated. For example, UTC+5:30 has
 					// a raw offset of 19800000 ms, which gives 5.
-					searchDevices(this, port, (int)(TimeZone.getDefault().getRawOffset()/3600/1000), wifi);
+					searchDevices(this, port, TimeZone.getDefault().getRawOffset()/3600/1000, wifi);
 					// x.y.z.1 address on the current Wi-Fi subnet
 					final int broadcastIP = (wifi.getConnectionInfo().getIpAddress() & 0xffffff) | 0x01000000;
 					InetAddress addr = Inet4Address.getByAddress(intToIPAddress(broadcastIP));

@@ -34,7 +34,7 @@ public class APBridgingDialog extends MessageDialog {
         button_border = view.findViewById(R.id.dlg_border2);
         dlg_cancel = (DialogButton) view.findViewById(R.id.dlg_cancel);
         dlg_confirm = (DialogButton) view.findViewById(R.id.dlg_ok);
-        dlg_button_panel = (View)view.findViewById(R.id.dlg_button_panel);
+        dlg_button_panel = view.findViewById(R.id.dlg_button_panel);
         dlg_ap_password = (PasswordBox)view.findViewById(R.id.dlg_ap_password);
         dlg_ap_ssid = (EditText)view.findViewById(R.id.dlg_ap_ssid);
 

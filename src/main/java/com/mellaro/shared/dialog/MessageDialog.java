@@ -197,7 +197,7 @@ public class MessageDialog extends DialogFragment {
         button_border = view.findViewById(R.id.dlg_border2);
         dlg_cancel = (DialogButton) view.findViewById(R.id.dlg_cancel);
         dlg_confirm = (DialogButton) view.findViewById(R.id.dlg_ok);
-        dlg_button_panel = (View)view.findViewById(R.id.dlg_button_panel);
+        dlg_button_panel = view.findViewById(R.id.dlg_button_panel);
 
         if (iconResId > 0) {
             dlg_icon.setImageResource(iconResId);

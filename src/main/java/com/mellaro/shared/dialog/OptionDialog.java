@@ -139,7 +139,7 @@ public class OptionDialog extends MessageDialog {
         });
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         Point point = new Point();
 
         wm.getDefaultDisplay().getSize(point);

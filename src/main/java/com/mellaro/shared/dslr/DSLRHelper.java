@@ -216,8 +216,8 @@ public class DSLRHelper implements OnCommandExecutedListener {
         // Command 0x82 parameters go in this order: code (short), dataType (short), raw value
         // (long).
         CommandItem command = new CommandItem((byte) (0xFF & 0x82), null, null);
-        command.parameters.add((short) prop.code);
-        command.parameters.add((short) prop.dataType);
+        command.parameters.add(prop.code);
+        command.parameters.add(prop.dataType);
         command.parameters.add(value);
         client.addCommand(command);
     }
@@ -299,8 +299,8 @@ public class DSLRHelper implements OnCommandExecutedListener {
 
         long value = getRefAperture(refAperture);
         CommandItem command = new CommandItem((byte) (0xFF & 0x82), null, null);
-        command.parameters.add((short) prop.code);
-        command.parameters.add((short) prop.dataType);
+        command.parameters.add(prop.code);
+        command.parameters.add(prop.dataType);
         command.parameters.add(value);
         client.addCommand(command);
     }
@@ -393,8 +393,8 @@ public class DSLRHelper implements OnCommandExecutedListener {
 
         long value = getRefShutterspeed(refShutterspeed);
         CommandItem command = new CommandItem((byte) (0xFF & 0x82), null, null);
-        command.parameters.add((short) prop.code);
-        command.parameters.add((short) prop.dataType);
+        command.parameters.add(prop.code);
+        command.parameters.add(prop.dataType);
         command.parameters.add(value);
         client.addCommand(command);
     }
@@ -755,8 +755,8 @@ public class DSLRHelper implements OnCommandExecutedListener {
             // Passes this as the listener so that onCommandExecuted replaces the cached property
             // with the updated one.
             CommandItem command = new CommandItem((byte) (0xFF & 0x82), DSLRHelper.this, DSLRHelper.this);
-            command.parameters.add((short) prop.code);
-            command.parameters.add((short) prop.dataType);
+            command.parameters.add(prop.code);
+            command.parameters.add(prop.dataType);
             command.parameters.add(otherValue);
             client.addCommand(command);
         }

@@ -166,7 +166,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 			
 			int nCount = gridView.getChildCount();
 			for (int nPos = 0; nPos < nCount; nPos++) {
-				View cell = (View)gridView.getChildAt(nPos);
+				View cell = gridView.getChildAt(nPos);
 				// Only MenuListItemView children carry a ViewHolder.
 				if (!(cell instanceof MenuListItemView)) continue;
 				ViewHolder vHolder = (ViewHolder)((MenuListItemView)cell).info;
@@ -280,7 +280,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 		DSLRClient dslr = DSLRClient.instance();
 		if (isDLSR) {
 			for (int nPos = 0; nPos < nCount; nPos++) {
-				View cell = (View)gridView.getChildAt(nPos);
+				View cell = gridView.getChildAt(nPos);
 				if (!(cell instanceof MenuListItemView)) continue;
 				ViewHolder vHolder = (ViewHolder)((MenuListItemView)cell).info;
 				// A cell can outlive a shrink of items until the grid lays out again, so rows past
@@ -302,7 +302,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 		} else {
 			List<Uri> mediaURLs = new ArrayList<Uri>();
 			for (int nPos = 0; nPos < nCount; nPos++) {
-				View cell = (View)gridView.getChildAt(nPos);
+				View cell = gridView.getChildAt(nPos);
 				if (!(cell instanceof MenuListItemView)) continue;
 				ViewHolder vHolder = (ViewHolder)((MenuListItemView)cell).info;
 				if (vHolder.indexPath.row >= items.size()) continue;

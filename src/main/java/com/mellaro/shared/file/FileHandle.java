@@ -546,7 +546,7 @@ public class FileHandle {
 
 		@Override
 		protected FileItem doInBackground(String... params) {
-			String name = (String) params[0];
+			String name = params[0];
 			try {
 				IFileStream fileStream = fileStreamForURL(srcUrl);
 				// The new URL stays in the same parent folder and keeps a trailing slash when the
@@ -618,7 +618,7 @@ public class FileHandle {
 
 		@Override
 		protected List<Uri> doInBackground(List<Uri>... params) {
-			List<Uri> urls = (List<Uri>) params[0];
+			List<Uri> urls = params[0];
 			List<FileItem> listAll = new ArrayList<FileItem>();
 			List<Uri> trashedItems = new ArrayList<Uri>();
 			for (Uri url : urls) {
@@ -723,7 +723,7 @@ public class FileHandle {
 		protected void onProgressUpdate(TrashProgress... values) {
 			super.onProgressUpdate(values);
 			TrashProgress progress;
-			progress = (TrashProgress) values[0];
+			progress = values[0];
 
 			// The progress bar works in hundredths of a percent. For example, 3 of 8 deleted gives
 			// 3750 out of 10000.
@@ -1420,7 +1420,7 @@ public class FileHandle {
 		@Override
 		protected Void doInBackground(FileTask... params) {
 			try {
-				FileTask task = (FileTask) params[0];
+				FileTask task = params[0];
 
 				String sourceScheme = task.items.get(0).getScheme();
 				String destScheme = task.destination.getScheme();

@@ -418,13 +418,13 @@ public class MediaCenter {
 						// Scales so the shorter side is at most 480. For example, 1920x1080 gives
 						// mult 480/1080 ≈ 0.444, which yields 853x480.
 						if(Math.min(w, h)>480){
-							double mult = (double)480.0/(double)Math.min(w, h);
+							double mult = 480.0/(double)Math.min(w, h);
 							w = (int)((double)w * mult);
 							h = (int)((double)h * mult);
 						}
 
 						// The frame is taken at a random time in [0, duration).
-						double time = new Random().nextDouble() * (double)mediaThumbnail.duration;
+						double time = new Random().nextDouble() * mediaThumbnail.duration;
 						mediaThumbnail.saveImage(time, tmp, w, h);
 					}
 					

@@ -429,7 +429,7 @@ public class PDFViewerFragment extends BaseFragment implements ImageViewTouch.On
                 // The slide starts with the shorter thumbnail side at 120 dp. At 360 px for 120 dp
                 // and a shorter side of 720, that scale is 0.5.
                 maskScaleMin = (float)UiUtils.getPixel(120) / (float)maskSize;
-                maskFrame.y = (int)((float)(containerHeight - (float)maskFrame.height * maskScaleMin) / 2.0f);
+                maskFrame.y = (int)((containerHeight - (float)maskFrame.height * maskScaleMin) / 2.0f);
                 maskView.setLeft(0);
                 maskView.setTop(0);
                 maskView.setScaleX(maskScaleMin);
@@ -438,8 +438,8 @@ public class PDFViewerFragment extends BaseFragment implements ImageViewTouch.On
                 // at maskFrame.x; for width 720 and scale 0.5, dx = -180.
                 float dx =(float)(maskFrame.width*(maskScaleMin - 1.0)/2.0);
                 float dy = (float)(maskFrame.height*(maskScaleMin - 1.0)/2.0);
-                maskView.setTranslationX((float)(maskFrame.x + dx));
-                maskView.setTranslationY((float)(maskFrame.y + dy));
+                maskView.setTranslationX(maskFrame.x + dx);
+                maskView.setTranslationY(maskFrame.y + dy);
             }
         }
     }

@@ -115,8 +115,8 @@ public class PhotoFragment extends BaseFragment implements ImageViewTouch.OnSlid
         if (!TextUtils.isEmpty(parent_title))
             navBack.setText(parent_title);
         navTitle = (TextView) fragmentView.findViewById(R.id.nav_title);
-        navBar = (View) fragmentView.findViewById(R.id.nav_bar);
-        toolBar = (View) fragmentView.findViewById(R.id.tool_bar1);
+        navBar = fragmentView.findViewById(R.id.nav_bar);
+        toolBar = fragmentView.findViewById(R.id.tool_bar1);
         btnCopy = (BarButton) fragmentView.findViewById(R.id.button_copy);
         btnMove = (BarButton) fragmentView.findViewById(R.id.button_move);
         btnTrash = (BarButton) fragmentView.findViewById(R.id.button_trash);

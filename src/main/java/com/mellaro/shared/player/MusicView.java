@@ -348,8 +348,8 @@ public class MusicView extends FrameLayout implements OnAudioPlayerListener {
                 y = mProgressBar.getMeasuredHeight();
                 UiUtils.layoutView(
                         mProgressBar,
-                        (int)((width - (x)) / 2),
-                        (int)(bottomY - (y) / 2),
+                        (width - (x)) / 2,
+                        bottomY - (y) / 2,
                         x, y
                 );
 
@@ -360,14 +360,14 @@ public class MusicView extends FrameLayout implements OnAudioPlayerListener {
                 UiUtils.layoutView(
                         mLabelPlayedTime,
                         (int)(centerX - (211 * density / 2) - (6 * density) - (x)),
-                        (int)(centerY - y / 2), x, y);
+                        centerY - y / 2, x, y);
 
                 x = mLabelRemainTime.getMeasuredWidth();
                 y = mLabelRemainTime.getMeasuredHeight();
                 UiUtils.layoutView(
                         mLabelRemainTime,
                         (int)(centerX + (211 * density / 2) + (6 * density)),
-                        (int)(centerY - (y) / 2),
+                        centerY - (y) / 2,
                         x, y);
 
                 x = mButtonShare.getMeasuredWidth();
@@ -379,13 +379,13 @@ public class MusicView extends FrameLayout implements OnAudioPlayerListener {
                     UiUtils.layoutView(
                             mButtonShare,
                             (int)(mLabelRemainTime.getLeft() + 44 * density),
-                            (int)(centerY - y / 2), x, y
+                            centerY - y / 2, x, y
                     );
                 } else {
                     UiUtils.layoutView(
                             mButtonShare,
-                            (int) (width - x - UiUtils.getPixel(12)),
-                            (int) (UiUtils.getPixel(12)),
+                            width - x - UiUtils.getPixel(12),
+                            UiUtils.getPixel(12),
                             x, y
                     );
                 }
@@ -408,7 +408,7 @@ public class MusicView extends FrameLayout implements OnAudioPlayerListener {
                 y = mButtonPrev.getMeasuredHeight();
                 UiUtils.layoutView(
                         mButtonPrev,
-                        (int) (centerX - (x) / 2 - UiUtils.getPixel(68)),
+                        centerX - (x) / 2 - UiUtils.getPixel(68),
                         centerY - (y) / 2, x, y
                 );
 
@@ -416,7 +416,7 @@ public class MusicView extends FrameLayout implements OnAudioPlayerListener {
                 y = mButtonNext.getMeasuredHeight();
                 UiUtils.layoutView(
                         mButtonNext,
-                        (int) (centerX - (x) / 2 + UiUtils.getPixel(68)),
+                        centerX - (x) / 2 + UiUtils.getPixel(68),
                         centerY - (y) / 2,
                         x, y
                 );
@@ -425,7 +425,7 @@ public class MusicView extends FrameLayout implements OnAudioPlayerListener {
                 y = mButtonShuffle.getMeasuredHeight();
                 UiUtils.layoutView(
                         mButtonShuffle,
-                        (int)(centerX - (x) / 2 - UiUtils.getPixel(124)),
+                        centerX - (x) / 2 - UiUtils.getPixel(124),
                         centerY - (y) / 2, x, y
                 );
 
@@ -433,7 +433,7 @@ public class MusicView extends FrameLayout implements OnAudioPlayerListener {
                 y = mButtonRepeat.getMeasuredHeight();
                 UiUtils.layoutView(
                         mButtonRepeat,
-                        (int)(centerX - (x) / 2 + UiUtils.getPixel(124)),
+                        centerX - (x) / 2 + UiUtils.getPixel(124),
                         centerY - (y) / 2, x , y
                 );
             }

@@ -197,7 +197,7 @@ public class Setting {
         Utils.deleteFolder(cacheDir);
 
         //清除缓存
-        long interval = (long) ((System.currentTimeMillis() - lastCleaningTime) / (1000L * 60 * 60 * 24 * 30));
+        long interval = (System.currentTimeMillis() - lastCleaningTime) / (1000L * 60 * 60 * 24 * 30);
         // Counts whole 30-day periods since the last cleaning, so 45 days gives 1 and 29 days
         // gives 0. The stored time defaults to now, so a fresh install does not clean at once.
         if (interval >= 1) {

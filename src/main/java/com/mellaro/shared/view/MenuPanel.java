@@ -71,7 +71,7 @@ public class MenuPanel extends ViewGroup {
             columns = 3;
 
         // Rounds up, so 7 menus in 3 columns need 3 rows.
-        maxRows = (int)(menus.size() / columns);
+        maxRows = menus.size() / columns;
 
         if (menus.size() % columns > 0)
             maxRows++;

@@ -119,13 +119,13 @@ public class StorageIcon extends FrameLayout {
         int w1 = mPercentageView.getMeasuredWidth();
         int h1 = mPercentageView.getMeasuredHeight();
 
-        UiUtils.layoutView(mPercentageView, (int) (w - w1) / 2, (int) (w - h1) / 2, w1, h1);
+        UiUtils.layoutView(mPercentageView, (w - w1) / 2, (w - h1) / 2, w1, h1);
 
 
         int w2 = imageView.getMeasuredWidth();
         int h2 = imageView.getMeasuredHeight();
 
-        UiUtils.layoutView(imageView, (int) (w - w2) / 2, (int) (w - h2) / 2, w2, h2);
+        UiUtils.layoutView(imageView, (w - w2) / 2, (w - h2) / 2, w2, h2);
     }
 
     /**

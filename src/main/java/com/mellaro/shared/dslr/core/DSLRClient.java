@@ -2313,7 +2313,7 @@ public class DSLRClient {
                 while (read < count) {
                     int pkg_size = innerBuffer.length;
                     if (count - read < pkg_size) {
-                        pkg_size = (int) (count - read);
+                        pkg_size = count - read;
                     }
                     readData(sock, innerBuffer, 0, pkg_size, 5000);
                     read += pkg_size;
@@ -2417,7 +2417,7 @@ public class DSLRClient {
                 while (read < count) {
                     int pkg_size = innerBuffer.length;
                     if (count - read < pkg_size) {
-                        pkg_size = (int) (count - read);
+                        pkg_size = count - read;
                     }
                     readData(sock, innerBuffer, 0, pkg_size, 5000);
                     read += pkg_size;

@@ -39,10 +39,10 @@ public class ShotItem {
         done = bb.get();
         // The four 16-bit counters are read unsigned, 0 to 65535. toBytes keeps only the low 16
         // bits, so 70000 is written as 4464.
-        captured_times = (int) (bb.getShort() & 0xFFFF);
-        shots = (int) (bb.getShort() & 0xFFFF);
-        count = (int) (bb.getShort() & 0xFFFF);
-        interval = (int) (bb.getShort() & 0XFFFF);
+        captured_times = bb.getShort() & 0xFFFF;
+        shots = bb.getShort() & 0xFFFF;
+        count = bb.getShort() & 0xFFFF;
+        interval = bb.getShort() & 0XFFFF;
         // bulbInterval and the six exposure fields are full signed 32-bit ints.
         bulbInterval = bb.getInt();
         time.hour = bb.get();
