@@ -25,10 +25,9 @@ public class ImageLoader {
         protected Drawable doInBackground(Void... params) {
             Drawable drawable = null;
             try {
-                String path = imagePath;
                 // A bad path or a failed decode leaves the drawable null, and onPostExecute then
                 // leaves the view unchanged.
-                drawable = BitmapDrawable.createFromPath(path);
+                drawable = BitmapDrawable.createFromPath(imagePath);
             } catch (Exception e) {
             }
             return drawable;
