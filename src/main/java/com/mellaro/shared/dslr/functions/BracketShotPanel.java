@@ -654,21 +654,21 @@ public class BracketShotPanel extends FunctionBasePanel implements TableViewAdap
 				@Override
 				public void afterTextChanged(Editable s) {
 					String value = s.toString();
-					int xsrc = 0;
+					int step = 0;
 					try {
 						// Values past 127 are held at 127. Empty or non-numeric text leaves 0,
 						// which is stored as 0 because only negatives are corrected.
-						xsrc = Integer.parseInt(value);
+						step = Integer.parseInt(value);
 					} catch (Exception e) {
 					}
 					// 自动校正数值
-					if (xsrc < 0) {
-						xsrc = 1;
+					if (step < 0) {
+						step = 1;
 					}
-					if (xsrc > Byte.MAX_VALUE) {
-						xsrc = Byte.MAX_VALUE;
+					if (step > Byte.MAX_VALUE) {
+						step = Byte.MAX_VALUE;
 					}
-					item.bracketStep = (byte) xsrc;
+					item.bracketStep = (byte) step;
 				}
 			});
 			textTitle.setText(R.string.bracketing_step);
