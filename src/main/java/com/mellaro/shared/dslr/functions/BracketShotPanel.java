@@ -766,22 +766,22 @@ public class BracketShotPanel extends FunctionBasePanel implements TableViewAdap
 				@Override
 				public void afterTextChanged(Editable s) {
 					String value = s.toString();
-					int xsrc = 0;
+					int count = 0;
 					try {
 						// Values past 127 are held at 127. Empty or non-numeric text keeps the
 						// previous count.
-						xsrc = Integer.parseInt(value);
+						count = Integer.parseInt(value);
 					} catch (Exception e) {
 						return;
 					}
 					// 自动校正数值
-					if (xsrc < 0) {
-						xsrc = 1;
+					if (count < 0) {
+						count = 1;
 					}
-					if (xsrc > Byte.MAX_VALUE) {
-						xsrc = Byte.MAX_VALUE;
+					if (count > Byte.MAX_VALUE) {
+						count = Byte.MAX_VALUE;
 					}
-					item.bracketCount = (byte) xsrc;
+					item.bracketCount = (byte) count;
 				}
 			});
 			textTitle.setText(R.string.bracketing_count);
