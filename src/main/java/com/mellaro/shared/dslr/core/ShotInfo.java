@@ -52,8 +52,8 @@ public class ShotInfo {
             items[i] = new ShotItem(bb);
         }
         if (path_length > 0) {
-            // Reads one byte fewer than path_length, and that last byte stays in the buffer.
-            byte[] data = new byte[path_length - 1];
+            // path_length counts the path's bytes without the terminating zero, as toBytes writes it.
+            byte[] data = new byte[path_length];
             bb.get(data);
             this.path = new String(data, "UTF-8");
         }

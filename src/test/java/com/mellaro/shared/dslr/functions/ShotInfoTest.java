@@ -53,6 +53,7 @@ public class ShotInfoTest {
         assertEquals(1, s.loopType);
         assertEquals(2, s.itemCount);
         assertEquals("/Été/", s.path);
+        assertEquals("/Été/", new ShotInfo(info.toBytes(), 0).path);        // read back by the buffer constructor
         assertArrayEquals(new int[]{0, 0, 70000 & 0xFFFF, 0, 65535, 43200000, 23, 59, 1, 1, 800, -1, 6400, -333, 0x8010,
                 30, 3, 2, 9}, s.items.get(0));
         assertArrayEquals("a missing item is left blank", new int[19], s.items.get(1));
