@@ -1000,7 +1000,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 		}
 		if (Utils.hasAttribute(viewState, VIEW_STATE_BackupContact)) {
 			dismissPicker();
-			BackupCenter.instance().backupCamera(url);
+			BackupCenter.instance().backupContact(url);
 			return;
 		}
 		// Restore modes need exactly one selected non-folder file, which onItemSelected sets when
@@ -1011,12 +1011,12 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 			FileItem item = items.get(nPos);
 			if (item.isDirectory) return;
 			dismissPicker();
-			BackupCenter.instance().backupCamera(item.url);
+			BackupCenter.instance().restoreContact(item.url);
 			return;
 		}
 		if (Utils.hasAttribute(viewState, VIEW_STATE_BackupCalendar)) {
 			dismissPicker();
-			BackupCenter.instance().backupCamera(url);
+			BackupCenter.instance().backupCalendar(url);
 			return;
 		}
 		if (Utils.hasAttribute(viewState, VIEW_STATE_RestoreCalendar)) {
@@ -1025,7 +1025,7 @@ implements OnFileChangedListener, MediaCenter.OnMediaCenterListener{
 			FileItem item = items.get(nPos);
 			if (item.isDirectory) return;
 			dismissPicker();
-			BackupCenter.instance().backupCamera(item.url);
+			BackupCenter.instance().restoreCalendar(item.url);
 			return;
 		}
 		
