@@ -203,7 +203,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                     String version = "";
                     String md5 = "";
                     try{
-                        Request request = new Request.Builder().get().url("http://www.firmware-host.example/download/fw/aurga.ver").build();
+                        Request request = new Request.Builder().get().url("https://www.firmware-host.example/download/fw/aurga.ver").build();
                         Response response = client.newCall(request).execute();
                         String vs = response.body().string();
                         String[] vs_md5 = vs.split("\\|");
@@ -266,7 +266,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                         if(!needDownload){
                             return null;
                         }
-                        Request request = new Request.Builder().get().url("http://www.firmware-host.example/download/fw/" + fileName).build();
+                        Request request = new Request.Builder().get().url("https://www.firmware-host.example/download/fw/" + fileName).build();
                         Response response = client.newCall(request).execute();
                         InputStream stream = response.body().byteStream();
                         byte[] buffer = new byte[65536];
