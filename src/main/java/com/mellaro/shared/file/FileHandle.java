@@ -673,9 +673,8 @@ public class FileHandle {
 				}
 			});
 
-			// Reset here as well as in showCancelProgressDialog, so a cancel left over from an
-			// earlier run cannot stop this one.
-			cancelDeleting = false;
+			// cancelDeleting was reset when the dialog was shown, so a cancel tapped while the
+			// folders were listed stops the deletion here.
 			int total = listAll.size();
 			int deleted = 0;
 			float progress = 0.0f;
@@ -953,6 +952,7 @@ public class FileHandle {
 
 			IFileStream srcStream = fileStreamForURL(src);
 			FileItem srcItem = srcStream.getFileItem(src);
+			if (srcItem == null) return false;
 
 			// A move on the same host is done as a rename through the source stream, with no bytes
 			// copied.
@@ -1156,6 +1156,8 @@ public class FileHandle {
 				for (Uri url : task.items) {
 					IFileStream stream = fileStreamForURL(url);
 					FileItem item = stream.getFileItem(url);
+					// A source removed since it was queued is not counted; its transfer fails below.
+					if (item == null) continue;
 					if (item.isDirectory) {
 						List<FileItem> list = new ArrayList<FileItem>();
 						stream.listFiles(url, list, true);

@@ -186,6 +186,15 @@ public class FileJobsTest extends BoxAndPhone {
         select("gone.txt");
         touch(bar(root, FileExplorerFragment.BUTTON_TRASH));
         tap(dialog(activity, MessageDialog.class).getView(), "OK");
+        ProgressDialog deleting = dialog(activity, ProgressDialog.class);
+        tap(deleting.getView(), "Cancel");                             // before the deletion starts
+        assertTrue(AppHost.waitFor(() -> !deleting.isAdded(), 8000));
+        assertTrue("deleted though cancelled", new File(phone, "gone.txt").exists());
+        home();
+        open("This device");
+        select("gone.txt");
+        touch(bar(root, FileExplorerFragment.BUTTON_TRASH));
+        tap(dialog(activity, MessageDialog.class).getView(), "OK");
         assertTrue(AppHost.waitFor(() -> text(root, "gone.txt") == null, 8000));
         assertFalse(new File(phone, "gone.txt").exists());
     }

@@ -53,6 +53,15 @@ public class TransferJobsTest extends BoxAndPhone {
         write(new File(phoneDir, "p1.txt"), "phone one");
         write(new File(phoneDir, "p2.txt"), "phone two");
         write(new File(phoneDir, "m1.txt"), "old");
+        write(new File(phoneDir, "p0.txt"), "gone");
+
+        // a source removed between Copy and Paste: nothing arrives, and the next copy still runs
+        open("This device", "j7");
+        select("p0.txt");
+        touch(bar(root, FileExplorerFragment.BUTTON_COPY));
+        assertTrue(new File(phoneDir, "p0.txt").delete());
+        pasteInto("USB drive", "copy");
+        home();
 
         // phone -> box (copy)
         open("This device", "j7");
