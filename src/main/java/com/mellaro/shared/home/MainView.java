@@ -139,6 +139,7 @@ public class MainView extends FrameLayout {
         addView(_btnDevice);
         addView(_btnSettings);
         addView(_btnStorage);
+        addView(_btnDownload);
         addView(_indicatorDownload);
         addView(_indicatorInternet);
 
@@ -164,6 +165,8 @@ public class MainView extends FrameLayout {
         _btnDevice.setText(R.string.device);
         _btnSettings.setImage(R.drawable.home_settings);
         _btnSettings.setText(R.string.settings);
+        _btnDownload.setImage(R.drawable.indicator_cloud_download);
+        _btnDownload.setText(R.string.download);
         _indicatorInternet.setImage(R.drawable.indicator_internet);
         _indicatorStatus.setImage(R.drawable.indicator_device);
         _indicatorDownload.setImage(R.drawable.indicator_cloud_download);
@@ -181,6 +184,7 @@ public class MainView extends FrameLayout {
         if (Setting.applicationId != 0) {
             _btnCamera.setVisibility(GONE);
         } else {
+            _btnDownload.setVisibility(GONE);
             _indicatorDownload.setVisibility(GONE);
         }
 
@@ -249,6 +253,7 @@ public class MainView extends FrameLayout {
         _btnStorage.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(h, MeasureSpec.UNSPECIFIED));
         _btnDevice.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(h, MeasureSpec.UNSPECIFIED));
         _btnSettings.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(h, MeasureSpec.UNSPECIFIED));
+        _btnDownload.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(h, MeasureSpec.UNSPECIFIED));
         _indicatorInternet.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(h, MeasureSpec.UNSPECIFIED));
         _indicatorStatus.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(h, MeasureSpec.UNSPECIFIED));
         _indicatorDownload.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(h, MeasureSpec.UNSPECIFIED));
