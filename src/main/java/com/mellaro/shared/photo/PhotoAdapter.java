@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.mellaro.shared.photo.zoomable.DoubleTapGestureListener;
 import com.mellaro.shared.photo.zoomable.ZoomableDraweeView;
 
@@ -35,15 +36,16 @@ public class PhotoAdapter extends PagerAdapter {
     }
 
     /**
-     * Reuses the container child at the same index if one exists, otherwise builds a frame holding
-     * one full-size ZoomableDraweeView. This relies on the child index matching the page position.
+     * Reuses the container child tagged with this position if one exists, otherwise builds a frame
+     * holding one full-size ZoomableDraweeView.
      */
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        FrameLayout layout = (FrameLayout) container.getChildAt(position);
+        FrameLayout layout = (FrameLayout) container.findViewWithTag(position);
         Log.d("PhotoAdapter", "Position: " + position);
         if (layout == null) {
             layout = new FrameLayout(mContext);
+            layout.setTag(position);
             ZoomableDraweeView photoView = new ZoomableDraweeView(mContext);
             layout.addView(photoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -56,6 +58,7 @@ public class PhotoAdapter extends PagerAdapter {
         photoView.setTapListener(new DoubleTapGestureListener(photoView));
         PhotoItem item = items.get(position);
         Uri uri = item.url;
+        photoView.setController(Fresco.newDraweeControllerBuilder().setUri(uri).build());
         layout.requestLayout();
         return layout;
     }
@@ -66,7 +69,7 @@ public class PhotoAdapter extends PagerAdapter {
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        FrameLayout view = (FrameLayout) container.getChildAt(position);
+        FrameLayout view = (FrameLayout) object;
         ZoomableDraweeView photoView = (ZoomableDraweeView) view.getChildAt(0);
         photoView.setController(null);
     }
