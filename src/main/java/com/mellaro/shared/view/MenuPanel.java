@@ -83,7 +83,8 @@ public class MenuPanel extends ViewGroup {
 
             LayoutParams params = button.getLayoutParams();
 
-            button.measure(MeasureSpec.makeMeasureSpec(menuWidth, MeasureSpec.EXACTLY), params.height);
+            button.measure(MeasureSpec.makeMeasureSpec(menuWidth, MeasureSpec.EXACTLY),
+                    getChildMeasureSpec(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0, params.height));
 
             int measuredHeight = button.getMeasuredHeight();
 
