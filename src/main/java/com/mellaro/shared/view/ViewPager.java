@@ -84,9 +84,6 @@ public class ViewPager extends ViewGroup implements Animation.AnimationListener 
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Positions are recomputed only when the bounds change. Otherwise the children keep where
-        // they were last placed.
-        if (!changed) return;
         int height = b - t;
         int width = r - l;
         // A square pager counts as vertical.
@@ -135,11 +132,9 @@ public class ViewPager extends ViewGroup implements Animation.AnimationListener 
         }
     }
 
-    /**
-     * Takes effect only at the next layout whose bounds changed.
-     */
     public void setPagerWidth(int pagerWidth) {
         this.pagerWidth = pagerWidth;
+        requestLayout();
     }
 
     public void setSelectedIndex(int selectedIndex) {
@@ -220,7 +215,8 @@ public class ViewPager extends ViewGroup implements Animation.AnimationListener 
     }
 
     /**
-     * Clears the animation from the page it ran on. Other pages keep their own moves.
+     * Clears the animation from the page it ran on, and lays the pages out in their slots for the
+     * new index. Other pages keep their own moves.
      */
     @Override
     public void onAnimationEnd(Animation animation) {
@@ -229,6 +225,7 @@ public class ViewPager extends ViewGroup implements Animation.AnimationListener 
                 if (animation instanceof TranslateAnim) {
                     TranslateAnim trans = (TranslateAnim) animation;
                     view.clearAnimation();
+                    requestLayout();
                 }
                 break;
             }
