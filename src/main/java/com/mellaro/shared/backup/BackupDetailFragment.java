@@ -60,6 +60,22 @@ public class BackupDetailFragment extends BaseFragment implements BackupCenter.O
         this.type = type;
         this.isBackingUp = isBackingUp;
         hashTag();
+        // Kept as arguments, so a fragment the system recreates with the no-arg constructor gets
+        // them back in onCreate.
+        Bundle arguments = new Bundle();
+        arguments.putInt("type", type);
+        arguments.putBoolean("isBackingUp", isBackingUp);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            type = getArguments().getInt("type");
+            isBackingUp = getArguments().getBoolean("isBackingUp");
+            hashTag();
+        }
     }
 
     @Override
