@@ -1137,8 +1137,13 @@ public class BackupCenter {
                     }
                     PhotoItem backupItem = files_to_backup.get(i);
                     // The copy keeps the local file name and sits flat in CameraBackup, next to
-                    // the db folder.
-                    Uri backupFileUrl = Utils.urlWithFullPath(subFolderUrl, backupItem.url.getLastPathSegment());
+                    // the db folder. When a copy of another photo already has that name, the
+                    // fingerprint is put in front, and the marker names the copy the same way.
+                    String backupName = backupItem.url.getLastPathSegment();
+                    if (FileHandle.fileStreamForURL(subFolderUrl).getFileItem(Utils.urlWithFullPath(subFolderUrl, backupName)) != null) {
+                        backupName = backupItem.uuid + "-" + backupName;
+                    }
+                    Uri backupFileUrl = Utils.urlWithFullPath(subFolderUrl, backupName);
 
                     IFileStream fileStream = FileHandle.fileStreamForURL(backupFileUrl);
                     boolean bOk = fileStream.open(backupFileUrl, true, 0, backupItem.fileSize);
@@ -1192,7 +1197,7 @@ public class BackupCenter {
                     else
                     {
                         //Write .bak
-                        Uri dbFileUrl = Utils.urlWithFullPath(dbFolderUrl, backupItem.uuid+"-"+backupItem.fileSize+"-"+backupItem.url.getLastPathSegment()+".bak");
+                        Uri dbFileUrl = Utils.urlWithFullPath(dbFolderUrl, backupItem.uuid+"-"+backupItem.fileSize+"-"+backupName+".bak");
                         IFileStream dbStream = FileHandle.fileStreamForURL(dbFileUrl);
                         dbStream.open(dbFileUrl, true, 0, 0);
                         dbStream.close();
