@@ -13,6 +13,7 @@ public class TimeoutDialog extends MessageDialog {
      * In seconds.
      */
     public int timeout = 10;
+    private TimeoutTask task;
     public TimeoutDialog() {
         super();
         this.cancelButtonHidden = true;
@@ -22,9 +23,18 @@ public class TimeoutDialog extends MessageDialog {
     protected View initContentView(LayoutInflater layoutInflater) {
         View v = super.initContentView(layoutInflater);
         dlg_confirm.setEnabled(false);
-        TimeoutTask task = new TimeoutTask();
+        task = new TimeoutTask();
         task.execute();
         return v;
+    }
+
+    /**
+     * A dialog closed before the countdown ends (the back key) stops it, so it confirms nothing.
+     */
+    @Override
+    public void onDestroyView() {
+        task.cancel(false);
+        super.onDestroyView();
     }
 
 
