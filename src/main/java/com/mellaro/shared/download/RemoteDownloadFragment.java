@@ -134,7 +134,7 @@ public class RemoteDownloadFragment extends BaseFragment
 
     /**
      * Restyles the tabs so the chosen one alone has a background and the theme text colour. Values
-     * outside 1..3 change no styling but are still stored.
+     * outside 1..3 change no styling but are still stored. A new value reloads the list.
      */
     private void loadCategory(int cate)
     {
@@ -173,6 +173,7 @@ public class RemoteDownloadFragment extends BaseFragment
         if (category != cate)
         {
             category = cate;
+            load();
         }
     }
 
