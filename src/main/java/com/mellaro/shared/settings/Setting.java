@@ -593,8 +593,12 @@ public class Setting {
     public static String getEncodedURL(Uri uri) {
         String urlString = "";
 
-        // hfs and webdav URIs are first rewritten to their http form.
-        uri = getFullUri(uri);
+        // hfs and webdav URIs are first rewritten to their http form. A webdav URI whose server is
+        // no longer registered has none, and gives the empty string.
+        uri = uri == null ? null : getFullUri(uri);
+        if (uri == null) {
+            return urlString;
+        }
         if (uri.getPort() > 0) {
             urlString = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort() + Uri.encode(uri.getPath(), "/");
         } else {
