@@ -137,8 +137,13 @@ public class WirelessTest {
         Ui.tap(row("CafeFree"));
         assertTrue(AppHost.waitFor(() -> box.commands().contains(
                 "set wan_ssid=\"CafeFree\" wan_bssid=\"02:1a:11:f0:00:02\" wan_password=\"\""), 5000));
-        assertNotNull(Ui.dialog("TimeoutDialog", 3000));
+        MessageDialog applying = Ui.dialog("TimeoutDialog", 3000);
+        assertNotNull(applying);
         assertEquals("CafeFree", box.wanSsid);
+        long loads = box.commands().stream().filter("get wlan_ap_list"::equals).count();
+        applying.getDialog().cancel();                                  // the back key closes the countdown
+        AppHost.run(11000);
+        assertEquals("reloaded by a closed countdown", loads, box.commands().stream().filter("get wlan_ap_list"::equals).count());
         Ui.home();
     }
 }
