@@ -138,7 +138,7 @@ public class FileRulesTest extends BoxAndPhone {
             try {
                 sb.append(sb.length() > 0 ? "," : "").append(read(new File(dir, n)));
             } catch (java.io.IOException e) {
-                throw new AssertionError(e);
+                return "being replaced: " + n;                        // read again on the next wait
             }
         }
         return sb.toString();
