@@ -185,9 +185,10 @@ public class FileJobsTest extends BoxAndPhone {
         open("This device");
         select("gone.txt");
         touch(bar(root, FileExplorerFragment.BUTTON_TRASH));
-        tap(dialog(activity, MessageDialog.class).getView(), "OK");
+        // clicked, not tapped: a tap's 120 ms wait, stretched by the frames drawn in it, can pass the 200 ms after which the deletion starts
+        text(dialog(activity, MessageDialog.class).getView(), "OK").performClick();
         ProgressDialog deleting = dialog(activity, ProgressDialog.class);
-        tap(deleting.getView(), "Cancel");                             // before the deletion starts
+        text(deleting.getView(), "Cancel").performClick();
         assertTrue(AppHost.waitFor(() -> !deleting.isAdded(), 8000));
         assertTrue("deleted though cancelled", new File(phone, "gone.txt").exists());
         home();
